@@ -1,0 +1,7 @@
+package pt.elsif.awvendedor;
+
+/**
+ * This class declares no members, so it holds no state or behaviour.
+ */
+public class ZPrinterLib{
+}
