@@ -131,7 +131,7 @@ public class CEventosImportExport {
 						long DbFileLengthReal=Funcoes.long_Parse(checkResult.substring(checkResult.indexOf("|")+1));
 						try
 						{ 
-							File TmpFile = new File("//data/data/" + mctx.getPackageName() + "/databases/" + MainMod.DB_EventosName);
+							File TmpFile = new File(mctx.getApplicationInfo().dataDir + "/databases/" + MainMod.DB_EventosName);
 							FileOutputStream fos=null;
 							fos = new FileOutputStream(TmpFile);
 							long totalDonwloaded=0;
@@ -247,7 +247,7 @@ public class CEventosImportExport {
 		{
 		
 			// Cria um ficheiro temporário com os dados do dispositivo para enviar
-			final String filePath = "//data/data/" + mctx.getPackageName() + "/databases/" + MainMod.DB_EventosName;
+			final String filePath = mctx.getApplicationInfo().dataDir + "/databases/" + MainMod.DB_EventosName;
 			// Inicia a classe de serviço para obter e enviar dados por partes ao servidor
 			ServiceConnect SrvC = new ServiceConnect(m_activity,mctx,MainMod.WS_Service_ServerAddress);
 			// Verifica e apaga (mata) o ficheiro do servidor se existir

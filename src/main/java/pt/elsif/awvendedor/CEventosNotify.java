@@ -79,7 +79,7 @@ private String mUtilAvisos = "";
 				            Log.e("CEventosNotify", e.getMessage(),e);
 				         }
 	            	    // No check is made until the events database file exists.
-	            	    File file = new File("//data/data/"+ mctx.getPackageName()+"/databases/"+MainMod.DB_EventosName);
+	            	    File file = new File(mctx.getApplicationInfo().dataDir + "/databases/"+MainMod.DB_EventosName);
 	                	if(file.exists()){	                		
 	                    	CheckEventos(); 
 	                	}

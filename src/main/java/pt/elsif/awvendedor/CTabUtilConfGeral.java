@@ -2,7 +2,7 @@ package pt.elsif.awvendedor;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 
 import java.io.Serializable;
 

@@ -27,8 +27,7 @@ public class CipherConvertDB {
 
         SQLiteDatabase database = null;
         try {
-            database = SQLiteDatabase.openOrCreateDatabase("//data/data/" + mCtx.getPackageName()
-                            + "/databases/"+ nomeBase, key, null,
+            database = SQLiteDatabase.openOrCreateDatabase(mCtx.getApplicationInfo().dataDir + "/databases/"+ nomeBase, key, null,
                     hook);
             database.close();
         }catch (Exception ex)

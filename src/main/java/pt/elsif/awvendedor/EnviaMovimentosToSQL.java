@@ -109,7 +109,7 @@ public class EnviaMovimentosToSQL {
             publishProgress("Preparando dados para enviar");
             // The database file is located by package name under the app's databases folder. The
             // "_seg" copy sits next to it.
-            String DBFullPath = "//data/data/" + m_ctx.getPackageName() + "/databases/" + DB_EmpresaName;
+            String DBFullPath = m_ctx.getApplicationInfo().dataDir + "/databases/" + DB_EmpresaName;
             dbSegName = DB_EmpresaName + "_seg";
             dbSegFullPath = DBFullPath + "_seg";
             File f = new File(DBFullPath);

@@ -221,13 +221,13 @@ public class EnviaServicosToSQL {
 		String TimeStamp = Funcoes.string_getCurrentTimeMS().replace(":", "");
 		// dbfilepathorigem stays the live database. dbfilepath is then pointed at the copy, and
 		// every change below acts on the copy only.
-		String dbfilepath ="//data/data/" + m_ctx.getPackageName() + "/databases/" + dbfilename, dbfilepathorigem=dbfilepath;
+		String dbfilepath =m_ctx.getApplicationInfo().dataDir + "/databases/" + dbfilename, dbfilepathorigem=dbfilepath;
 		// Appends the date without '-' and the time without ':' to the base name. For example,
 		// "obras.db" becomes "obras" + date + time + ".db", so the upload gets a name different
 		// from the source.
 		m_uniquedbname = dbfilename.replace(".db", "") + DateTimeStamp + TimeStamp + ".db";
 		// Nome unico para enviar servidor
-		dbfilepath="//data/data/" + m_ctx.getPackageName() + "/databases/" + m_uniquedbname;
+		dbfilepath=m_ctx.getApplicationInfo().dataDir + "/databases/" + m_uniquedbname;
 		File fo = new File(dbfilepathorigem);
 		// Abre e Prepara a Base de dados das Obras 
 		DB_Obras dbobras= new DB_Obras(m_ctx, m_uniquedbname);

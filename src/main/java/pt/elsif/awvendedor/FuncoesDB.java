@@ -117,7 +117,7 @@ public class FuncoesDB {
 		
 		// Opening with an empty key succeeds only on a plaintext file (0). Any failure is read as
 		// encrypted (1), with the message kept in lastError. A missing file gives -1.
-		File oldDB = new File("//data/data/" + ctx.getPackageName() + "/databases/" + DBNAME);
+		File oldDB = new File(ctx.getApplicationInfo().dataDir + "/databases/" + DBNAME);
 	    
 	    if (oldDB.exists()) {
 	        SQLiteDatabase dbwrapper = null;
@@ -154,10 +154,10 @@ public class FuncoesDB {
 		
 		SQLiteDatabase.loadLibs(ctx);
 
-		File oldDB = new File("//data/data/" + ctx.getPackageName() + "/databases/" + DBNAME);
+		File oldDB = new File(ctx.getApplicationInfo().dataDir + "/databases/" + DBNAME);
 		
 		if (oldDB.exists()) {
-			 File newDB = new File("//data/data/" + ctx.getPackageName() + "/databases/" + DBNAME);
+			 File newDB = new File(ctx.getApplicationInfo().dataDir + "/databases/" + DBNAME);
 			try {
 				File temp = File.createTempFile("sqlcipherutils", "tmp", ctx.getCacheDir());
 				SQLiteDatabase dbwrapper = SQLiteDatabase.openDatabase(oldDB.getAbsolutePath(), currentPassword,
@@ -205,10 +205,10 @@ public class FuncoesDB {
 			
 			SQLiteDatabase.loadLibs(ctx);
 
-			File oldDB = new File("//data/data/" + ctx.getPackageName() + "/databases/" + DBNAME);
+			File oldDB = new File(ctx.getApplicationInfo().dataDir + "/databases/" + DBNAME);
 			
 			if (oldDB.exists()) {
-				File newDB = new File("//data/data/" + ctx.getPackageName() + "/databases/" + DBNAME);
+				File newDB = new File(ctx.getApplicationInfo().dataDir + "/databases/" + DBNAME);
 				
 				File temp = File.createTempFile("sqlcipherutils", "tmp", ctx.getCacheDir());
 				SQLiteDatabase dbwrapper = SQLiteDatabase.openDatabase(oldDB.getAbsolutePath(), "",

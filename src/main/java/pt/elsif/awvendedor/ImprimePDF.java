@@ -1811,7 +1811,7 @@ public class ImprimePDF {
     }
 
     private void SaveBitmapToFile(Bitmap bmp, String NomeFicheiro) {
-    	String Caminho="//data/data/" + m_ctx.getPackageName() + "/files/" + NomeFicheiro;
+    	String Caminho=m_ctx.getApplicationInfo().dataDir + "/files/" + NomeFicheiro;
     	try {
     		FileOutputStream out = new FileOutputStream(Caminho);
     		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);

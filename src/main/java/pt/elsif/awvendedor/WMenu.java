@@ -372,7 +372,7 @@ public class WMenu extends Activity {
 
 				// Events can only open once their database file exists in the app's databases
 				// folder. The file is created by an events import.
-				if (!new File("//data/data/" + mctx.getPackageName() + "/databases/" + MainMod.DB_EventosName).exists()) {
+				if (!new File(mctx.getApplicationInfo().dataDir + "/databases/" + MainMod.DB_EventosName).exists()) {
 					VibraSounds.Play_Fail(mctx);
 					Alert alert = new Alert(mctx);
 					alert.ShowInfoAlert("Atenção", "Ainda não importou os eventos!", "OK");
@@ -2240,7 +2240,7 @@ public class WMenu extends Activity {
 			serviceConn.KillFile(pFileName);
 
 			try {
-				File file = new File("//data/data/" + mctx.getPackageName() + "/databases/" + pFileName);
+				File file = new File(mctx.getApplicationInfo().dataDir + "/databases/" + pFileName);
 				byte[] byteData;
 
 				// The buffer size is the smaller of the file length and FileGet_ChunkSize.
@@ -2280,7 +2280,7 @@ public class WMenu extends Activity {
 			}
 
 			// Limpa o ficheiro criado no DeviCE
-			File file = new File("//data/data/" + mctx.getPackageName() + "/databases/" + pFileName);
+			File file = new File(mctx.getApplicationInfo().dataDir + "/databases/" + pFileName);
 
 			try {
 				file.delete();
@@ -3240,7 +3240,7 @@ public class WMenu extends Activity {
             try {
 
                 // Ficheiro local onde é gravada a BD de transferência
-                File mytempDB = new File("//data/data/" + mctx.getPackageName() + "/databases/" + MainMod.DB_TransfName);
+                File mytempDB = new File(mctx.getApplicationInfo().dataDir + "/databases/" + MainMod.DB_TransfName);
 
                 // Opening the stream replaces any transfer database left from an earlier import.
                 FileOutputStream saveData = new FileOutputStream(mytempDB);
@@ -3770,7 +3770,7 @@ public class WMenu extends Activity {
 
 					String fname;
 					// The download is written straight over the company database file.
-					fname = "//data/data/" + mctx.getPackageName() + "/databases/" + MainMod.DB_EmpresaName;
+					fname = mctx.getApplicationInfo().dataDir + "/databases/" + MainMod.DB_EmpresaName;
 
 					try {
 						File fDwn = new File(fname);
@@ -3974,7 +3974,7 @@ public class WMenu extends Activity {
 							MainMod.config_Servicos = 0;
 
 							// Apagar DBs de Serviços
-							File fEventos = new File("//data/data/" + mctx.getPackageName() + "/databases/"
+							File fEventos = new File(mctx.getApplicationInfo().dataDir + "/databases/"
 									+ MainMod.DB_EmpresaName + "_Ev");
 							try {
 								fEventos.delete();
@@ -3982,7 +3982,7 @@ public class WMenu extends Activity {
 								Log.e("DeleteEmpresa_Eventos", e4.getMessage(), e4);
 							}
 
-							File fObras = new File("//data/data/" + mctx.getPackageName() + "/databases/"
+							File fObras = new File(mctx.getApplicationInfo().dataDir + "/databases/"
 									+ MainMod.DB_EmpresaName + "_Ob");
 							try {
 								fObras.delete();

@@ -330,7 +330,7 @@ public class frmHistMaquinasIns extends Activity {
 					FileOutputStream fileOut = null;
 					// Overwrites the local history database, so the later query sees only this
 					// machine.
-					File dbFile  = new File("//data/data/" + mctx.getPackageName() + "/databases/" + MainMod.DB_HistMaquinasName);  
+					File dbFile  = new File(mctx.getApplicationInfo().dataDir + "/databases/" + MainMod.DB_HistMaquinasName);  
 					fileOut = new FileOutputStream(dbFile);	
 					long i = 0;
 					long mlen = 0;

@@ -154,7 +154,7 @@ public class frmSelEmpresa extends Activity {
 			
 			// The upload works on a "_seg" copy that is decrypted in place, so the live database
 			// file is left untouched; the copy is deleted in the finally block.
-			String ssc = "//data/data/" + mctx.getPackageName() + "/databases/" + fname;
+			String ssc = mctx.getApplicationInfo().dataDir + "/databases/" + fname;
 			String ssc_tmp = ssc+"_seg";
 			File scfile = new File(ssc);
 			try {
@@ -309,7 +309,7 @@ public class frmSelEmpresa extends Activity {
 			}
 			
 			File f;
-			f = new File("//data/data/" + mctx.getPackageName() + "/databases/" + mLastEmpresaSelected.getFileName());
+			f = new File(mctx.getApplicationInfo().dataDir + "/databases/" + mLastEmpresaSelected.getFileName());
 			try {
 				f.delete();
 			} catch (Exception e){
@@ -328,14 +328,14 @@ public class frmSelEmpresa extends Activity {
 			
 			// Besides the main file, the "_Ev" and "_Ob" companion files of the same name are
 			// removed.
-			f = new File("//data/data/" + mctx.getPackageName() + "/databases/" + mLastEmpresaSelected.getFileName() + "_Ev");
+			f = new File(mctx.getApplicationInfo().dataDir + "/databases/" + mLastEmpresaSelected.getFileName() + "_Ev");
 			try {
 				f.delete();
 			} catch (Exception e){
 				Log.e("DeleteEmpresa_Eventos", e.getMessage(), e);
 			}
 			
-			f = new File("//data/data/" + mctx.getPackageName() + "/databases/" + mLastEmpresaSelected.getFileName() + "_Ob");
+			f = new File(mctx.getApplicationInfo().dataDir + "/databases/" + mLastEmpresaSelected.getFileName() + "_Ob");
 			try {
 				f.delete();
 			} catch (Exception e){
