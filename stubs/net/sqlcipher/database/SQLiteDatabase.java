@@ -191,9 +191,26 @@ public class SQLiteDatabase {
 		db.close();
 	}
 
+	// Column names are looked up without regard to case: the app's reads rely on it (Tabiva1 for TabIva1).
 	private static class CipherCursor extends CursorWrapper implements Cursor {
 		CipherCursor(android.database.Cursor c) {
 			super(c);
+		}
+
+		@Override
+		public int getColumnIndex(String name) {
+			int i = super.getColumnIndex(name);
+			if (i >= 0 || name == null) return i;
+			String[] cols = getColumnNames();
+			for (i = 0; i < cols.length; i++) if (cols[i].equalsIgnoreCase(name)) return i;
+			return -1;
+		}
+
+		@Override
+		public int getColumnIndexOrThrow(String name) {
+			int i = getColumnIndex(name);
+			if (i < 0) throw new IllegalArgumentException("column '" + name + "' does not exist");
+			return i;
 		}
 	}
 }

@@ -457,6 +457,10 @@ public class ImprimeDocs {
                 }
             });
     }
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+        throw (T) t;
+    }
     private void PrintLogo() {
         try {
             zprinter.getPaperWidth();

@@ -63,6 +63,163 @@ public class ImprimePDF {
 	 */
 	public interface onImprimiuListener { public abstract void onImprimiu(String error, String ficheiro); }
 
+	/**
+	 * Each instance writes one PDF; pgPrint is the caller's dialog, which the listener or an early
+	 * return dismisses.
+	 */
+	public ImprimePDF(Context ctx, ProgressDialog progressDialogImprimir) {
+		m_ctx = ctx;
+		pgPrint = progressDialogImprimir;
+		m_printer = new CPrinter(ctx);
+		m_LastError = "";
+	}
+
+	public void setOnImprimiuListener(onImprimiuListener listener) { this.onImprimiu = listener; }
+
+	/** Date and time for unique file names: "20240131_143005", with a leading "_" when comSeparador. */
+	private String DataParaFicheiro(boolean comSeparador) {
+		return (comSeparador ? "_" : "") + Funcoes.string_getCurrentDate("yyyyMMdd_HHmmss");
+	}
+
+	private String DataParaFicheiro() { return DataParaFicheiro(true); }
+
+	/** Writes the PDF through CPrinter.EndDoc and hands the error text and the file name to the listener. */
+	private void FimPDF(String ficheiro) {
+		m_printer.PFont("Helvetica", 7, false, false);
+		try {
+			if (!m_printer.EndDoc(ficheiro)) m_LastError = m_printer.getLastErrorMsg();
+		} catch (RuntimeException e) {
+			m_LastError = e.toString();
+		}
+		if (onImprimiu != null) onImprimiu.onImprimiu(m_LastError == null ? "" : m_LastError, ficheiro);
+	}
+
+	public void ImprimeFatura(String tipo, String numero, String ano, int via, String fatura_tipo, String fatura_numero, String fatura_ano) {
+		ImprimeDoc("F", tipo, numero, ano, via, fatura_tipo, fatura_numero, fatura_ano);
+	}
+
+	public void ImprimeRecibo(String tipo, String numero, String ano, int via) {
+		ImprimeDoc("R", tipo, numero, ano, via, "", "", "");
+	}
+
+	public void ImprimeEncomenda(String tipo, String numero, String ano, int via) {
+		ImprimeDoc("E", tipo, numero, ano, via, "", "", "");
+	}
+
+	/**
+	 * As ImprimeDocs: the QR-Code must exist; via 1 prints every copy of the type, any other via
+	 * asks Original (1) or 2ª Via (0) first. modo: F fatura, R recibo, E encomenda.
+	 */
+	private void ImprimeDoc(final String modo, final String tipo, final String numero, final String ano, int via,
+			final String recTipo, final String recNumero, final String recAno) {
+		if (!FuncoesWEuroGest.QRCode_Check(m_ctx, tipo, numero, ano, false)) {
+			pgPrint.dismiss();
+			VibraSounds.Play_Fail(m_ctx);
+			new Alert(m_ctx).ShowInfoAlert("Atenção", "Não pode imprimir este documento porque não foi gerado o QR-Code!", "OK");
+			return;
+		}
+		if (via == 1) {
+			ImprimeDocVias(modo, tipo, numero, ano, 1, recTipo, recNumero, recAno);
+			return;
+		}
+		Alert a = new Alert(m_ctx);
+		a.ShowSingleSelDialog("Impressão de Documentos", "Continuar", "Cancelar", "1:Original;0:2ª Via;", String.valueOf(via));
+		a.setOnRetAlertListener(new Alert.RetAlertListener() {
+			@Override
+			public void RetAlert(Context ctx, int RetCode, String RetValue1, String RetValue2, String RetValue3) {
+				if (RetCode == 1) ImprimeDocVias(modo, tipo, numero, ano, Funcoes.int_dr(RetValue1), recTipo, recNumero, recAno);
+				else pgPrint.dismiss();
+			}
+		});
+	}
+
+	// via 1: all copies, and after a fatura the copies of its recibo (fatura-recibo); other vias: that copy only
+	private void ImprimeDocVias(String modo, String tipo, String numero, String ano, int via, String recTipo, String recNumero, String recAno) {
+		String ficheiro = tipo + "_" + numero + "_" + ano + "_" + DataParaFicheiro(false) + ".pdf";
+		if (via != 1) {
+			Imprime0(modo, tipo, numero, ano, via);
+		} else {
+			ImprimeTodasVias(modo, tipo, numero, ano);
+			if (modo.equals("F") && (recTipo + recNumero + recAno).trim().length() > 0
+					&& FuncoesWEuroGest.QRCode_Check(m_ctx, recTipo, recNumero, recAno, false)) {
+				String erro = m_LastError;
+				m_printer.PNP(true);
+				ImprimeTodasVias("R", recTipo, recNumero, recAno);
+				if (erro.length() > 0) m_LastError = erro;
+			}
+		}
+		FimPDF(ficheiro);
+	}
+
+	// one copy per via of the movement type (at least one), each copy numbering its own pages
+	private void ImprimeTodasVias(String modo, String tipo, String numero, String ano) {
+		CTabTipoMov tmov = new CTabTipoMov();
+		tmov.LoadDB(m_ctx, tipo);
+		String erro = "";
+		for (int y = 1; y <= Math.max(1, tmov.Vias); y++) {
+			if (y > 1) m_printer.PNP(true);
+			Imprime0(modo, tipo, numero, ano, y);
+			if (erro.length() == 0 && m_LastError != null) erro = m_LastError;
+		}
+		m_LastError = erro;
+	}
+
+	private void Imprime0(String modo, String tipo, String numero, String ano, int via) {
+		if (modo.equals("F")) ImprimeFatura0(tipo, numero, ano, via);
+		else if (modo.equals("R")) ImprimeRecibo0(tipo, numero, ano, via);
+		else ImprimeEncomenda0(tipo, numero, ano, via);
+	}
+
+	public void ImprimeTesteQRCode() {
+		m_LastError = "";
+		m_printer.setMargens(10, 10, 17, 6);
+		m_printer.PFont("Helvetica", 12, true, false);
+		m_printer.L("Conteúdo representado pelo QR-Code", 0, 0);
+		m_printer.PFont("Helvetica", 9, false, false);
+		float y = 8;
+		for (String campo : MainMod.String_Teste_QRCode.split("\\*")) {
+			m_printer.L(campo, y, 0);
+			y += 4;
+		}
+		m_printer.L("ATCUD 1234567", y + 2, 0);
+		m_printer.PrintImage(y + 4, 0, Funcoes.GeraQRCode(MainMod.String_Teste_QRCode, 106, 106, 0, 0));
+		m_printer.setPrintPageNumbers(true, "Página: {#pn}/{#pc}", 268, m_printer.getMX(), 2);
+		FimPDF("TesteQRCode" + DataParaFicheiro() + ".pdf");
+	}
+
+	public void ImprimeExtrato(String cliente, String vendedor, String dataini, String datafim, boolean impsaldoper, String excvendasprontas) {
+		new AT_ImpExtrato(cliente, vendedor, dataini, datafim, impsaldoper, excvendasprontas).execute();
+	}
+
+	public void ImprimeDiario(String dataini, String datafim, String tipo) {
+		new AT_ImpDiario(dataini, datafim, tipo).execute();
+	}
+
+	public void ImprimeHistoricoProCli(String dataini, String datafim, CTabClientes cliente, CTabProdutos produto) {
+		new AT_ImpHistoricoProCli(dataini, datafim, cliente, produto).execute();
+	}
+
+	public void ImprimeExistencias(String datafim, String artid, String grupo, String familia, String subfamilia, String vendedor, String ordenacao, int portes, int servicos) {
+		new AT_ImpExistencias(datafim, artid, grupo, familia, subfamilia, vendedor, ordenacao, portes, servicos).execute();
+	}
+
+	/** As ImprimeDocs: CPrestacaoContas gathers the totals first; printing starts when it reports true. */
+	public void ImprimePrestacaoContas(final String datainicio, final String datafim, final String grupo, final String familia, final String subfamilia) {
+		m_cpc = new CPrestacaoContas(m_ctx, datainicio, datafim, grupo, familia, subfamilia);
+		m_cpc.setonPrestacaoContasListener(new CPrestacaoContas.onPrestacaoContasListener() {
+			@Override
+			public void onPrestacaoContasFinished(boolean result) {
+				if (result) new AT_ImpPrestacaoContas(datainicio, datafim, grupo, familia, subfamilia).execute();
+			}
+		});
+		m_cpc.execute();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable t) throws T {
+		throw (T) t;
+	}
+
     public void ImprimeRelAtrib(String DataInicial,String DataFinal) {
     	AT_ImpRelAtrib AT=new AT_ImpRelAtrib(DataInicial,DataFinal);
     	AT.execute();
@@ -996,6 +1153,132 @@ public class ImprimePDF {
 			if (DBc.Database().isOpen()) DBc.close();
 		}
 	}
+
+    /**
+     * Draws the invoice header and the item column titles, as Cab_Encomenda does, and returns the
+     * Y of the column title row, 107; callers add their own gap before the first item.
+     */
+    private float Cab_Fatura(
+            String pTitulo,
+            String pCampo1, // Código do cliente
+            String pCampo2, // Deferência
+            String pCampo4, // Nome
+            String pCampo5, // Morada
+            String pCampo6, // Localidade
+            String pCampo7, // Código postal
+            String pCampo8, // Descrição do código postal
+            String pCampo9, // NIF DO CLIENTE
+            int pCondPag,   // Condição de pagamento (dias)
+            String pCampo11,// Tipo
+            String pCampo12,// Tipo de Movimento
+            String pCampo13,// Número
+            String pCampo14,// Campo com Data
+            String pCampo15,// Nota de certificação
+            String pCampo16,// Emitido em
+            String pTipoMovClassifica,
+            int pVia,
+            String pQRCode, // Texto do QRCode
+            String pQRCond, // Texto impresso junto ao QRCode
+            String pCampo20)// Número do documento
+    {
+        m_printer.PFont("Helvetica", 14, true, false);
+        m_printer.L(MainMod.config_Armazem.Linha1, 0, 0);
+        m_printer.PFont("Helvetica", 14, true, true);
+        m_printer.R(pTitulo, 0, m_printer.getMX());
+        m_printer.PFont("Helvetica", 10, false, false);
+        m_printer.L(MainMod.config_Armazem.Linha2, 5, 0);
+        m_printer.L(MainMod.config_Armazem.Linha3, 10, 0);
+        m_printer.L(MainMod.config_Armazem.Linha4, 15, 0);
+        m_printer.L(MainMod.config_Armazem.Linha5, 20, 0);
+        m_printer.L(MainMod.config_Armazem.Linha6, 25, 0);
+        m_printer.L(MainMod.config_Armazem.Linha7, 30, 0);
+
+        m_printer.pLine(71,  m_printer.getMX() - 5, 71,  m_printer.getMX(), 1);
+        m_printer.pLine(71,  m_printer.getMX(), 68,  m_printer.getMX(), 1);
+        m_printer.pLine(68, 88, 71, 88, 1);//cantos
+        m_printer.pLine(71, 88, 71, 93, 1);
+
+        m_printer.pLine(35,   m_printer.getMX() - 5, 35,  m_printer.getMX(), 1);
+        m_printer.pLine(35,   m_printer.getMX(), 38,   m_printer.getMX(), 1);
+        m_printer.pLine(35, 88,  38, 88, 1);//cantos
+        m_printer.pLine(35, 88,  35, 93, 1);
+
+        m_printer.PrintImage(42, 0, Funcoes.GeraQRCode(pQRCode, 106, 106, 0, 0));
+        m_printer.L(pQRCond, 40, 0);
+
+        m_printer.PFont("Helvetica", 10, false, false);
+        m_printer.L(pCampo2, 41, 90);
+        m_printer.PFont("Helvetica", 11, true, false);
+        m_printer.L(pCampo4, 47, 90);
+        m_printer.PFont("Helvetica", 10, false, false);
+        m_printer.L(pCampo5, 56, 90);
+        m_printer.L(pCampo6, 61, 90);
+        m_printer.L(pCampo7, 66, 90);
+        m_printer.L(pCampo8, 66, 108);
+
+        m_printer.PFont("Helvetica", 8, false, false);
+        m_printer.L("Emitido em: " + (pCampo16 == null ? "" : pCampo16), 83, 0);
+        m_printer.L(pCampo15, 86, 0);
+
+        m_printer.PFont("Helvetica", 8, true, false);
+        m_printer.PBox(88, 0,  m_printer.getMX(), 8, 1);
+        m_printer.PBox(88, 0,  m_printer.getMX(), 15, 1);
+        m_printer.PBox(88, 0,  m_printer.getMX(), 20, 1);
+        m_printer.PBox(88, 0, 24, 15, 1);
+        m_printer.C("Cód. Cliente", 93, 00, 24);
+        m_printer.PFont("Helvetica", 8, false, false);
+        if (pCampo1.trim().length() > 10) {
+            m_printer.C("XXXXXXXXXX", 101, 00, 24);
+        } else {
+            m_printer.C(pCampo1, 101, 00, 24);
+        }
+        m_printer.PFont("Helvetica", 8, true, false);
+
+        m_printer.PBox(88, 24, 25, 15, 1);
+        m_printer.C("Contribuinte", 93, 24, 49);
+        m_printer.PFont("Helvetica", 8, false, false);
+        m_printer.C(pCampo9, 101, 24, 49);
+
+        m_printer.PBox(88, 49, 20, 15, 1);
+        m_printer.PFont("Helvetica", 8, true, false);
+        m_printer.C("Data", 93, 49, 69);
+        m_printer.PFont("Helvetica", 8, false, false);
+        m_printer.C(pCampo14, 101, 49, 69);
+
+        // Same boxes as the order; the payment condition takes the place of the predicted date.
+        m_printer.PBox(88, 69, 19, 15, 1);
+        m_printer.PFont("Helvetica", 8, true, false);
+        m_printer.C("Cond. Pag.", 93, 69, 88);
+        m_printer.PFont("Helvetica", 8, false, false);
+        m_printer.C(pCondPag == 0 ? "Pronto" : pCondPag + " dias", 101, 69, 88);
+
+        m_printer.PBox(88, 88, 55, 15, 1);
+        m_printer.PFont("Helvetica", 8, true, false);
+        m_printer.C("Tipo de Movimento", 93, 88, 143);
+        m_printer.C(pCampo12, 101, 88, 143);
+
+        m_printer.PBox(88, 143,  m_printer.getMX() - 143, 15, 1);
+        m_printer.PFont("Helvetica", 8, true, false);
+        m_printer.C("Número", 93, 143,  m_printer.getMX());
+        m_printer.PFont("Helvetica", 7, false, false);
+        m_printer.C(pCampo20, 101, 143,  m_printer.getMX());
+
+        float PosAtualY;
+        m_printer.PFont("Helvetica", 9, true, false);
+        PosAtualY = 107;
+        m_printer.L("Produto", PosAtualY, 1);
+        m_printer.L("Descrição", PosAtualY, 25);
+        m_printer.R("Quant.", PosAtualY, 100);
+        m_printer.R("Preço", PosAtualY, 122);
+        m_printer.R("Descontos", PosAtualY, 142);
+        m_printer.R("O.Imp.", PosAtualY, 155);
+        m_printer.R("% IVA", PosAtualY, 170);
+        m_printer.R("Total", PosAtualY,  m_printer.getMX() - 1);
+
+        m_printer.PFont("Helvetica", 10, false, false);
+        m_printer.setPrintPageNumbers(true, "Página: {#pn}/{#pc}", 268,  m_printer.getMX(), 2);
+        return PosAtualY;
+    }
 
     /**
      * Draws the receipt header, the document table frame and the footer. It always returns the

@@ -129,6 +129,8 @@ public class RSASign {
 			return false;
 		} catch (InvalidKeyException e) {
 			return false;
+		} catch (SignatureException e) {
+			return false;
 		}
 		byte[] bt=Base64.decode(SignB64Codificda, Base64.NO_WRAP);
 		try {

@@ -560,7 +560,7 @@ public class frmObrasMov_Ins extends Activity
 				
 				db_obras.close();
 					
-				Val_Msg_RET vmret;
+				FuncoesWEuroGest_Val_Msg_RET vmret;
 				DB_Empresa db=new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 			    db.open();
 			    
@@ -572,7 +572,7 @@ public class frmObrasMov_Ins extends Activity
 			    }
 			    else
 			    {
-			    	vmret=new Val_Msg_RET();
+			    	vmret=new FuncoesWEuroGest_Val_Msg_RET();
 			    }
 			    
 			    // When no location was picked, the product's last used location is filled in
