@@ -292,15 +292,20 @@ public class MainMod {
 		}
 	}
 
-	/** At least one company is configured (a row in Configura). */
+	/** The config database opens and holds the companies' table (Configura), rows or not. */
 	public static boolean ExisteEmpresaConfig(Context ctx) {
-		DB_Config dbc = new DB_Config(ctx, DB_ConfigName);
-		dbc.open();
-		Cursor c = dbc.Database().rawQuery("Select count(*) from Configura", null);
-		boolean existe = c.moveToFirst() && c.getInt(0) > 0;
-		c.close();
-		dbc.close();
-		return existe;
+		try {
+			DB_Config dbc = new DB_Config(ctx, DB_ConfigName);
+			dbc.open();
+			Cursor c = dbc.Database().rawQuery("Select name from sqlite_master Where type='table' and name=?", new String[] { "Configura" });
+			boolean existe = c.moveToFirst();
+			c.close();
+			dbc.close();
+			return existe;
+		} catch (Exception e) {
+			Log.e("MainMod", "ExisteEmpresaConfig", e);
+			return false;
+		}
 	}
 
 	/** False when this app is older than the one that last imported the data. */

@@ -1,8 +1,8 @@
--- Stand-in for the back office service: the sample data of a new store. One company (database DEMO),
+-- Stand-in for the back office service: the sample data of a new store. One company (database EuroGestDemo),
 -- one seller (user VEND1, seller 01, van warehouse V1), customers, products, taxes, document types,
 -- stock, events, works and machines. Rows without BD belong to the company of ParamGeral.
 INSERT INTO ServicoInfo (Versao) VALUES ('20240610');
-INSERT INTO ParamGeral (BD, NomeEmpresa, CasaDec, CasaDecPreco, CasaDecQuant, ZerarClientes, Ano, Mes) VALUES ('DEMO', 'Distribuidora Demo, Lda', 2, 3, 2, 0, '2024', '06');
+INSERT INTO ParamGeral (BD, NomeEmpresa, CasaDec, CasaDecPreco, CasaDecQuant, ZerarClientes, Ano, Mes) VALUES ('EuroGestDemo', 'Distribuidora Demo, Lda', 2, 3, 2, 0, '2024', '06');
 INSERT INTO ParamGeral_OutrosDados (ClassificaRGPD) VALUES (0);
 INSERT INTO Actualiza (Versao) VALUES ('1.0');
 INSERT INTO Utilizador (Codigo, Login) VALUES ('VEND1', 'vend1');
