@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -121,12 +123,14 @@ public class AppDriver {
 
 	/** Runs the main looper and lets background tasks finish, following started and finished activities. */
 	public AppDriver settle() {
-		long fim = System.currentTimeMillis() + 60000;
+		long fim = System.currentTimeMillis() + 180000;
 		int quietos = 0;
 		while (System.currentTimeMillis() < fim && quietos < 8) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean mudou = segue();
-			if (!mudou && shadowOf(Looper.getMainLooper()).isIdle()) quietos++;
+			ThreadPoolExecutor ex = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			boolean tarefas = ex.getActiveCount() > 0 || !ex.getQueue().isEmpty();
+			if (!mudou && !tarefas && shadowOf(Looper.getMainLooper()).isIdle()) quietos++;
 			else quietos = 0;
 			try {
 				Thread.sleep(25);
