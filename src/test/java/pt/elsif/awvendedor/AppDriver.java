@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the app under Robolectric as a user would: starts an activity, follows the activities it
@@ -66,6 +70,10 @@ public class AppDriver {
 
 	/** A fresh app: the statics back at their first values, permissions granted, media stubbed. */
 	public AppDriver() {
+		this(true);
+	}
+
+	public AppDriver(boolean concede) {
 		try {
 			for (Map.Entry<Field, Object> e : INICIAIS.entrySet()) {
 				Object v = e.getValue();
@@ -76,6 +84,24 @@ public class AppDriver {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+		if (concede) concede();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+	}
+
+	/** Answers the system's permission dialogs of the activity on top, as the framework delivers the answer. */
+	public AppDriver respondePermissoes(boolean concede) {
+		Activity a = activity();
+		ShadowActivity.PermissionsRequest p = shadowOf(a).getLastRequestedPermission();
+		if (concede) concede();
+		int[] r = new int[p.requestedPermissions.length];
+		for (int i = 0; i < r.length; i++) r[i] = a.checkSelfPermission(p.requestedPermissions[i]);
+		ReflectionHelpers.setField(a, "mHasCurrentPermissionsRequest", false);
+		a.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, r);
+		return settle();
+	}
+
+	/** Grants every permission of the manifest, as the user does in the system's dialogs. */
+	public void concede() {
 		Application app = RuntimeEnvironment.getApplication();
 		try {
 			PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
@@ -83,7 +109,6 @@ public class AppDriver {
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new RuntimeException(e);
 		}
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
 	}
 
 	public AppDriver start(Class<? extends Activity> cls) {
@@ -177,10 +202,14 @@ public class AppDriver {
 	/** Intents that leave the app (viewer, mail, dialer, camera...). */
 	public final List<Intent> externos = new ArrayList<>();
 
-	/** The dialog on top, if one shows. */
+	/** The dialog on top of the activity on top, if one shows. */
 	public Dialog dialog() {
 		List<Dialog> l = ShadowDialog.getShownDialogs();
-		for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).isShowing()) return l.get(i);
+		for (int i = l.size() - 1; i >= 0; i--) {
+			Context c = l.get(i).getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+			if (l.get(i).isShowing() && c == activity()) return l.get(i);
+		}
 		return null;
 	}
 
@@ -189,20 +218,24 @@ public class AppDriver {
 		return d != null ? d.getWindow().getDecorView() : activity().getWindow().getDecorView();
 	}
 
-	/** The first shown view in the top window whose text is t (ignoring case). */
+	/** The first shown view in the top window whose text is t (ignoring case), else one whose text holds t. */
 	public View view(String t) {
-		View v = procura(topo(), t);
+		View v = procura(topo(), t, false);
+		if (v == null) v = procura(topo(), t, true);
 		if (v == null) throw new AssertionError("no view with text '" + t + "' in:\n" + texts());
 		return v;
 	}
 
-	private View procura(View v, String t) {
+	private View procura(View v, String t, boolean parte) {
 		if (!v.isShown()) return null;
-		if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(t)) return v;
+		if (v instanceof TextView) {
+			String s = ((TextView) v).getText().toString().trim();
+			if (parte ? s.toLowerCase().contains(t.toLowerCase()) : s.equalsIgnoreCase(t)) return v;
+		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) {
-				View r = procura(g.getChildAt(i), t);
+				View r = procura(g.getChildAt(i), t, parte);
 				if (r != null) return r;
 			}
 		}
@@ -214,6 +247,58 @@ public class AppDriver {
 		if (!v.isEnabled()) throw new AssertionError("'" + t + "' is disabled");
 		if (!v.performClick()) clickItem(v);
 		return settle();
+	}
+
+	/** A click on the view with that resource id in the top window (an image button has no text). */
+	public AppDriver clickId(int id) {
+		View v = topo().findViewById(id);
+		if (v == null || !v.isShown()) throw new AssertionError("no view " + id + " shown in:\n" + texts());
+		v.performClick();
+		return settle();
+	}
+
+	/** A click on the shown image (button) drawn from that drawable: image buttons set in code have no id or text. */
+	public AppDriver clickImagem(int drawable) {
+		for (View v : vistas()) {
+			if (v instanceof ImageView && ((ImageView) v).getDrawable() != null
+					&& shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == drawable) {
+				v.performClick();
+				return settle();
+			}
+		}
+		throw new AssertionError("no image " + drawable + " shown in:\n" + texts());
+	}
+
+	/** Types into the first edit text shown after the label (fields made in code have no id). */
+	public AppDriver typeAfter(String label, String text) {
+		boolean depois = false;
+		for (View v : vistas()) {
+			if (depois && v instanceof EditText) {
+				((EditText) v).setText(text);
+				return this;
+			}
+			if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(label)) depois = true;
+		}
+		throw new AssertionError("no field after '" + label + "' in:\n" + texts());
+	}
+
+	/** The first shown view of that class in the top window. */
+	public <T extends View> T view(Class<T> cls) {
+		for (View v : vistas()) if (cls.isInstance(v)) return cls.cast(v);
+		throw new AssertionError("no " + cls.getSimpleName() + " shown in:\n" + texts());
+	}
+
+	/** The shown views of the top window, in drawing order. */
+	private List<View> vistas() {
+		List<View> l = new ArrayList<>();
+		junta(topo(), l);
+		return l;
+	}
+
+	private void junta(View v, List<View> l) {
+		if (!v.isShown()) return;
+		l.add(v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) junta(((ViewGroup) v).getChildAt(i), l);
 	}
 
 	/** A click on the row of a list that holds the view. */

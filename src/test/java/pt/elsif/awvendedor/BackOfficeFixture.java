@@ -83,6 +83,8 @@ public class BackOfficeFixture {
 		app.type(R.id.conf_txtSQLServerLic, "LIC1");
 		app.type(R.id.conf_txtSQLLoginLic, "lic");
 		app.type(R.id.conf_txtSQLPasswordLic, "lpw");
+		for (String acesso : new String[] {"Faturação", "Encomendas", "Recibos", "Ficha de clientes", "2ª Vias", "Listagens", "Reembolso VOLTA"})
+			app.click(acesso);
 		app.click("Gravar");
 		return app.back();
 	}
