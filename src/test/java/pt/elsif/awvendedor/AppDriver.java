@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
@@ -328,14 +329,15 @@ public class AppDriver {
 		return this;
 	}
 
-	/** Chooses an item of the activity's options menu by its title. */
+	/** Opens the activity's options menu (onCreate/onPrepareOptionsMenu) and chooses an item by its title. */
 	public AppDriver menu(String title) {
 		Activity a = activity();
-		Menu m = shadowOf(a).getOptionsMenu();
-		if (m == null) throw new AssertionError("no options menu");
+		Menu m = new PopupMenu(a, a.getWindow().getDecorView()).getMenu();
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
 		for (int i = 0; i < m.size(); i++) {
 			MenuItem it = m.getItem(i);
-			if (title.equalsIgnoreCase(String.valueOf(it.getTitle()))) {
+			if (it.isVisible() && title.equalsIgnoreCase(String.valueOf(it.getTitle()))) {
 				a.onOptionsItemSelected(it);
 				return settle();
 			}
