@@ -87,6 +87,7 @@ public class AppDriver {
 		}
 		if (concede) concede();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		Robolectric.setupContentProvider(MediaDownloads.class, "media");
 	}
 
 	/** Answers the system's permission dialogs of the activity on top, as the framework delivers the answer. */

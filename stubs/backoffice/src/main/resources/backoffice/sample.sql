@@ -74,3 +74,6 @@ INSERT INTO ConfigEventos (ControloAgenda, HoraIniAlmoco, HoraFimAlmoco) VALUES 
 INSERT INTO TabEventos (Codigo, Assunto, Descricao, CliFor, Entidade, DataEvento, HoraEvento, DataAviso, HoraAviso, Utilizador, UtilizadorAviso, UtilizadorCriacao, Executado, Avisou) VALUES
 	('EV0001', 'Visita', 'Apresentar a nova tabela de preços', 'C', '0000000001', '2024-07-01', '10:00', '2024-07-01', '09:30', 'VEND1', 'VEND1', 'ADMIN', 0, 0),
 	('EV0002', 'Cobrança', 'Recolher o pagamento da fatura em atraso', 'C', '0000000003', '2024-07-03', '15:00', '2024-07-03', '14:30', 'VEND1', 'VEND1', 'ADMIN', 0, 0);
+-- the products' attribute flags, as the back office stores them (no attributes)
+UPDATE Produtos SET Referencia='0' WHERE Referencia IS NULL;
+UPDATE Produtos SET Saft_SerialNumber='' WHERE Saft_SerialNumber IS NULL;
