@@ -30,4 +30,38 @@ public class ImpressaoMenuTest {
 		app.menu("Teste Impressão QRCode");
 		contem(Impressoras.impresso(), "Conteúdo representado pelo QR-Code", "[QR:A:123456789*B:999999990", "ATCUD 1234567");
 	}
+
+	/** The export's answer: the receipts whose assignments the back office could not complete. */
+	private static AppDriver comRelatorioAtrib(String modelo) throws Exception {
+		AppDriver app = Impressoras.comModelo(modelo);
+		SaveSettings.setStringSetting(app.activity(), "UltRelAtrib", "RC 2026/3 -> FT 2024/7 (65,00);RC 2026/4 -> FT 2024/9 (10,00)");
+		SaveSettings.setStringSetting(app.activity(), "UltRelAtribData", "17-12-2026 10:15");
+		return app.menu("Manutenção de Empresas").back();
+	}
+
+	@Test
+	public void relatorioDeAtribuicoesIncompletasEmPdf() throws Exception {
+		AppDriver app = comRelatorioAtrib(Impressoras.PDF);
+		app.click("Imprimir relatório de passagem de atribuições incompletas\n17-12-2026 10:15");
+		contem(Impressoras.pdf(app), "Relatório de Transferência de Atribuições Incompletas", "De 17-12-2026 10:15",
+				"RC 2026/3 -> FT 2024/7 (65,00)", "RC 2026/4 -> FT 2024/9 (10,00)");
+	}
+
+	@Test
+	public void relatorioDeAtribuicoesIncompletasNaImpressoraBluetooth() throws Exception {
+		AppDriver app = comRelatorioAtrib(Impressoras.BLUETOOTH);
+		app.click("Imprimir relatório de passagem de atribuições incompletas\n17-12-2026 10:15");
+		contem(Impressoras.impresso(), "De 17-12-2026 10:15", "RC 2026/3 -> FT 2024/7 (65,00)", "RC 2026/4 -> FT 2024/9 (10,00)");
+	}
+
+	@Test
+	public void guiaManualRegistadaComoUltimaGuia() throws Exception {
+		AppDriver app = Impressoras.comModelo(Impressoras.PDF);
+		app.menu("Guia Manual");
+		app.type(R.id.txtGuiaTipo, "GT").type(R.id.txtGuiaAno, "2026").type(R.id.txtGuiaNumero, "15").type(R.id.txtGuiaRegAt, "AT2026X15");
+		app.click("Gravar");
+		contem(app.texts(), "Guia de Transporte : GT 2026/15 Registo AT: AT2026X15");
+		app.menu("Impressão da Guia Global");
+		contem(app.texts(), "A Impressão da guia não é possível por a mesma não se encontrar no equipamento ou se encontrar no estado anulado!");
+	}
 }
