@@ -714,7 +714,7 @@ public class ListViewManager extends LinearLayout {
 			t.setTypeface(null, Typeface.BOLD);
 			m_cab.addView(t, lpCol(c));
 		}
-		m_cab.getLayoutParams().height = m_cabHeight > 0 ? m_cabHeight : LayoutParams.WRAP_CONTENT;
+		m_cab.setMinimumHeight(m_cabHeight);
 		m_cab.requestLayout();
 		m_adapter.notifyDataSetChanged();
 	}

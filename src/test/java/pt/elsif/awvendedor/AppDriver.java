@@ -115,6 +115,13 @@ public class AppDriver {
 		return pilha.get(pilha.size() - 1).get();
 	}
 
+	/** The activities open, the first started first. */
+	public List<Activity> activities() {
+		List<Activity> l = new ArrayList<>();
+		for (ActivityController<? extends Activity> c : pilha) l.add(c.get());
+		return l;
+	}
+
 	public <T extends Activity> T activity(Class<T> cls) {
 		Activity a = activity();
 		if (!cls.isInstance(a)) throw new AssertionError("on screen: " + a.getClass().getSimpleName() + ", not " + cls.getSimpleName());

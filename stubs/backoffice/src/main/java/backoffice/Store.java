@@ -62,11 +62,13 @@ class Store {
 		}
 	}
 
-	private static String ddl(List<String> defs) {
+	/** padrao: the store's columns, like the back office's, take '' or 0 when a row leaves them out. */
+	private static String ddl(List<String> defs, boolean padrao) {
 		StringBuilder b = new StringBuilder("NumRegisto integer primary key autoincrement");
 		for (String d : defs) {
 			if (d.toLowerCase(Locale.ROOT).startsWith("numregisto ")) continue;
 			b.append(", ").append(d).append(d.endsWith(" text") ? " null COLLATE NOCASE" : " null");
+			if (padrao && !d.endsWith(" blob")) b.append(d.endsWith(" text") ? " DEFAULT ''" : " DEFAULT 0");
 		}
 		return b.toString();
 	}
@@ -75,7 +77,7 @@ class Store {
 	private void cria() throws IOException, SQLException {
 		db.setAutoCommit(false);
 		for (Map.Entry<String, LinkedHashMap<String, String>> t : tabelas.entrySet())
-			exec("CREATE TABLE " + nomes.get(t.getKey()) + " (" + ddl(new ArrayList<>(t.getValue().values())) + ", BD text)");
+			exec("CREATE TABLE " + nomes.get(t.getKey()) + " (" + ddl(new ArrayList<>(t.getValue().values()), true) + ", BD text)");
 		exec("CREATE TABLE ServicoInfo (Versao text)");
 		exec("CREATE TABLE PedidosMBWAY (NumRegisto integer primary key autoincrement, BD text, TransactionID text, Telemovel text, Valor real, Data text, Estado text)");
 		for (String s : recurso("sample.sql").split(";\\s*\n")) {
@@ -163,7 +165,7 @@ class Store {
 			for (Map.Entry<String, List<String>> e : ficheiros.get(tipo).entrySet()) {
 				String t = nomes.get(e.getKey());
 				List<String> defs = e.getValue() != null ? e.getValue() : new ArrayList<>(tabelas.get(e.getKey()).values());
-				exec("CREATE TABLE f." + t + " (" + ddl(defs) + ")");
+				exec("CREATE TABLE f." + t + " (" + ddl(defs, false) + ")");
 				if (tipo.equals("histmaq")) {
 					exec(HISTORICO, pars);
 					continue;
