@@ -18,9 +18,12 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Space;
 import android.widget.TextView;
 
 import net.sqlcipher.database.SQLiteDatabase;
@@ -151,12 +154,19 @@ public class ListViewManager extends LinearLayout {
 		setOrientation(VERTICAL);
 		m_textSize = !isInEditMode() && Funcoes.boolean_IsBigDisplay() ? 20 : 14;
 		m_corTexto = new TextView(m_ctx).getTextColors();
+		// header and rows scroll sideways together when the columns are wider than the screen
+		HorizontalScrollView hs = new HorizontalScrollView(m_ctx);
+		hs.setFillViewport(true);
+		LinearLayout corpo = new LinearLayout(m_ctx);
+		corpo.setOrientation(VERTICAL);
+		hs.addView(corpo, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		addView(hs, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		m_cab = new LinearLayout(m_ctx);
 		m_cab.setBackgroundColor(Color.LTGRAY);
-		addView(m_cab, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+		corpo.addView(m_cab, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		m_lvw = new ListView(m_ctx);
 		m_lvw.setAdapter(m_adapter);
-		addView(m_lvw, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+		corpo.addView(m_lvw, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		m_lvw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -706,7 +716,7 @@ public class ListViewManager extends LinearLayout {
 	private void DesenhaCab() {
 		m_versao++;
 		m_cab.removeAllViews();
-		if (m_checkBoxes) m_cab.addView(new View(m_ctx), new LayoutParams(larguraCheck(), LayoutParams.MATCH_PARENT));
+		if (m_checkBoxes) m_cab.addView(new Space(m_ctx), new LayoutParams(larguraCheck(), LayoutParams.MATCH_PARENT));
 		for (ListViewColumn c : m_cols) {
 			if (!c.visivel()) continue;
 			TextView t = celula(c);

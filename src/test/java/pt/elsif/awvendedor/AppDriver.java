@@ -254,7 +254,11 @@ public class AppDriver {
 	public AppDriver menu(String title) {
 		Activity a = activity();
 		Menu m = shadowOf(a).getOptionsMenu();
-		if (m == null) throw new AssertionError("no options menu");
+		if (m == null) {
+			// the activity's onCreateOptionsMenu does not call super, which is where Robolectric keeps the menu
+			m = new org.robolectric.fakes.RoboMenu(a);
+			if (!a.onCreateOptionsMenu(m) || !a.onPrepareOptionsMenu(m)) throw new AssertionError("no options menu");
+		}
 		for (int i = 0; i < m.size(); i++) {
 			MenuItem it = m.getItem(i);
 			if (title.equalsIgnoreCase(String.valueOf(it.getTitle()))) {
