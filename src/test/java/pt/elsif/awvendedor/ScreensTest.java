@@ -108,7 +108,8 @@ public class ScreensTest {
 			app.click("Pequeno");
 			app.click("Tablet");
 		}
-		app.click("Gravar").back().back();
+		app.click("Gravar");
+		while (!(app.activity() instanceof WMenu)) app.back();
 		if (tablet) app = new AppDriver().start(CheckPermissions.class);
 		menu = app.activity(WMenu.class);
 		confere(app, "WMenu");
