@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,13 @@ public class ScreensTest {
 	private String pasta = "target/screens/";
 	private int n;
 	private volatile Throwable erro;
+
+	private final Thread.UncaughtExceptionHandler antes = Thread.getDefaultUncaughtExceptionHandler();
+
+	@After
+	public void repoe() {
+		Thread.setDefaultUncaughtExceptionHandler(antes);
+	}
 
 	@Test
 	public void everyActivityOpens() throws Exception {
