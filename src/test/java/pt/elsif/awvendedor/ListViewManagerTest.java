@@ -29,7 +29,7 @@ public class ListViewManagerTest {
 		app.click("M").click("ME");
 		lista = app.view(ListViewManager.class);
 		assertEquals(1, lista._getRecordCount());
-		assertEquals("502345678", lista._getStringColumnValue(0, "Contribuinte"));
+		assertEquals(texto("Select Contribuinte from Clientes Where Descricao='Mercearia Braga'"), lista._getStringColumnValue(0, "Contribuinte"));
 
 		app.click("Mercearia Braga");
 		app.activity(frmImpExtratoCliente.class);
@@ -37,12 +37,16 @@ public class ListViewManagerTest {
 	}
 
 	private static int conta(String sql) {
+		return Integer.parseInt(texto(sql));
+	}
+
+	private static String texto(String sql) {
 		DB_Empresa db = new DB_Empresa(org.robolectric.RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
 		db.open();
 		Cursor c = db.Database().rawQuery(sql, null);
 		c.moveToFirst();
-		int n = c.getInt(0);
+		String r = c.getString(0);
 		c.close();
-		return n;
+		return r;
 	}
 }
