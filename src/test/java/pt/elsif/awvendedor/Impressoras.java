@@ -54,7 +54,7 @@ public class Impressoras {
 		}
 		assertTrue(pdf.startsWith("%PDF-") && pdf.trim().endsWith("%%EOF"));
 		StringBuilder sb = new StringBuilder();
-		Matcher m = Pattern.compile("\\(((?:\\\\.|[^\\\\)])*)\\) Tj").matcher(pdf);
+		Matcher m = Pattern.compile(" Td \\(((?:\\\\.|[^\\\\)])*)\\) Tj ET").matcher(pdf);
 		while (m.find()) sb.append(m.group(1).replaceAll("\\\\(.)", "$1")).append('\n');
 		return sb.toString();
 	}

@@ -49,7 +49,13 @@ class Store {
 				}
 			}
 			nomes.putIfAbsent(t, p[1]);
-			ficheiros.computeIfAbsent(p[0], k -> new LinkedHashMap<>()).put(t, defs);
+			LinkedHashMap<String, List<String>> f = ficheiros.computeIfAbsent(p[0], k -> new LinkedHashMap<>());
+			// a table's later line adds its columns to those of the file
+			List<String> ant = f.get(t);
+			if (defs != null && ant != null) {
+				for (String d : defs)
+					if (ant.stream().noneMatch(a -> a.split(" ")[0].equalsIgnoreCase(d.split(" ")[0]))) ant.add(d);
+			} else f.put(t, defs);
 		}
 		boolean novo = !ficheiro.exists();
 		db = new org.sqlite.JDBC().connect("jdbc:sqlite:" + ficheiro.getPath(), new Properties());
