@@ -3,6 +3,7 @@ package pt.elsif.awvendedor;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.SystemClock;
 import android.util.Base64;
 import android.view.MotionEvent;
@@ -18,6 +19,20 @@ import java.security.interfaces.RSAPrivateCrtKey;
  * of a product for a customer, closed and numbered. Returns the number given.
  */
 public class Documentos {
+	public static final String ANO = Funcoes.string_getCurrentDateAMD().substring(0, 4);
+
+	/** The document's total as the printouts show it. */
+	public static String total(AppDriver app, String tabela, String tipo, String numero) {
+		DB_Empresa db = new DB_Empresa(app.activity(), MainMod.DB_EmpresaName);
+		db.open();
+		Cursor c = db.Database().rawQuery("Select TotalDoc from " + tabela + " Where Tipo=? and Numero=? and Ano=?", new String[] {tipo, numero, ANO});
+		assertTrue(c.moveToFirst());
+		String t = Funcoes.string_FDNum(c.getDouble(0), 2);
+		c.close();
+		db.close();
+		return t;
+	}
+
 	/** modo "F" an invoice (MovCliente), "E" an order (MovEnc). */
 	public static String grava(AppDriver app, String modo, String tipoMov, String cliente, String produto, double quant) throws Exception {
 		chaveAssinatura(app);

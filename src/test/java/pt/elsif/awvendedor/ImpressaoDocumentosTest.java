@@ -2,8 +2,6 @@ package pt.elsif.awvendedor;
 
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,22 +16,10 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ImpressaoDocumentosTest {
-	private static final String ANO = Funcoes.string_getCurrentDateAMD().substring(0, 4);
+	private static final String ANO = Documentos.ANO;
 
 	private static void contem(String impresso, String... textos) {
 		for (String t : textos) assertTrue("'" + t + "' not in:\n" + impresso, impresso.contains(t));
-	}
-
-	/** The document's total as the printouts show it. */
-	private static String total(AppDriver app, String tabela, String tipo, String numero) {
-		DB_Empresa db = new DB_Empresa(app.activity(), MainMod.DB_EmpresaName);
-		db.open();
-		Cursor c = db.Database().rawQuery("Select TotalDoc from " + tabela + " Where Tipo=? and Numero=? and Ano=?", new String[] {tipo, numero, ANO});
-		assertTrue(c.moveToFirst());
-		String t = Funcoes.string_FDNum(c.getDouble(0), 2);
-		c.close();
-		db.close();
-		return t;
 	}
 
 	private static AppDriver segundaVia(String modelo) throws Exception {
@@ -47,14 +33,14 @@ public class ImpressaoDocumentosTest {
 	public void faturaReimpressaEmPdf() throws Exception {
 		AppDriver app = segundaVia(Impressoras.PDF);
 		contem(Impressoras.pdf(app), "Segunda Via", "Café Central", "FT " + ANO + "/00000001", "P004", "Bolacha sortida 500 g", "3,00",
-				total(app, "MovCliente", "FT", "00000001"));
+				Documentos.total(app, "MovCliente", "FT", "00000001"));
 	}
 
 	@Test
 	public void faturaReimpressaNaImpressoraBluetooth() throws Exception {
 		AppDriver app = segundaVia(Impressoras.BLUETOOTH);
 		contem(Impressoras.impresso(), "Segunda Via", "Cafe Central", "FT " + ANO + "/00000001", "Bolacha sortida 500 g", "3,00",
-				"TOTAL GERAL         " + total(app, "MovCliente", "FT", "00000001"));
+				"TOTAL GERAL         " + Documentos.total(app, "MovCliente", "FT", "00000001"));
 	}
 
 	private static AppDriver encomenda2Via(String modelo) throws Exception {
@@ -68,21 +54,21 @@ public class ImpressaoDocumentosTest {
 	public void encomendaReimpressaEmPdf() throws Exception {
 		AppDriver app = encomenda2Via(Impressoras.PDF);
 		contem(Impressoras.pdf(app), "Segunda Via", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "P003", "Café moído 250 g", "4,00",
-				total(app, "MovEnc", "EN", "0000000001"));
+				Documentos.total(app, "MovEnc", "EN", "0000000001"));
 	}
 
 	@Test
 	public void encomendaReimpressaNaImpressoraBluetooth() throws Exception {
 		AppDriver app = encomenda2Via(Impressoras.BLUETOOTH);
 		contem(Impressoras.impresso(), "Segunda Via", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "Cafe moido 250 g", "4,00",
-				total(app, "MovEnc", "EN", "0000000001"));
+				Documentos.total(app, "MovEnc", "EN", "0000000001"));
 	}
 
 	/** A receipt of an invoice of Café Central saved in Recibos; marcas: the boxes ticked in the configuration. */
 	private static AppDriver recibo(String modelo, String... marcas) throws Exception {
 		AppDriver app = Impressoras.comModelo(modelo, marcas);
 		Documentos.grava(app, "F", "FT", "0000000001", "P004", 3);
-		Documentos.recibo(app, "Café Central", total(app, "MovCliente", "FT", "00000001").replace(',', '.'));
+		Documentos.recibo(app, "Café Central", Documentos.total(app, "MovCliente", "FT", "00000001").replace(',', '.'));
 		app.activity(frmRecibos.class);
 		return app;
 	}
@@ -90,14 +76,14 @@ public class ImpressaoDocumentosTest {
 	@Test
 	public void reciboImpressoAoGravarEmPdf() throws Exception {
 		AppDriver app = recibo(Impressoras.PDF, "Recibos", "Imprimir recibos");
-		String t = total(app, "MovCliente", "RC", "00000001");
+		String t = Documentos.total(app, "MovCliente", "RC", "00000001");
 		contem(Impressoras.pdf(app), "Original", "Cafe Central", "RC " + ANO + "/00000001", "Recebemos de V. Exas. o valor de " + t, "FT " + ANO + "/00000001");
 	}
 
 	@Test
 	public void reciboImpressoAoGravarNaImpressoraBluetooth() throws Exception {
 		AppDriver app = recibo(Impressoras.BLUETOOTH, "Recibos", "Imprimir recibos");
-		contem(Impressoras.impresso(), "Cafe Central", "RC " + ANO + "/00000001", "FT " + ANO + "/00000001", total(app, "MovCliente", "RC", "00000001"));
+		contem(Impressoras.impresso(), "Cafe Central", "RC " + ANO + "/00000001", "FT " + ANO + "/00000001", Documentos.total(app, "MovCliente", "RC", "00000001"));
 	}
 
 	@Test
@@ -105,7 +91,7 @@ public class ImpressaoDocumentosTest {
 		AppDriver app = recibo(Impressoras.PDF, "Recibos");
 		assertTrue(app.externos.stream().noneMatch(i -> "android.intent.action.CHOOSER".equals(i.getAction())));
 		app.click("00000001").click("Imprimir").click("2ª Via").click("Continuar");
-		contem(Impressoras.pdf(app), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", "FT " + ANO + "/00000001", total(app, "MovCliente", "RC", "00000001"));
+		contem(Impressoras.pdf(app), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", "FT " + ANO + "/00000001", Documentos.total(app, "MovCliente", "RC", "00000001"));
 	}
 
 	@Test
@@ -113,6 +99,6 @@ public class ImpressaoDocumentosTest {
 		AppDriver app = recibo(Impressoras.BLUETOOTH, "Recibos");
 		assertTrue(!Impressoras.talao().exists());
 		app.click("00000001").click("Imprimir").click("2ª Via").click("Continuar");
-		contem(Impressoras.impresso(), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", "FT " + ANO + "/00000001", total(app, "MovCliente", "RC", "00000001"));
+		contem(Impressoras.impresso(), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", "FT " + ANO + "/00000001", Documentos.total(app, "MovCliente", "RC", "00000001"));
 	}
 }

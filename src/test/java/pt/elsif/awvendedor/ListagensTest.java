@@ -33,4 +33,90 @@ public class ListagensTest {
 		app.click("Listagens").click("Mapa de Existências").click("Imprimir");
 		contem(Impressoras.impresso(), "Existencias em Stock", "P001", "Agua mineral 1,5 L", "120,00", "P004", "30,00");
 	}
+
+	/** Sales of the month: an invoice to Café Central and a cash sale to Mercearia Braga. */
+	private static AppDriver comVendas(String modelo, String... marcas) throws Exception {
+		AppDriver app = Impressoras.comModelo(modelo, marcas);
+		Documentos.grava(app, "F", "FT", "0000000001", "P004", 3);
+		Documentos.grava(app, "F", "FR", "0000000002", "P001", 10);
+		return app;
+	}
+
+	@Test
+	public void extratoDeClienteVistoEImpressoEmPdf() throws Exception {
+		AppDriver app = comVendas(Impressoras.PDF, "Listagens", "Recibos");
+		String ft = Documentos.total(app, "MovCliente", "FT", "00000001");
+		Documentos.recibo(app, "Café Central", ft.replace(',', '.'));
+		app.back().click("Listagens").click("Extrato de Cliente").click("Cliente - Clique para selecionar").clickId(R.id.ctab_back).click("Café Central");
+		app.click("Ver");
+		app.activity(frmImpExtratoClientePreview.class);
+		contem(app.texts(), "Café Central", "FT Fatura", "RC Recibo", "00000001", ft, "Saldo Final");
+		app.click("Imprimir");
+		contem(Impressoras.pdf(app), "Extrato de Conta de Clientes", "Café Central", "[ 0000000001 ]", "Fatura", "Recibo", "00000001", ft, "Saldo Final");
+	}
+
+	@Test
+	public void extratoDeClienteImpressoNaImpressoraBluetooth() throws Exception {
+		AppDriver app = comVendas(Impressoras.BLUETOOTH, "Listagens");
+		app.click("Listagens").click("Extrato de Cliente").click("Cliente - Clique para selecionar").clickId(R.id.ctab_back).click("Café Central");
+		app.click("Imprimir");
+		contem(Impressoras.impresso(), "Café Central", "FT", "00000001", Documentos.total(app, "MovCliente", "FT", "00000001"));
+	}
+
+	@Test
+	public void diarioDeMovimentosVistoEImpressoEmPdf() throws Exception {
+		AppDriver app = comVendas(Impressoras.PDF, "Listagens");
+		String ft = Documentos.total(app, "MovCliente", "FT", "00000001"), fr = Documentos.total(app, "MovCliente", "FR", "00000001");
+		app.click("Listagens").click("Diário de Movimentos").click("Ver");
+		app.activity(frmImpDiarioMovPreview.class);
+		contem(app.texts(), "Café Central", "Mercearia Braga", "TOTAL de (FT) Fatura", "TOTAL de (FR) Fatura-recibo", ft, fr);
+		app.click("Imprimir");
+		contem(Impressoras.pdf(app), "Diário de Movimentos do Vendedor ->01 - João Silva", "Café Central", "Mercearia Braga", "TOTAL de (FT) Fatura", ft, fr);
+	}
+
+	@Test
+	public void diarioDeMovimentosImpressoNaImpressoraBluetooth() throws Exception {
+		AppDriver app = comVendas(Impressoras.BLUETOOTH, "Listagens");
+		app.click("Listagens").click("Diário de Movimentos").click("Imprimir");
+		contem(Impressoras.impresso(), "Diario de Movimentos", "FT   00000001 0000000001", "FR   00000001 0000000002", Documentos.total(app, "MovCliente", "FT", "00000001"),
+				Documentos.total(app, "MovCliente", "FR", "00000001"));
+	}
+
+	@Test
+	public void prestacaoDeContasVistaEImpressaEmPdf() throws Exception {
+		AppDriver app = comVendas(Impressoras.PDF, "Listagens");
+		String ft = Documentos.total(app, "MovCliente", "FT", "00000001"), fr = Documentos.total(app, "MovCliente", "FR", "00000001");
+		app.click("Listagens").click("Mapa de Prestação de Contas").click("Ver");
+		app.activity(frmImpMapaPrestacaoContasPreview.class);
+		contem(app.texts(), "FT Fatura", "FR Fatura-recibo", ft, fr, "[INT] Taxa intermédia", "[RED] Taxa reduzida");
+		app.click("Imprimir");
+		contem(Impressoras.pdf(app), "Prestação de Contas do Vendedor ->01 - João Silva", "FT Fatura", "FR Fatura-recibo", ft, fr,
+				"(P004) Bolacha sortida 500 g", "(P001) Água mineral 1,5 L");
+	}
+
+	@Test
+	public void prestacaoDeContasImpressaNaImpressoraBluetooth() throws Exception {
+		AppDriver app = comVendas(Impressoras.BLUETOOTH, "Listagens");
+		app.click("Listagens").click("Mapa de Prestação de Contas").click("Imprimir");
+		contem(Impressoras.impresso(), "Fatura", "00000001", Documentos.total(app, "MovCliente", "FT", "00000001"), Documentos.total(app, "MovCliente", "FR", "00000001"));
+	}
+
+	@Test
+	public void produtosPorClienteVistoEImpressoEmPdf() throws Exception {
+		AppDriver app = comVendas(Impressoras.PDF, "Listagens");
+		app.click("Listagens").click("Produtos por Cliente").click("Cliente - Clique para selecionar").clickId(R.id.ctab_back).click("Café Central");
+		app.click("Ver");
+		app.activity(frmImpHistoricoMovPreview.class);
+		contem(app.texts(), "P004", "Bolacha sortida 500 g", "3,00");
+		app.click("Imprimir");
+		contem(Impressoras.pdf(app), "Café Central", "P004", "Bolacha sortida 500 g", "3,00", "00000001");
+	}
+
+	@Test
+	public void produtosPorClienteImpressoNaImpressoraBluetooth() throws Exception {
+		AppDriver app = comVendas(Impressoras.BLUETOOTH, "Listagens");
+		app.click("Listagens").click("Produtos por Cliente").click("Cliente - Clique para selecionar").clickId(R.id.ctab_back).click("Café Central");
+		app.click("Imprimir");
+		contem(Impressoras.impresso(), "Histórico de produtos por cliente", "Café Central", "Bolacha sortida 500 g", "3,00");
+	}
 }

@@ -96,6 +96,8 @@ UPDATE TabTipoMov SET AfectaCli=CASE Codigo WHEN 'FT' THEN 'D+' WHEN 'FR' THEN '
 UPDATE TabTipoMov SET AfectaCaixa='NA' WHERE ifnull(AfectaCaixa,'')='';
 UPDATE TabTipoMov SET AfectaStk='NA' WHERE ifnull(AfectaStk,'')='';
 UPDATE TabTipoMov SET Vias=1 WHERE ifnull(Vias,0)=0;
+-- the products are goods, not carriage ("0")
+UPDATE Produtos SET Portes='0' WHERE ifnull(Portes,'')='';
 -- rounding (type 1 normal, 2 decimals) of the company's client and cash values, copied to each client as the back office does
 UPDATE ParamGeral SET CliArreValor = 1, CliArreIva = 1, CliArreDesc = 1, CliArreMerLin = 1, CliArreDescLin = 1, CliArreIvaLin = 1, CliArreMerGeral = 1, CliArreDescGeral = 1, CliArreIvaGeral = 1, CliArreTotalGeral = 1,
 	CliDecValor = 2, CliDecIva = 2, CliDecDesc = 2, CliDecMerLin = 2, CliDecDescLin = 2, CliDecIvaLin = 2, CliDecMerGeral = 2, CliDecDescGeral = 2, CliDecIvaGeral = 2, CliDecTotalGeral = 2,
