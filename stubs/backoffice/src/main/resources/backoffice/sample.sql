@@ -74,3 +74,15 @@ INSERT INTO ConfigEventos (ControloAgenda, HoraIniAlmoco, HoraFimAlmoco) VALUES 
 INSERT INTO TabEventos (Codigo, Assunto, Descricao, CliFor, Entidade, DataEvento, HoraEvento, DataAviso, HoraAviso, Utilizador, UtilizadorAviso, UtilizadorCriacao, Executado, Avisou) VALUES
 	('EV0001', 'Visita', 'Apresentar a nova tabela de preços', 'C', '0000000001', '2024-07-01', '10:00', '2024-07-01', '09:30', 'VEND1', 'VEND1', 'ADMIN', 0, 0),
 	('EV0002', 'Cobrança', 'Recolher o pagamento da fatura em atraso', 'C', '0000000003', '2024-07-03', '15:00', '2024-07-03', '14:30', 'VEND1', 'VEND1', 'ADMIN', 0, 0);
+-- the series' AT validation codes (also this year's), a bonus, another tax, a tabled discount, a lot's price
+UPDATE TabTipoMovSeriesAT SET CodigoValidacao='AAJF' || Tipo || '24';
+INSERT INTO TabTipoMovSeriesAT (Tipo, Ano, CodigoValidacao) SELECT Tipo, strftime('%Y', 'now'), 'BBJF' || Tipo || substr(strftime('%Y', 'now'), 3) FROM TabTipoMovSeriesAT
+	WHERE Ano='2024' AND strftime('%Y', 'now')<>'2024';
+UPDATE TabIva SET MotivoIseIva='M07' WHERE Codigo='ISE';
+INSERT INTO TabBonus (Codigo, Produto, Cliente, DataInicial, DataFinal, ProdutoBonus, AplicaPercDeduz) VALUES ('B001', 'P001', '', '', '', 'P001', 0);
+INSERT INTO TabBonusPatamares (Codigo, Quantidade, Bonus) VALUES ('B001', 12, 1), ('B001', 24, 3);
+INSERT INTO ImpostosConfig (Codigo, Descricao, ExclusaoNoMov, ImpTotal, Incid_Iliquido, Incid_Desconto, ValorResulSujeitoIva, CalculaPrecoZero,
+	ConvertePV1, ConvertePV2, ConvertePV3, ConvertePV4, MotivoIseIva, ActUPC) VALUES ('IABA', 'Imposto sobre bebidas açucaradas', 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, '', 0);
+INSERT INTO ProdutosImpostos (Produto, Codigo, ValorUnitario, Factor1, Factor2, Factor3, UltValorComIVA) VALUES ('P002', 'IABA', 0.033, 0, 0, 0, 0);
+INSERT INTO TabDescontosTabelados (Codigo, Descricao, Desconto1, Desconto2, Desconto3) VALUES ('DT1', 'Hotelaria', 5, 2, 0);
+INSERT INTO TabProdutoLotePreco (Produto, Lote, Preco) VALUES ('P003', 'L2406', 3.10);
