@@ -141,6 +141,14 @@ public class AppDriver {
 		return this;
 	}
 
+	/** Settles until the top window shows the text (work on threads of the app's own, up to 2 minutes). */
+	public AppDriver waitText(String t) {
+		long fim = System.currentTimeMillis() + 120000;
+		while (!texts().contains(t) && System.currentTimeMillis() < fim) settle();
+		if (!texts().contains(t)) throw new AssertionError("no '" + t + "' in:\n" + texts());
+		return this;
+	}
+
 	private boolean segue() {
 		boolean mudou = false;
 		ShadowActivity.IntentForResult ir;
@@ -227,6 +235,27 @@ public class AppDriver {
 		}
 	}
 
+	/** A click on the row of a list that shows the text (other views with that text aside). */
+	public AppDriver clickRow(String t) {
+		View v = procuraLinha(topo(), t, false);
+		if (v == null) throw new AssertionError("no list row with text '" + t + "' in:\n" + texts());
+		clickItem(v);
+		return settle();
+	}
+
+	private View procuraLinha(View v, String t, boolean naLista) {
+		if (!v.isShown()) return null;
+		if (naLista && v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(t)) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View r = procuraLinha(g.getChildAt(i), t, naLista || v instanceof AdapterView);
+				if (r != null) return r;
+			}
+		}
+		return null;
+	}
+
 	/** A long press on the row of a list (or a view) that shows the text. */
 	public AppDriver longClick(String t) {
 		View v = view(t);
@@ -247,7 +276,11 @@ public class AppDriver {
 	public AppDriver menu(String title) {
 		Activity a = activity();
 		Menu m = shadowOf(a).getOptionsMenu();
-		if (m == null) throw new AssertionError("no options menu");
+		if (m == null) {
+			// the activity's onCreateOptionsMenu does not call super, so Robolectric kept no menu
+			m = new org.robolectric.fakes.RoboMenu(a);
+			if (!a.onCreateOptionsMenu(m)) throw new AssertionError("no options menu");
+		}
 		for (int i = 0; i < m.size(); i++) {
 			MenuItem it = m.getItem(i);
 			if (title.equalsIgnoreCase(String.valueOf(it.getTitle()))) {
