@@ -4,12 +4,19 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.robolectric.RuntimeEnvironment;
 
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
 import android.os.AsyncTask;
+import android.util.Base64;
 
 /**
  * The back office stand-in (stubs/backoffice) started for a test on a free port with a new store,
@@ -99,5 +106,68 @@ public class BackOfficeFixture {
 		@SuppressWarnings("unchecked") AsyncTask<Void, ?, ?> t = (AsyncTask<Void, ?, ?>) k.newInstance(menu);
 		t.execute();
 		return app.settle();
+	}
+
+	/**
+	 * What the licence check's success starts in a chain of the screen on top (the check itself
+	 * always refuses here): the chain's VerificaDeviceReg listener, declared in the screen's method
+	 * metodo, made with its enclosing listeners and the values it captured (capturados, in order),
+	 * is told the device is registered.
+	 */
+	public AppDriver licencaAceite(AppDriver app, String metodo, Object... capturados) throws Exception {
+		Activity a = app.activity();
+		Class<?> c = ouvinte(a.getClass(), a.getClass(), metodo);
+		if (c == null) throw new AssertionError("no licence check in " + a.getClass().getSimpleName() + "." + metodo);
+		((VerificaDeviceReg.onVerifiedListener) instancia(c, a, capturados)).onVerified(true, "");
+		return app.settle();
+	}
+
+	private static Class<?> ouvinte(Class<?> ecra, Class<?> dentro, String metodo) {
+		for (int i = 1;; i++) {
+			Class<?> c;
+			try {
+				c = Class.forName(dentro.getName() + "$" + i);
+			} catch (ClassNotFoundException e) {
+				return null;
+			}
+			Class<?> m = c;
+			while (m.getEnclosingClass() != ecra) m = m.getEnclosingClass();
+			if (VerificaDeviceReg.onVerifiedListener.class.isAssignableFrom(c) && m.getEnclosingMethod() != null
+					&& m.getEnclosingMethod().getName().equals(metodo)) return c;
+			Class<?> r = ouvinte(ecra, c, metodo);
+			if (r != null) return r;
+		}
+	}
+
+	private static Object instancia(Class<?> c, Activity a, Object... capturados) throws Exception {
+		Constructor<?> k = c.getDeclaredConstructors()[0];
+		k.setAccessible(true);
+		Class<?>[] t = k.getParameterTypes();
+		Object[] v = new Object[t.length];
+		v[0] = t[0].isInstance(a) ? a : instancia(t[0], a);
+		for (int i = 1; i < t.length; i++) v[i] = i - 1 < capturados.length ? capturados[i - 1] : t[i] == boolean.class ? false : null;
+		return k.newInstance(v);
+	}
+
+	/**
+	 * The signing keys of a registered device as GetDevK keeps them from WEG2_getPars (table NK,
+	 * each part Blowfish-encrypted with the Device_ID): the stand-in refuses them, so tests of
+	 * closed documents begin behind that check.
+	 */
+	public static void chavesAssinatura(Context ctx) throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		RSAPrivateCrtKey k = (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
+		BigInteger[] p = { k.getModulus(), k.getPublicExponent(), k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(),
+				k.getPrimeExponentQ(), k.getCrtCoefficient(), k.getPrivateExponent() };
+		ContentValues cv = new ContentValues();
+		for (int i = 0; i < p.length; i++)
+			cv.put("par" + (i + 1), CryptBlowFish.encrypt(Base64.encodeToString(p[i].toByteArray(), Base64.NO_WRAP), MainMod.Device_ID));
+		DB_Config db = new DB_Config(ctx, MainMod.DB_ConfigName);
+		db.open();
+		db.Database().delete("NK", null, null);
+		db.Database().insert("NK", null, cv);
+		db.close();
+		RSASign.ClearKeys();
 	}
 }

@@ -3,6 +3,8 @@ package pt.elsif.awvendedor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,14 +39,45 @@ public class SincronizacaoTest {
 	public void explora() throws Exception {
 		BackOfficeFixture bo = BackOfficeFixture.partilhado();
 		AppDriver app = bo.menuComDados();
-		app.menu("Manutenção de Empresas");
+		System.out.println("venda " + venda(app, "P001", 5));
+		app.menu("Enviar os Dados para o Servidor");
 		System.out.println("== " + app.activity().getClass() + "\n" + app.texts());
-		app.longClick("Empresa: Distribuidora Demo, Lda");
+		app.click("OK");
+		bo.licencaAceite(app, "onOptionsItemSelected", true);
 		System.out.println("== " + app.activity().getClass() + "\n" + app.texts());
-		app.click("Exportar Base de Dados Local");
+		app.click("Enviar");
 		System.out.println("== " + app.activity().getClass() + "\n" + app.texts());
-		app.click("Sim");
-		System.out.println("== " + app.activity().getClass() + "\n" + app.texts());
-		System.out.println(java.util.Arrays.toString(new java.io.File(bo.loja.getPath() + ".files").list()));
+	}
+
+	/** A credit invoice (FT) of a product to customer 0000000001, closed by the app's Doc as the invoicing screens do. */
+	private String venda(AppDriver app, String produto, double quant) throws Exception {
+		Context ctx = app.activity();
+		BackOfficeFixture.chavesAssinatura(ctx);
+		String hoje = Funcoes.string_getCurrentDateAMD();
+		CTabTipoMov tipo = new CTabTipoMov();
+		tipo.LoadDB(ctx, MainMod.config_ExportVendedores.VendaCredito);
+		CTabClientes cli = new CTabClientes(ctx, "0000000001");
+		Doc doc = new Doc(tipo, hoje, cli);
+		CTabProdutos p = new CTabProdutos();
+		p.LoadDB(ctx, produto);
+		DocLinha l = new DocLinha();
+		l.setProduto(p);
+		l.setQuantNormal(quant, false);
+		l.LoadValoresProduto(ctx, cli, hoje, hoje);
+		l.setVendedor(MainMod.config_ExportVendedores.Vendedor);
+		l.setSelecFecha(1);
+		l.ActValoresLinha();
+		assertTrue(doc.LastErrorMsg, doc.AddLinhaToDoc(ctx, "F", l) > 0);
+		String[] r = new String[2];
+		doc.setOnDocCloseListener((fim, ok, num, msg) -> {
+			if (fim) {
+				r[0] = num;
+				r[1] = msg;
+			}
+		});
+		doc.FechaDoc(ctx, false, 0);
+		app.settle();
+		assertEquals("", r[1]);
+		return r[0];
 	}
 }

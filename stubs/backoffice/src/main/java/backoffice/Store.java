@@ -51,8 +51,11 @@ class Store {
 			nomes.putIfAbsent(t, p[1]);
 			LinkedHashMap<String, List<String>> f = ficheiros.computeIfAbsent(p[0], k -> new LinkedHashMap<>());
 			// a table's later line adds its columns to those of the file
-			if (defs != null && f.get(t) != null) f.get(t).addAll(defs);
-			else f.put(t, defs);
+			List<String> ant = f.get(t);
+			if (defs != null && ant != null) {
+				for (String d : defs)
+					if (ant.stream().noneMatch(a -> a.split(" ")[0].equalsIgnoreCase(d.split(" ")[0]))) ant.add(d);
+			} else f.put(t, defs);
 		}
 		boolean novo = !ficheiro.exists();
 		db = new org.sqlite.JDBC().connect("jdbc:sqlite:" + ficheiro.getPath(), new Properties());

@@ -87,3 +87,4 @@ INSERT INTO ProdutosImpostos (Produto, Codigo, ValorUnitario, Factor1, Factor2, 
 INSERT INTO TabDescontosTabelados (Codigo, Descricao, Desconto1, Desconto2, Desconto3) VALUES ('DT1', 'Hotelaria', 5, 2, 0);
 INSERT INTO TabProdutoLotePreco (Produto, Lote, Preco) VALUES ('P003', 'L2406', 3.10);
 UPDATE Obras SET Maquina=(SELECT Maquina FROM ObrasServicos WHERE ObrasServicos.Codigo=Obras.NumObra);
+UPDATE Produtos SET SAFT_SerialNumber='', SAFT_SerialNumberT='';
