@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.Cursor;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.Properties;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,43 +20,130 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SincronizacaoTest {
+	private static final String LICENCA = "não está registado no servidor de licenças LIC1";
+
 	@Test
 	public void importacaoParaNaVerificacaoDaLicenca() throws Exception {
-		BackOfficeFixture bo = new BackOfficeFixture();
-		AppDriver app = new AppDriver().start(CheckPermissions.class);
-		bo.criaEmpresa(app).click("OK");
-		System.out.println(app.activity().getClass() + "\n" + app.texts());
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = bo.menuComDados();
+		loja(bo, "Update ConfiguraExportVendedores Set DataUltExport=null");
 		app.menu("Importação de Dados");
-		System.out.println(app.activity().getClass() + "\n" + app.texts());
-		bo.para();
+		assertTrue(app.texts(), app.texts().startsWith("Atenção!\nO dispositivo " + MainMod.Device_ID + " " + LICENCA));
+		app.click("OK");
+		assertEquals("no company file asked for", "0", loja(bo, "Select count(*) from ConfiguraExportVendedores Where DataUltExport is not null"));
 	}
 
 	@Test
 	public void importacao() throws Exception {
 		BackOfficeFixture bo = new BackOfficeFixture();
-		AppDriver app = new AppDriver().start(CheckPermissions.class);
-		bo.criaEmpresa(app).click("OK");
-		bo.importa(app);
-		System.out.println(app.activity().getClass() + "\n" + app.texts());
-		bo.para();
+		try {
+			AppDriver app = new AppDriver().start(CheckPermissions.class);
+			bo.criaEmpresa(app).click("OK");
+			bo.importa(app);
+			app.activity(WMenu.class);
+			assertTrue(app.texts(), app.texts().startsWith("Distribuidora Demo, Lda\nVendedor: [01] João Silva Importado em "));
+			assertEquals("4 Distribuidora Demo, Lda", empresa(app, "Select count(*) || ' ' || (Select NomeEmpresa from ParamGeral) from Clientes"));
+			assertEquals("P001 120.0", empresa(app, "Select Codigo || ' ' || QuantExiste from ProdutosExistencias Where Codigo='P001'"));
+		} finally {
+			bo.para();
+		}
 	}
 
 	@Test
-	public void explora() throws Exception {
+	public void eventosImportados() throws Exception {
+		AppDriver app = BackOfficeFixture.partilhado().menuComDados();
+		app.click("Eventos");
+		app.activity(frmEventos.class);
+		assertTrue(app.texts(), app.texts().contains("01-07-2024  10:00\nVisita\nApresentar a nova tabela de preços\n03-07-2024  15:00\nCobrança\n"));
+	}
+
+	@Test
+	public void eventosExportados() throws Exception {
 		BackOfficeFixture bo = BackOfficeFixture.partilhado();
 		AppDriver app = bo.menuComDados();
-		System.out.println("venda " + venda(app, "P001", 5));
+		app.click("Eventos").click("Novo Evento");
+		app.type(R.id.txtAssunto, "Entrega de amostras").type(R.id.txtDescricao, "Levar amostras da nova bolacha");
+		app.click("Não Definida").click("OK").click("Não Definida").click("OK").click("Gravar").back();
+		envia(bo, app);
+		assertTrue(app.texts(), app.texts().startsWith("Envio dos Dados\nEnvio dos dados concluído.") && app.texts().contains("Eventos exportados com sucesso!"));
+		assertEquals("VEND1 " + Funcoes.string_getCurrentDateAMD() + " Levar amostras da nova bolacha",
+				loja(bo, "Select UtilizadorCriacao || ' ' || DataEvento || ' ' || Descricao from TabEventos Where Assunto=?", "Entrega de amostras"));
+		DB_Eventos ev = new DB_Eventos(app.activity(), MainMod.DB_EventosName).open();
+		assertEquals("sent events leave the device", "0", valor(ev.Database(), "Select count(*) from TabEventos"));
+		ev.close();
+	}
+
+	@Test
+	public void enviarDados() throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = bo.menuComDados();
+		String num = venda(app, "P002", 6);
+		assertEquals("0", empresa(app, "Select RegistoServer from MovCliente Where Tipo='FT' and Numero=?", num));
+		envia(bo, app);
+		assertTrue(app.texts(), app.texts().startsWith("Envio dos Dados\nEnvio dos dados concluído."));
+		assertEquals("1 1", empresa(app, "Select c.RegistoServer || ' ' || p.RegistoServer from MovCliente c Join MovProduto p on p.Tipo=c.Tipo and p.Numero=c.Numero"
+				+ " Where c.Tipo='FT' and c.Numero=?", num));
+		assertEquals("0000000001 6.0 P002", loja(bo, "Select c.Codigo || ' ' || p.QuantNormal || ' ' || p.Codigo from MovCliente c Join MovProduto p"
+				+ " on p.BD=c.BD and p.Tipo=c.Tipo and p.Numero=c.Numero and p.Ano=c.Ano Where c.Tipo='FT' and c.Numero=? and c.RegistoServer=1", num));
+	}
+
+	@Test
+	public void historicoMaquina() throws Exception {
+		AppDriver app = BackOfficeFixture.partilhado().menuComDados();
+		app.click("Serviços");
+		app.activity().findViewById(R.id.frmObras_butHistMaquina).performClick();
+		app.settle().clickRow("000101").waitText("000501");
+		assertTrue(app.texts(), app.texts().contains("000101 - Máquina de café 2 grupos\nNúmero de série\nMT-2201\n"));
+		app.clickRow("000501");
+		assertEquals("000501 - Manutenção anual\nDescrição\nQuant.\nCód. Produto\nDt. Mov.\nCafé moído 250 g\n2,00\nP003\n02-05-2024\n", app.texts());
+	}
+
+	@Test
+	public void exportarBaseDadosLocal() throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = bo.menuComDados();
+		DB_Config cfg = new DB_Config(app.activity(), MainMod.DB_ConfigName);
+		cfg.open();
+		String ficheiro = valor(cfg.Database(), "Select FileName from Configura Where Activo=1");
+		cfg.close();
+		app.menu("Manutenção de Empresas").longClick("Empresa: Distribuidora Demo, Lda").click("Exportar Base de Dados Local");
+		assertEquals("Exportar Base de Dados\nConfirma a exportação da empresa selecionada?\nNão\nSim\n", app.texts());
+		app.click("Sim");
+		File f = new File(bo.loja.getPath() + ".files", ficheiro.replaceAll("[^A-Za-z0-9_-]", "_"));
+		assertTrue(f.getPath(), f.isFile());
+		try (Connection c = new org.sqlite.JDBC().connect("jdbc:sqlite:" + f, new Properties()); ResultSet r = c.createStatement()
+				.executeQuery("Select NomeEmpresa || ' ' || (Select count(*) from Clientes) from ParamGeral")) {
+			assertEquals("Distribuidora Demo, Lda 4", r.getString(1));
+		}
+	}
+
+	@Test
+	public void verificarAtualizacao() throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = bo.menuComDados();
+		app.click("Atualizar");
+		assertTrue(app.texts(), app.texts().contains("\nA aplicação está atualizada (versão 1.0).\n"));
+		try {
+			loja(bo, "Insert into Actualiza (BD, Versao) values ('EuroGestDemo', '1.1')");
+			app.click("Atualizar");
+			assertTrue(app.texts(), app.texts().contains("\nExiste uma nova versão (1.1). A versão instalada é a 1.0.\n"));
+		} finally {
+			loja(bo, "Delete from Actualiza Where Versao='1.1'");
+		}
+	}
+
+	/** Send the data from the menu: refused at the licence check, then from what its success starts (the confirmation). */
+	private void envia(BackOfficeFixture bo, AppDriver app) throws Exception {
 		app.menu("Enviar os Dados para o Servidor");
-		System.out.println("== " + app.activity().getClass() + "\n" + app.texts());
+		assertTrue(app.texts(), app.texts().contains(LICENCA));
 		app.click("OK");
 		bo.licencaAceite(app, "onOptionsItemSelected", true);
-		System.out.println("== " + app.activity().getClass() + "\n" + app.texts());
+		assertTrue(app.texts(), app.texts().startsWith("Envio de Dados\nConfirma o envio dos dados para o servidor?\n"));
 		app.click("Enviar");
-		System.out.println("== " + app.activity().getClass() + "\n" + app.texts());
 	}
 
 	/** A credit invoice (FT) of a product to customer 0000000001, closed by the app's Doc as the invoicing screens do. */
-	private String venda(AppDriver app, String produto, double quant) throws Exception {
+	static String venda(AppDriver app, String produto, double quant) throws Exception {
 		Context ctx = app.activity();
 		BackOfficeFixture.chavesAssinatura(ctx);
 		String hoje = Funcoes.string_getCurrentDateAMD();
@@ -79,5 +172,33 @@ public class SincronizacaoTest {
 		app.settle();
 		assertEquals("", r[1]);
 		return r[0];
+	}
+
+	/** The first value of a query on the company database. */
+	static String empresa(AppDriver app, String sql, String... pars) {
+		DB_Empresa db = new DB_Empresa(app.activity(), MainMod.DB_EmpresaName);
+		db.open();
+		try {
+			return valor(db.Database(), sql, pars);
+		} finally {
+			db.close();
+		}
+	}
+
+	static String valor(net.sqlcipher.database.SQLiteDatabase db, String sql, String... pars) {
+		try (Cursor c = db.rawQuery(sql, pars)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+	}
+
+	/** The first value of a query (or the rows changed) on the stand-in's store. */
+	static String loja(BackOfficeFixture bo, String sql, Object... pars) throws Exception {
+		try (Connection c = new org.sqlite.JDBC().connect("jdbc:sqlite:" + bo.loja, new Properties())) {
+			java.sql.PreparedStatement ps = c.prepareStatement(sql);
+			for (int i = 0; i < pars.length; i++) ps.setObject(i + 1, pars[i]);
+			if (!ps.execute()) return String.valueOf(ps.getUpdateCount());
+			ResultSet r = ps.getResultSet();
+			return r.next() ? r.getString(1) : null;
+		}
 	}
 }

@@ -145,9 +145,9 @@ class Store {
 		switch (tabela) {
 			case "ConfiguraExportVendedores": return " AND UtilAssoc=?2";
 			case "UtilConfGeral": case "UtilConfGeralCliDiv": return " AND Utilizador=?2";
-			case "Utilizador": return " AND Codigo=?2";
+			case "Utilizador": return tipo.equals("eventos") ? "" : " AND Codigo=?2";
 			case "ProdutosExistencias": return " AND Armazem=(SELECT Armazem FROM ConfiguraExportVendedores WHERE BD=?1 AND UtilAssoc=?2)";
-			case "TabEventos": return " AND (Utilizador=?2 OR UtilizadorAviso=?2)";
+			case "TabEventos": return " AND (Utilizador=?2 OR instr(';' || UtilizadorAviso, ';' || ?2 || ';')>0)";
 		}
 		return tipo.equals("transf") ? " AND Tipo=?3 AND Numero=?4 AND Ano=?5" : "";
 	}

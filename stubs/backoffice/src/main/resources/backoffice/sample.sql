@@ -88,3 +88,6 @@ INSERT INTO TabDescontosTabelados (Codigo, Descricao, Desconto1, Desconto2, Desc
 INSERT INTO TabProdutoLotePreco (Produto, Lote, Preco) VALUES ('P003', 'L2406', 3.10);
 UPDATE Obras SET Maquina=(SELECT Maquina FROM ObrasServicos WHERE ObrasServicos.Codigo=Obras.NumObra);
 UPDATE Produtos SET SAFT_SerialNumber='', SAFT_SerialNumberT='';
+UPDATE TabEventos SET Executado=CASE Executado WHEN '1' THEN 'S' ELSE 'N' END, InibirMensagens='N';
+UPDATE TabEventos SET UtilizadorAviso=UtilizadorAviso || ';' WHERE UtilizadorAviso NOT LIKE '%;';
+INSERT INTO Utilizador (Codigo, Login) VALUES ('ADMIN', 'admin');
