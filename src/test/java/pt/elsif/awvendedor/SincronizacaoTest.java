@@ -88,6 +88,26 @@ public class SincronizacaoTest {
 	}
 
 	@Test
+	public void reforcoStock() throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = bo.menuComDados();
+		venda(app, "P001", 5);
+		String stock = "Select QuantIni || ' ' || QuantExiste from ProdutosExistencias Where Codigo='P001'";
+		assertEquals("120.0 115.0", empresa(app, stock));
+		app.menu("Efetuar Reforço de Stock");
+		assertTrue(app.texts(), app.texts().contains(LICENCA));
+		app.click("OK");
+		bo.licencaAceite(app, "ImportarDadosServidorReforco");
+		assertEquals("Reforço de Stock\nConfirma a importação dos reforço de Stock?\nCancelar\nImportar\n", app.texts());
+		app.click("Importar");
+		String guia = loja(bo, "Select LastGuiaAno || '/' || LastGuiaNum from ConfiguraExportVendedores");
+		assertTrue(app.texts(), app.texts().contains("\nGuia de Transporte : GT " + guia + "\n"));
+		assertEquals("125.0 120.0", empresa(app, stock));
+		assertEquals("P001 5.0", empresa(app, "Select Codigo || ' ' || QuantNormal from MovProduto Where Tipo='GT' and Ano || '/' || Numero=?", guia));
+		assertEquals("P001 5.0", loja(bo, "Select Codigo || ' ' || QuantNormal from MovProduto Where Tipo='GT' and Ano || '/' || Numero=?", guia));
+	}
+
+	@Test
 	public void historicoMaquina() throws Exception {
 		AppDriver app = BackOfficeFixture.partilhado().menuComDados();
 		app.click("Serviços");

@@ -91,3 +91,7 @@ UPDATE Produtos SET SAFT_SerialNumber='', SAFT_SerialNumberT='';
 UPDATE TabEventos SET Executado=CASE Executado WHEN '1' THEN 'S' ELSE 'N' END, InibirMensagens='N';
 UPDATE TabEventos SET UtilizadorAviso=UtilizadorAviso || ';' WHERE UtilizadorAviso NOT LIKE '%;';
 INSERT INTO Utilizador (Codigo, Login) VALUES ('ADMIN', 'admin');
+-- the default stock location is "0", as the app takes it when a product has no other (CTabProdutos.getUltimaLocalizacao)
+UPDATE ProdutosExistencias SET Localizacao='0' WHERE Localizacao='';
+-- sales take stock out (S+), credit notes bring it back (S-), as the app reads AfectaStk
+UPDATE TabTipoMov SET AfectaStk=CASE AfectaStk WHEN 'S-' THEN 'S+' WHEN 'S+' THEN 'S-' ELSE AfectaStk END;
