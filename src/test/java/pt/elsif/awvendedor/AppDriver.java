@@ -14,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -233,6 +234,50 @@ public class AppDriver {
 			int pos = l.getPositionForView(filho);
 			l.performItemClick(filho, pos, l.getItemIdAtPosition(pos));
 		}
+	}
+
+	/** A click on the view with that resource id (an image button without text). */
+	public AppDriver clickId(int id) {
+		View v = topo().findViewById(id);
+		if (v == null || !v.isShown()) throw new AssertionError("no view " + id + " shown in:\n" + texts());
+		if (!v.isEnabled()) throw new AssertionError("view " + id + " is disabled");
+		v.performClick();
+		return settle();
+	}
+
+	/** A finger's tap on the view with that resource id. */
+	public AppDriver tap(int id) {
+		return touch(id, 1, 1);
+	}
+
+	/** A finger's stroke on the view with that resource id through the points x1, y1, x2, y2...: down, moves, up. */
+	public AppDriver touch(int id, float... xy) {
+		View v = topo().findViewById(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int a = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, a, xy[i], xy[i + 1], 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length * 10, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+		return settle();
+	}
+
+	/** Types into the first edit text of the window on top (a dialog's input without an id). */
+	public AppDriver typeFirst(String text) {
+		EditText e = primeiro(topo());
+		if (e == null) throw new AssertionError("no edit text in:\n" + texts());
+		e.setText(text);
+		return this;
+	}
+
+	private EditText primeiro(View v) {
+		if (v instanceof EditText && v.isShown()) return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = primeiro(((ViewGroup) v).getChildAt(i));
+				if (e != null) return e;
+			}
+		return null;
 	}
 
 	/** A click on the row of a list that shows the text (other views with that text aside). */

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 /** The data sync jobs with the back office stand-in (stubs/backoffice) running. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SincronizacaoTest {
 	private static final String LICENCA = "não está registado no servidor de licenças LIC1";
@@ -108,11 +109,39 @@ public class SincronizacaoTest {
 	}
 
 	@Test
+	public void enviarNotasServico() throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = bo.menuComDados();
+		app.click("Serviços").clickRow("000501").clickId(R.id.frmObras_butSelObra);
+		app.click("Lançar ações/tempos").click("Ações - Clique para selecionar").clickRow("Deslocação");
+		app.click("Não Definida").click("OK");
+		app.tap(R.id.frmobras_mov_acoes_ins_evalKMIni).typeFirst("1200").click("Ok");
+		app.tap(R.id.frmobras_mov_acoes_ins_evalKMfim).typeFirst("1235").click("Ok");
+		app.tap(R.id.frmobras_mov_acoes_ins_evalTotalHoras).typeFirst("1.5").click("Ok");
+		app.click("Gravar").click("Encerrar nota").waitText("Encerramento de Nota de Serviço");
+		app.click("Ações - Clique para selecionar").clickRow("Intervenção");
+		app.tap(R.id.frmobras_mov_encerra_evalTotalHoras).typeFirst("1.5").click("Ok");
+		app.click("Continuar").touch(R.id.signature_pad, 40, 60, 80, 90, 120, 70, 160, 110, 200, 80).click("Continuar").waitText("Notas de Serviço");
+		app.activity(frmObras.class);
+		app.clickId(R.id.frmObras_butHistNotas);
+		assertTrue(app.texts(), app.texts().contains("\n01000001\nCafé Central\n0000000001\n000501\nManutenção anual\nNão\n"));
+		app.clickId(R.id.frmObras_movnotas_butEnviarServer);
+		assertTrue(app.texts(), app.texts().contains(LICENCA));
+		app.click("OK");
+		bo.licencaAceite(app, "onCreate");
+		assertEquals("Envio\nConfirma o envio das notas de serviço para o servidor?\nCancelar\nOk\n", app.texts());
+		app.click("Ok");
+		assertEquals("Atenção!\nNotas de Serviço enviadas com sucesso!\nOK\n", app.texts());
+		assertEquals("000501", loja(bo, "Select NumObra from MovNotas Where NumNota='01000001' and Enviado=1"));
+		assertEquals("DES 35.0, INT 1.5", loja(bo, "Select group_concat(Acao || ' ' || ifnull(nullif(KMTotal, 0), HorasTotal), ', ') from "
+				+ "(Select * from MovAcoes Where NumNota='01000001' Order by Acao)"));
+	}
+
+	@Test
 	public void historicoMaquina() throws Exception {
 		AppDriver app = BackOfficeFixture.partilhado().menuComDados();
 		app.click("Serviços");
-		app.activity().findViewById(R.id.frmObras_butHistMaquina).performClick();
-		app.settle().clickRow("000101").waitText("000501");
+		app.clickId(R.id.frmObras_butHistMaquina).clickRow("000101").waitText("000501");
 		assertTrue(app.texts(), app.texts().contains("000101 - Máquina de café 2 grupos\nNúmero de série\nMT-2201\n"));
 		app.clickRow("000501");
 		assertEquals("000501 - Manutenção anual\nDescrição\nQuant.\nCód. Produto\nDt. Mov.\nCafé moído 250 g\n2,00\nP003\n02-05-2024\n", app.texts());

@@ -95,3 +95,6 @@ INSERT INTO Utilizador (Codigo, Login) VALUES ('ADMIN', 'admin');
 UPDATE ProdutosExistencias SET Localizacao='0' WHERE Localizacao='';
 -- sales take stock out (S+), credit notes bring it back (S-), as the app reads AfectaStk
 UPDATE TabTipoMov SET AfectaStk=CASE AfectaStk WHEN 'S-' THEN 'S+' WHEN 'S+' THEN 'S-' ELSE AfectaStk END;
+-- service notes are numbered <seller>nnnnnn (frmObrasMov_Encerra): the user's seller and the last note
+UPDATE UtilConfGeral SET VendedorUtil='01';
+UPDATE ObrasMovSer SET UltNumNota='01000000';
