@@ -18,7 +18,6 @@ import org.robolectric.annotation.Config;
 
 /** The data sync jobs with the back office stand-in (stubs/backoffice) running. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SincronizacaoTest {
 	private static final String LICENCA = "não está registado no servidor de licenças LIC1";
@@ -32,6 +31,17 @@ public class SincronizacaoTest {
 		assertTrue(app.texts(), app.texts().startsWith("Atenção!\nO dispositivo " + MainMod.Device_ID + " " + LICENCA));
 		app.click("OK");
 		assertEquals("no company file asked for", "0", loja(bo, "Select count(*) from ConfiguraExportVendedores Where DataUltExport is not null"));
+	}
+
+	@Test
+	public void importacaoRecusadaComDocumentosPorEnviar() throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = bo.menuComDados();
+		venda(app, "P003", 1);
+		app.menu("Importação de Dados").click("OK");
+		bo.licencaAceite(app, "ImportarDadosServidor");
+		assertEquals("Atenção!\nTem Movimentos efectuados em Clientes Não pode Importar. Envie primeiro os movimentos para o servidor e tente"
+				+ " novamente a importação.\nOK\n", app.texts());
 	}
 
 	@Test
@@ -65,7 +75,7 @@ public class SincronizacaoTest {
 		app.click("Eventos").click("Novo Evento");
 		app.type(R.id.txtAssunto, "Entrega de amostras").type(R.id.txtDescricao, "Levar amostras da nova bolacha");
 		app.click("Não Definida").click("OK").click("Não Definida").click("OK").click("Gravar").back();
-		envia(bo, app);
+		envia(bo, app, true);
 		assertTrue(app.texts(), app.texts().startsWith("Envio dos Dados\nEnvio dos dados concluído.") && app.texts().contains("Eventos exportados com sucesso!"));
 		assertEquals("VEND1 " + Funcoes.string_getCurrentDateAMD() + " Levar amostras da nova bolacha",
 				loja(bo, "Select UtilizadorCriacao || ' ' || DataEvento || ' ' || Descricao from TabEventos Where Assunto=?", "Entrega de amostras"));
@@ -80,7 +90,7 @@ public class SincronizacaoTest {
 		AppDriver app = bo.menuComDados();
 		String num = venda(app, "P002", 6);
 		assertEquals("0", empresa(app, "Select RegistoServer from MovCliente Where Tipo='FT' and Numero=?", num));
-		envia(bo, app);
+		envia(bo, app, true);
 		assertTrue(app.texts(), app.texts().startsWith("Envio dos Dados\nEnvio dos dados concluído."));
 		assertEquals("1 1", empresa(app, "Select c.RegistoServer || ' ' || p.RegistoServer from MovCliente c Join MovProduto p on p.Tipo=c.Tipo and p.Numero=c.Numero"
 				+ " Where c.Tipo='FT' and c.Numero=?", num));
@@ -181,12 +191,20 @@ public class SincronizacaoTest {
 		}
 	}
 
+	@Test
+	public void enviarSemMovimentos() throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = bo.menuComDados();
+		envia(bo, app, false);
+		assertEquals("Atenção!\nNão tem nenhum movimento para enviar !\nOK\n", app.texts());
+	}
+
 	/** Send the data from the menu: refused at the licence check, then from what its success starts (the confirmation). */
-	private void envia(BackOfficeFixture bo, AppDriver app) throws Exception {
+	private void envia(BackOfficeFixture bo, AppDriver app, boolean temMovimentos) throws Exception {
 		app.menu("Enviar os Dados para o Servidor");
 		assertTrue(app.texts(), app.texts().contains(LICENCA));
 		app.click("OK");
-		bo.licencaAceite(app, "onOptionsItemSelected", true);
+		bo.licencaAceite(app, "onOptionsItemSelected", temMovimentos);
 		assertTrue(app.texts(), app.texts().startsWith("Envio de Dados\nConfirma o envio dos dados para o servidor?\n"));
 		app.click("Enviar");
 	}
