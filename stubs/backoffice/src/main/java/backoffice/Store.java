@@ -49,7 +49,13 @@ class Store {
 				}
 			}
 			nomes.putIfAbsent(t, p[1]);
-			ficheiros.computeIfAbsent(p[0], k -> new LinkedHashMap<>()).put(t, defs);
+			LinkedHashMap<String, List<String>> f = ficheiros.computeIfAbsent(p[0], k -> new LinkedHashMap<>());
+			// a table's later line adds its columns to those of the file
+			List<String> ant = f.get(t);
+			if (defs != null && ant != null) {
+				for (String d : defs)
+					if (ant.stream().noneMatch(a -> a.split(" ")[0].equalsIgnoreCase(d.split(" ")[0]))) ant.add(d);
+			} else f.put(t, defs);
 		}
 		boolean novo = !ficheiro.exists();
 		db = new org.sqlite.JDBC().connect("jdbc:sqlite:" + ficheiro.getPath(), new Properties());
@@ -141,9 +147,9 @@ class Store {
 		switch (tabela) {
 			case "ConfiguraExportVendedores": return " AND UtilAssoc=?2";
 			case "UtilConfGeral": case "UtilConfGeralCliDiv": return " AND Utilizador=?2";
-			case "Utilizador": return " AND Codigo=?2";
+			case "Utilizador": return tipo.equals("eventos") ? "" : " AND Codigo=?2";
 			case "ProdutosExistencias": return " AND Armazem=(SELECT Armazem FROM ConfiguraExportVendedores WHERE BD=?1 AND UtilAssoc=?2)";
-			case "TabEventos": return " AND (Utilizador=?2 OR UtilizadorAviso=?2)";
+			case "TabEventos": return " AND (Utilizador=?2 OR instr(';' || UtilizadorAviso, ';' || ?2 || ';')>0)";
 		}
 		return tipo.equals("transf") ? " AND Tipo=?3 AND Numero=?4 AND Ano=?5" : "";
 	}
