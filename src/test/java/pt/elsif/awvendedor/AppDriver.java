@@ -328,6 +328,43 @@ public class AppDriver {
 		return settle();
 	}
 
+	/** Clicks the view with that resource id (an image button, say) in the top window. */
+	public AppDriver clickId(int id) {
+		View v = topo().findViewById(id);
+		if (v == null) v = activity().findViewById(id);
+		v.performClick();
+		return settle();
+	}
+
+	/** Enters a value in a field that edits in a dialog (EValor): a tap opens it, the text is typed, Ok closes it. */
+	public AppDriver enterValue(int id, String text) {
+		View v = topo().findViewById(id);
+		if (v == null) v = activity().findViewById(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		settle();
+		((EditText) procura(topo(), EditText.class)).setText(text);
+		return click("Ok");
+	}
+
+	/** Sets the time picker shown in the top window. */
+	public AppDriver pickTime(int hora, int minuto) {
+		android.widget.TimePicker tp = (android.widget.TimePicker) procura(topo(), android.widget.TimePicker.class);
+		tp.setHour(hora);
+		tp.setMinute(minuto);
+		return this;
+	}
+
+	private View procura(View v, Class<?> c) {
+		if (c.isInstance(v)) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = procura(((ViewGroup) v).getChildAt(i), c);
+			if (r != null) return r;
+		}
+		return null;
+	}
+
 	/** Types into the edit text with that resource id. */
 	public AppDriver type(int id, String text) {
 		View v = topo().findViewById(id);

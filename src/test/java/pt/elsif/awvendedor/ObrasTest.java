@@ -1,0 +1,83 @@
+package pt.elsif.awvendedor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Works (Serviços): the list, local works, labour, materials, machines, photos and service notes. */
+@RunWith(RobolectricTestRunner.class)
+public class ObrasTest {
+	private AppDriver obras() throws Exception {
+		return BackOfficeFixture.partilhado().menuComDados().click("Serviços");
+	}
+
+	/** The first column of the first row of a query on the works database ("" when none). */
+	private static String valor(String sql, String... pars) {
+		DB_Obras db = new DB_Obras(RuntimeEnvironment.getApplication(), MainMod.DB_ObrasName);
+		db.open();
+		try (Cursor c = db.Database().rawQuery(sql, pars)) {
+			return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
+		} finally {
+			db.close();
+		}
+	}
+
+	private AppDriver abre(String obra) throws Exception {
+		return obras().click(obra).clickId(R.id.frmObras_butSelObra);
+	}
+
+	@Test
+	public void filtraAsObrasPeloNumero() throws Exception {
+		AppDriver app = obras();
+		assertTrue(app.texts().contains("Manutenção anual"));
+		app.type(R.id.frmObras_txtNumObra, "502").clickId(R.id.frmObras_butPesquisar);
+		assertTrue(app.texts().contains("Reparação do compressor"));
+		assertFalse(app.texts().contains("Manutenção anual"));
+	}
+
+	@Test
+	public void criaAlteraEEliminaUmaObraLocal() throws Exception {
+		AppDriver app = obras().clickId(R.id.frmObras_butCriaObra).clickId(R.id.frmobras_criar_butGravar);
+		assertTrue(app.texts().contains("Tem que introduzir a descrição da obra !"));
+		app.click("OK").type(R.id.frmobras_criar_txtDescricao, "Limpeza do moinho");
+		app.click("Clientes - Clique para selecionar").click("C").click("CA").click("Café Central");
+		app.click("Vendedores - Clique para selecionar").click("João Silva").clickId(R.id.frmobras_criar_butGravar);
+		assertEquals("0000000001", valor("select Cliente from ObrasServicos where Descricao='Limpeza do moinho' and RegistoLocal=1"));
+		app.click("Limpeza do moinho").clickId(R.id.frmObras_butAlteraObra);
+		app.type(R.id.frmobras_criar_txtDescricao, "Limpeza do moinho e grupo").clickId(R.id.frmobras_criar_butGravar);
+		assertTrue(app.texts().contains("Limpeza do moinho e grupo"));
+		app.clickId(R.id.frmObras_butEliminaObra).click("Sim");
+		assertEquals("0", valor("select count(*) from ObrasServicos where Descricao like 'Limpeza%'"));
+		app.click("Manutenção anual").clickId(R.id.frmObras_butEliminaObra);
+		assertTrue(app.texts().contains("Não é possível eliminar obras que não tenham sido abertas localmente."));
+	}
+
+	@Test
+	public void lancaUmaDeslocacaoComHorasKmELocalizacao() throws Exception {
+		AppDriver app = abre("Manutenção anual").clickId(R.id.frmobras_mov_butLancaTempos);
+		app.click("Ações - Clique para selecionar").click("Deslocação");
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(41.15);
+		l.setLongitude(-8.61);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		app.clickId(R.id.frmobras_mov_acoes_ins_ehorIni).pickTime(9, 0).click("OK");
+		app.clickId(R.id.frmobras_mov_acoes_ins_ehorFim).pickTime(8, 0).click("OK").clickId(R.id.frmobras_mov_acoes_ins_butGravar);
+		assertTrue(app.texts().contains("A hora inicial tem que ser anterior à hora final!"));
+		app.click("OK").clickId(R.id.frmobras_mov_acoes_ins_ehorFim).pickTime(10, 30).click("OK");
+		app.enterValue(R.id.frmobras_mov_acoes_ins_evalKMIni, "1200").enterValue(R.id.frmobras_mov_acoes_ins_evalKMfim, "1235");
+		app.clickId(R.id.frmobras_mov_acoes_ins_butGravar);
+		assertEquals("DES|1.5|35.0|1|41.15|-8.61", valor("select Acao||'|'||HorasTotal||'|'||KMTotal||'|'||Completo||'|'||Latitude||'|'||Longitude from MovAcoes where id='000501'"));
+	}
+}
