@@ -33,6 +33,22 @@ public class ObrasTest {
 		}
 	}
 
+	private static String stock(String produto) {
+		DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
+		db.open();
+		try (Cursor c = db.Database().rawQuery("select QuantExiste from ProdutosExistencias where Armazem='V1' and Codigo=?", new String[] {produto})) {
+			return c.moveToFirst() ? c.getString(0) : "";
+		} finally {
+			db.close();
+		}
+	}
+
+	/** Records a quantity of a product on the open work (frmObrasMov). */
+	private static AppDriver lancaProduto(AppDriver app, String produto, String quantidade) {
+		app.clickId(R.id.frmobras_mov_butLancaProdutos).type(R.id.frmobrasmov_ins_txtProduto, produto).clickId(R.id.frmobrasmov_ins_butVerProduto);
+		return app.enterValue(R.id.frmobrasmov_ins_evalQuantidade, quantidade).clickId(R.id.frmobrasmov_ins_butGravar).back();
+	}
+
 	private AppDriver abre(String obra) throws Exception {
 		return obras().click(obra).clickId(R.id.frmObras_butSelObra);
 	}
@@ -40,7 +56,7 @@ public class ObrasTest {
 	@Test
 	public void filtraAsObrasPeloNumero() throws Exception {
 		AppDriver app = obras();
-		assertTrue(app.texts().contains("Manutenção anual"));
+		assertTrue(app.texts(), app.texts().contains("Manutenção anual"));
 		app.type(R.id.frmObras_txtNumObra, "502").clickId(R.id.frmObras_butPesquisar);
 		assertTrue(app.texts().contains("Reparação do compressor"));
 		assertFalse(app.texts().contains("Manutenção anual"));
@@ -79,5 +95,35 @@ public class ObrasTest {
 		app.enterValue(R.id.frmobras_mov_acoes_ins_evalKMIni, "1200").enterValue(R.id.frmobras_mov_acoes_ins_evalKMfim, "1235");
 		app.clickId(R.id.frmobras_mov_acoes_ins_butGravar);
 		assertEquals("DES|1.5|35.0|1|41.15|-8.61", valor("select Acao||'|'||HorasTotal||'|'||KMTotal||'|'||Completo||'|'||Latitude||'|'||Longitude from MovAcoes where id='000501'"));
+	}
+
+	@Test
+	public void lancaEAlteraOMaterialGasto() throws Exception {
+		AppDriver app = abre("Manutenção anual").clickId(R.id.frmobras_mov_butLancaProdutos).clickId(R.id.frmobrasmov_ins_butGravar);
+		assertTrue(app.texts().contains("Tem que preencher o produto !"));
+		lancaProduto(app.click("OK").back(), "P001", "3");
+		assertEquals("117", stock("P001"));
+		app.clickId(R.id.frmobras_mov_butConsultaProdutosLancados).longClick("P001").click("Continuar");
+		app.enterValue(R.id.frmobrasmov_ins_evalQuantidade, "2").clickId(R.id.frmobrasmov_ins_butGravar);
+		assertTrue(app.texts().contains("2,00"));
+		assertEquals("2", valor("select Quantidade from MovObras where id='000501' and Produto='P001'"));
+		assertEquals("118", stock("P001"));
+	}
+
+	@Test
+	public void poeUmaMaquinaNovaNaObra() throws Exception {
+		AppDriver app = abre("Manutenção anual").clickId(R.id.frmobras_mov_butDadosMaquina);
+		assertTrue(app.texts().contains("Para recolher máquinas tem que ter uma ação e/ou um produto lançado!"));
+		lancaProduto(app.click("Ok"), "P001", "1").clickId(R.id.frmobras_mov_butDadosMaquina);
+		app.clickId(R.id.frmObras_Maquinas_Criar_butPesquisar_Marca).click("Frio").clickId(R.id.frmObras_Maquinas_Criar_butPesquisar_Modelo).click("AC400");
+		app.type(R.id.frmObras_Maquinas_Criar_txtCodigo, "000101").type(R.id.frmObras_Maquinas_Criar_txtDescricao, "Arca nova");
+		app.type(R.id.frmObras_Maquinas_Criar_txtNrSerie, "SN-77").clickId(R.id.frmObras_Maquinas_Criar_butGravar);
+		assertTrue(app.texts().contains("Já existe uma máquina com este código!"));
+		app.click("OK").type(R.id.frmObras_Maquinas_Criar_txtCodigo, "MQ9").clickId(R.id.frmObras_Maquinas_Criar_butGravar);
+		app.click("Substituir a máquina existente na obra").click("Continuar");
+		assertTrue(app.texts().contains("SN-77"));
+		assertEquals("Arca nova|Frio|AC400|SN-77", valor("select Descricao||'|'||Marca||'|'||Modelo||'|'||Motor from TabMaquinas where Codigo='MQ9' and NumObra='000501'"));
+		assertTrue(app.back().texts().contains("Arca nova"));
+		assertEquals("MQ9", valor("select Maquina from ObrasServicos where id='000501'"));
 	}
 }
