@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -23,6 +24,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +91,15 @@ public class AppDriver {
 		}
 		if (concede) concede();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		// one external storage, as on a device: Robolectric keeps the public folders apart from it
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+		try {
+			Field f = FileProvider.class.getDeclaredField("sCache");
+			f.setAccessible(true);
+			((Map<?, ?>) f.get(null)).clear();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Answers the system's permission dialogs of the activity on top, as the framework delivers the answer. */
@@ -162,7 +175,7 @@ public class AppDriver {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean mudou = segue();
 			ThreadPoolExecutor ex = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			boolean tarefas = ex.getActiveCount() > 0 || !ex.getQueue().isEmpty();
+			boolean tarefas = ex.getActiveCount() > 0 || !ex.getQueue().isEmpty() || executores();
 			if (!mudou && !tarefas && shadowOf(Looper.getMainLooper()).isIdle()) quietos++;
 			else quietos = 0;
 			try {
@@ -172,6 +185,13 @@ public class AppDriver {
 			}
 		}
 		return this;
+	}
+
+	/** Whether a thread of the app's own executors (Executors.newSingleThreadExecutor...) is at work. */
+	private static boolean executores() {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("pool-") && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) return true;
+		return false;
 	}
 
 	private boolean segue() {
@@ -209,6 +229,12 @@ public class AppDriver {
 
 	/** Intents that leave the app (viewer, mail, dialer, camera...). */
 	public final List<Intent> externos = new ArrayList<>();
+
+	/** Hands the result of the last outside intent (camera, gallery...) back to the activity that started it. */
+	public AppDriver responde(int resultCode, Intent data) {
+		shadowOf(activity()).receiveResult(externos.get(externos.size() - 1), resultCode, data);
+		return settle();
+	}
 
 	/** The dialog on top of the activity on top, if one shows. */
 	public Dialog dialog() {
@@ -346,6 +372,19 @@ public class AppDriver {
 		settle();
 		((EditText) procura(topo(), EditText.class)).setText(text);
 		return click("Ok");
+	}
+
+	/** Draws a stroke across the view with that id (a signature pad), as a finger would. */
+	public AppDriver swipe(int id) {
+		View v = topo().findViewById(id);
+		if (v == null) v = activity().findViewById(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		int w = v.getWidth(), h = v.getHeight();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w / 5f, h / 2f, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, w / 5f + i * w / 20f, h / 2f + (i % 2 == 0 ? 1 : -1) * h / 5f, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, w * 0.7f, h / 2f, 0));
+		return settle();
 	}
 
 	/** Sets the time picker shown in the top window. */

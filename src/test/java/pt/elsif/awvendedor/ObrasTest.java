@@ -5,18 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Works (Serviços): the list, local works, labour, materials, machines, photos and service notes. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ObrasTest {
 	private AppDriver obras() throws Exception {
 		return BackOfficeFixture.partilhado().menuComDados().click("Serviços");
@@ -47,6 +60,21 @@ public class ObrasTest {
 	private static AppDriver lancaProduto(AppDriver app, String produto, String quantidade) {
 		app.clickId(R.id.frmobras_mov_butLancaProdutos).type(R.id.frmobrasmov_ins_txtProduto, produto).clickId(R.id.frmobrasmov_ins_butVerProduto);
 		return app.enterValue(R.id.frmobrasmov_ins_evalQuantidade, quantidade).clickId(R.id.frmobrasmov_ins_butGravar).back();
+	}
+
+	/** What the receipt printer printed (the stand-in's file). */
+	private static String impresso(AppDriver app) throws Exception {
+		File f = new File(app.activity().getFilesDir(), "printer-output.txt");
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8") : "";
+	}
+
+	/** The camera or gallery app: the picture is at the uri, and the result goes back to the app. */
+	private static void fotografa(AppDriver app, Uri uri) {
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		ByteArrayOutputStream o = new ByteArrayOutputStream();
+		b.compress(Bitmap.CompressFormat.PNG, 100, o);
+		shadowOf(app.activity().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(o.toByteArray()));
+		app.responde(Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	private AppDriver abre(String obra) throws Exception {
@@ -125,5 +153,53 @@ public class ObrasTest {
 		assertEquals("Arca nova|Frio|AC400|SN-77", valor("select Descricao||'|'||Marca||'|'||Modelo||'|'||Motor from TabMaquinas where Codigo='MQ9' and NumObra='000501'"));
 		assertTrue(app.back().texts().contains("Arca nova"));
 		assertEquals("MQ9", valor("select Maquina from ObrasServicos where id='000501'"));
+	}
+
+	@Test
+	public void tiraEAnexaFotos() throws Exception {
+		AppDriver app = lancaProduto(abre("Manutenção anual"), "P001", "1").clickId(R.id.frmobras_mov_butFotos);
+		app.clickId(R.id.frmobras_mov_fot_butCamera);
+		assertTrue(app.texts().contains("Registar fotografia sem observações ?"));
+		app.click("OK");
+		Intent camera = app.externos.get(app.externos.size() - 1);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		fotografa(app, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+		app.type(R.id.frmobras_mov_fot_txtObservacoesFoto, "Placa gasta").clickId(R.id.frmobras_mov_fot_butFiles);
+		assertEquals(Intent.ACTION_PICK, app.externos.get(app.externos.size() - 1).getAction());
+		fotografa(app, Uri.parse("content://media/external/images/media/77"));
+		assertTrue(app.texts().contains("2/2"));
+		assertEquals("1|2|Placa gasta", valor("select group_concat(Ori, '|')||'|'||max(Obs) from MovObrasFotos where id='000501' and length(Foto)>0"));
+	}
+
+	@Test
+	public void imprimeANotaProvisoria() throws Exception {
+		AppDriver app = abre("Manutenção anual").clickId(R.id.frmobras_mov_butImprimeNota);
+		assertTrue(app.texts().contains("Não tem lançamentos efetuados para imprimir!"));
+		lancaProduto(app.click("Ok"), "P001", "4").clickId(R.id.frmobras_mov_butImprimeNota).click("Continuar");
+		Intent pdf = app.externos.get(app.externos.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", pdf.getType());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		app.clickId(R.id.frmobras_mov_butImprimeNota).click("Impressora").click("Continuar");
+		assertTrue(impresso(app).contains("Água mineral 1,5 L"));
+		assertTrue(impresso(app).contains("4,00"));
+	}
+
+	@Test
+	public void encerraANotaComAAssinaturaDoCliente() throws Exception {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		AppDriver app = abre("Manutenção anual").clickId(R.id.frmobras_mov_butLancaTempos).click("Ações - Clique para selecionar").click("Deslocação");
+		app.clickId(R.id.frmobras_mov_acoes_ins_ehorIni).pickTime(9, 0).click("OK").clickId(R.id.frmobras_mov_acoes_ins_ehorFim).pickTime(10, 0).click("OK");
+		app.enterValue(R.id.frmobras_mov_acoes_ins_evalTotalKM, "20");
+		app.clickId(R.id.frmobras_mov_acoes_ins_butGravar).clickId(R.id.frmobras_mov_butFecharNota);
+		app.click("Ações - Clique para selecionar").click("Intervenção").enterValue(R.id.frmobras_mov_encerra_evalTotalHoras, "1.2");
+		assertTrue(app.texts().contains("1.50"));
+		app.clickId(R.id.frmobras_mov_encerra_chkImprimeNota).clickId(R.id.frmobras_mov_encerra_butContinuar).clickId(R.id.butAssinatura_Continuar);
+		assertTrue(app.texts().contains("Assinatura está em branco !"));
+		app.click("Ok").clickId(R.id.frmobras_mov_encerra_butContinuar).swipe(R.id.signature_pad).clickId(R.id.butAssinatura_Continuar);
+		app.activity(frmObras.class);
+		assertTrue(valor("select Assinatura from MovNotas where NumNota='01000041' and NumObra='000501'").length() > 100);
+		assertEquals("01000041|01000041", valor("select group_concat(distinct NumNota)||'|'||(select group_concat(distinct NumNota) from MovAcoes) from MovAcoes where id='000501' and Acao in ('DES','INT')"));
+		assertTrue(impresso(app).contains("Nota de Serviço N. 01000041"));
+		assertTrue(impresso(app).contains("[IMAGE"));
 	}
 }

@@ -92,3 +92,5 @@ UPDATE Produtos SET Img = X'89504E470D0A1A0A0000000D4948445200000040000000400103
 UPDATE TabAcoes SET HoraFracoes=0.5, RegistaGPS=(Codigo='DES');
 UPDATE Produtos SET SAFT_SerialNumber='';
 UPDATE ProdutosExistencias SET Localizacao='0';
+UPDATE UtilConfGeral SET VendedorUtil='01';
+UPDATE ObrasMovSer SET UltNumNota='01000040';
