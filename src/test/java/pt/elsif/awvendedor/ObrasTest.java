@@ -20,6 +20,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +78,15 @@ public class ObrasTest {
 		b.compress(Bitmap.CompressFormat.PNG, 100, o);
 		shadowOf(app.activity().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(o.toByteArray()));
 		app.responde(Activity.RESULT_OK, new Intent().setData(uri));
+	}
+
+	/** From frmObras, closes a note of work 000501 with a trip and the customer's signature (note 01000041). */
+	private static AppDriver fechaNota(AppDriver app) throws Exception {
+		app.click("Manutenção anual").clickId(R.id.frmObras_butSelObra).clickId(R.id.frmobras_mov_butLancaTempos).click("Ações - Clique para selecionar").click("Deslocação");
+		app.clickId(R.id.frmobras_mov_acoes_ins_ehorIni).pickTime(9, 0).click("OK").clickId(R.id.frmobras_mov_acoes_ins_ehorFim).pickTime(10, 0).click("OK");
+		app.enterValue(R.id.frmobras_mov_acoes_ins_evalTotalKM, "20").clickId(R.id.frmobras_mov_acoes_ins_butGravar).clickId(R.id.frmobras_mov_butFecharNota);
+		app.click("Ações - Clique para selecionar").click("Intervenção").enterValue(R.id.frmobras_mov_encerra_evalTotalHoras, "1.2");
+		return app.clickId(R.id.frmobras_mov_encerra_butContinuar).swipe(R.id.signature_pad).clickId(R.id.butAssinatura_Continuar);
 	}
 
 	private AppDriver abre(String obra) throws Exception {
@@ -201,5 +213,51 @@ public class ObrasTest {
 		assertEquals("01000041|01000041", valor("select group_concat(distinct NumNota)||'|'||(select group_concat(distinct NumNota) from MovAcoes) from MovAcoes where id='000501' and Acao in ('DES','INT')"));
 		assertTrue(impresso(app).contains("Nota de Serviço N. 01000041"));
 		assertTrue(impresso(app).contains("[IMAGE"));
+	}
+
+	@Test
+	public void reimprimeANotaEmPapelEEmPdf() throws Exception {
+		AppDriver app = obras().clickId(R.id.frmObras_butHistNotas);
+		assertTrue(app.texts().contains("Não existem notas de serviço!"));
+		fechaNota(app.click("Ok")).clickId(R.id.frmObras_butHistNotas).click("01000041");
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		app.clickId(R.id.frmObras_movnotas_butImprimirFolhaNota);
+		assertTrue(impresso(app).contains("Nota de Serviço N. 01000041"));
+		app.clickId(R.id.frmObras_movnotas_butPDFNota);
+		Intent pdf = app.externos.get(app.externos.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", pdf.getType());
+	}
+
+	@Test
+	public void reenviaANotaPorEmail() throws Exception {
+		AppDriver app = fechaNota(obras()).clickId(R.id.frmObras_butHistNotas).click("01000041").clickId(R.id.frmObras_movnotas_butReenviarEmail);
+		app.clickId(R.id.frmobras_mov_his_reenvia_butContinuar);
+		assertTrue(app.texts().contains("Não selecionou nenhum email para envio!"));
+		app.click("Ok").type(R.id.frmobras_mov_his_reenvia_txtEmailOutro, "tecnico@cafecentral.pt").clickId(R.id.frmobras_mov_his_reenvia_chkEmailOutro);
+		app.clickId(R.id.frmobras_mov_his_reenvia_butContinuar);
+		Intent mail = app.externos.get(app.externos.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("tecnico@cafecentral.pt", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		assertEquals("Nota de Serviço 01000041", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+	}
+
+	@Test
+	public void enviaAsNotasParaOServidor() throws Exception {
+		AppDriver app = fechaNota(obras()).clickId(R.id.frmObras_butHistNotas).clickId(R.id.frmObras_movnotas_butEnviarServer);
+		assertTrue(app.texts().contains("não está registado no servidor de licenças"));
+		// behind the licence check, as a registered device goes on after confirming
+		EnviaServicosToSQL1 envio = new EnviaServicosToSQL1(app.click("OK").activity());
+		final String[] fim = new String[1];
+		envio.setOnTerminouListener((ok, msg) -> fim[0] = ok + msg);
+		envio.StartEnvio(true);
+		app.settle();
+		assertEquals("true", fim[0]);
+		assertEquals("1", valor("select Enviado from MovNotas where NumNota='01000041'"));
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + BackOfficeFixture.partilhado().loja.getPath());
+				ResultSet r = c.createStatement().executeQuery("select NumObra, length(Assinatura)>100, (select count(*) from MovAcoes a where a.NumNota=n.NumNota) from MovNotas n where NumNota='01000041'")) {
+			assertTrue(r.next());
+			assertEquals("000501|1|2", r.getString(1) + "|" + r.getInt(2) + "|" + r.getInt(3));
+		}
 	}
 }
