@@ -187,10 +187,14 @@ public class AppDriver {
 		return this;
 	}
 
-	/** Whether a thread of the app's own executors (Executors.newSingleThreadExecutor...) is at work. */
+	/** Whether a thread of the app's own executors (Executors.newSingleThreadExecutor...) is at work or pausing in it. */
 	private static boolean executores() {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.getName().startsWith("pool-") && (t.getState() == Thread.State.RUNNABLE || t.getState() == Thread.State.BLOCKED)) return true;
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread.State s = e.getKey().getState();
+			StackTraceElement[] st = e.getValue();
+			if (e.getKey().getName().startsWith("pool-") && (s == Thread.State.RUNNABLE || s == Thread.State.BLOCKED
+					|| s == Thread.State.TIMED_WAITING && st.length > 0 && st[0].getMethodName().startsWith("sleep"))) return true;
+		}
 		return false;
 	}
 

@@ -260,4 +260,12 @@ public class ObrasTest {
 			assertEquals("000501|1|2", r.getString(1) + "|" + r.getInt(2) + "|" + r.getInt(3));
 		}
 	}
+
+	@Test
+	public void consultaOHistoricoDaMaquinaNoServidor() throws Exception {
+		AppDriver app = obras().click("Manutenção anual").clickId(R.id.frmObras_butHistMaquina).click("Máquina de café 2 grupos");
+		assertTrue(app.texts().contains("000101 - Máquina de café 2 grupos\nNúmero de série\nMT-2201"));
+		app.click("000501");
+		assertTrue(app.texts().contains("Café moído 250 g\n2,00\nP003"));
+	}
 }

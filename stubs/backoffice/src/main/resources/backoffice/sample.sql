@@ -94,3 +94,4 @@ UPDATE Produtos SET SAFT_SerialNumber='';
 UPDATE ProdutosExistencias SET Localizacao='0';
 UPDATE UtilConfGeral SET VendedorUtil='01';
 UPDATE ObrasMovSer SET UltNumNota='01000040';
+UPDATE Obras SET Maquina=(SELECT Maquina FROM ObrasServicos WHERE ObrasServicos.Codigo=Obras.NumObra);
