@@ -358,14 +358,6 @@ public class AppDriver {
 		return settle();
 	}
 
-	/** Clicks the view with that resource id (an image button, say) in the top window. */
-	public AppDriver clickId(int id) {
-		View v = topo().findViewById(id);
-		if (v == null) v = activity().findViewById(id);
-		v.performClick();
-		return settle();
-	}
-
 	/** Enters a value in a field that edits in a dialog (EValor): a tap opens it, the text is typed, Ok closes it. */
 	public AppDriver enterValue(int id, String text) {
 		View v = topo().findViewById(id);
