@@ -2624,8 +2624,7 @@ public class WMenu extends Activity {
 			butEventos.setEnabled(Funcoes.boolean_IntToBool(MainMod.config_Servicos));
 			// Tobacco sales follow invoicing access, so the button is disabled whenever invoicing
 			// is, even if it is visible.
-			if (!butFaturacao.isEnabled())
-				butTabaco.setEnabled(false);
+			butTabaco.setEnabled(butFaturacao.isEnabled());
 			//Actualiza a app
 			updClient.InitUpdateClient(((Activity)mctx), MainMod.WS_Service_ServerAddress , MainMod.WS_Service_SQLServer, MainMod.WS_Service_SQLLogin,
 											MainMod.WS_Service_SQLPassword , MainMod.WS_Service_SQLDataBase, appname,apppackage,appversion);

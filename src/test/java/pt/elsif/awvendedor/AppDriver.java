@@ -358,6 +358,15 @@ public class AppDriver {
 		return settle();
 	}
 
+	/** Types into the edit text with that resource id and presses the Enter key (a keyboard, or a scanner that types). */
+	public AppDriver typeEnter(int id, String text) {
+		View v = topo().findViewById(id);
+		((EditText) v).setText(text);
+		v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+		return settle();
+	}
+
 	/** Enters a value in a field that edits in a dialog (EValor): a tap opens it, the text is typed, Ok closes it. */
 	public AppDriver enterValue(int id, String text) {
 		View v = topo().findViewById(id);

@@ -95,3 +95,16 @@ UPDATE ProdutosExistencias SET Localizacao='0' WHERE Localizacao='';
 UPDATE UtilConfGeral SET VendedorUtil='01';
 UPDATE ObrasMovSer SET UltNumNota='01000040';
 UPDATE Obras SET Maquina=(SELECT Maquina FROM ObrasServicos WHERE ObrasServicos.Codigo=Obras.NumObra);
+-- tobacco traceability: on, reads checked against the invoiced quantities; the seller's and a customer's
+-- economic operator and installation, the events, invoices read for the customer, a tobacco product and its pack code
+UPDATE Tbc_Config SET ActivaTabaco=1, ValidaQuant=1;
+INSERT INTO Tbc_EventType (Codigo, Descricao, DescricaoAbreviada, Facturacao, Prioridade) VALUES ('EIV', 'Emissão de fatura', 'Fatura', 1, 1),
+	('ERP', 'Devolução de produtos', 'Devolução', 0, 2);
+INSERT INTO Tbc_TabTipoMov (Tipo, Evento1, Evento2) VALUES ('FT', 'EIV', '');
+INSERT INTO Tbc_RegistosEO (EO_Cliente, EO_ID, EO_Name1) VALUES ('', 'EOPT00000001', 'Distribuidora Demo, Lda'), ('0000000002', 'EOPT00000002', 'Mercearia Braga');
+INSERT INTO Tbc_RegistosInst (EO_Cliente, F_ID, Identifica, F_Address, TipoRegisto, F_ClienteArm) VALUES
+	('', 'FIPT00000001', 'Armazém central', 'Porto', 'Instalação', ''), ('0000000002', 'FIPT00000002', 'Loja', 'Braga', 'Instalação', '0000000002');
+INSERT INTO Produtos (Codigo, Descricao, Situacao, Familia, Grupo, PrecoVenda1, PrecoVenda2, IvaTabVenda, IvaTaxaVenda, UnidadeVenda, Servico, Tabaco) VALUES
+	('P005', 'Cigarros Demo, maço de 20', 'A', 'MER', 'G1', 5.20, 5.00, 'NOR', 23, 'UN', '0', '1');
+INSERT INTO ProdutosCodigosBarras (CodigoBarras, ProdutoBase, Quantidade, ActivaQuantidade) VALUES ('05600000000509', 'P005', 1, 0);
+INSERT INTO ProdutosExistencias (Armazem, Codigo, Localizacao, QuantIni, QuantExiste) VALUES ('V1', 'P005', '0', 50, 50);
