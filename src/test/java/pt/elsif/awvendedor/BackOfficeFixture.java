@@ -4,18 +4,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
-import java.math.BigInteger;
-import java.security.KeyPairGenerator;
-import java.security.interfaces.RSAPrivateCrtKey;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
 import org.robolectric.RuntimeEnvironment;
 
-import android.content.ContentValues;
-import android.content.Context;
 import android.os.AsyncTask;
-import android.util.Base64;
 
 /**
  * The back office stand-in (stubs/backoffice) started for a test on a free port with a new store,
@@ -107,27 +101,5 @@ public class BackOfficeFixture {
 		@SuppressWarnings("unchecked") AsyncTask<Void, ?, ?> t = (AsyncTask<Void, ?, ?>) k.newInstance(menu);
 		t.execute();
 		return app.settle();
-	}
-
-	/**
-	 * The signing keys of a registered device as GetDevK keeps them from WEG2_getPars (table NK,
-	 * each part Blowfish-encrypted with the Device_ID): the stand-in refuses them, so tests of
-	 * closed documents begin behind that check.
-	 */
-	public static void chavesAssinatura(Context ctx) throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(1024);
-		RSAPrivateCrtKey k = (RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
-		BigInteger[] p = { k.getModulus(), k.getPublicExponent(), k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(),
-				k.getPrimeExponentQ(), k.getCrtCoefficient(), k.getPrivateExponent() };
-		ContentValues cv = new ContentValues();
-		for (int i = 0; i < p.length; i++)
-			cv.put("par" + (i + 1), CryptBlowFish.encrypt(Base64.encodeToString(p[i].toByteArray(), Base64.NO_WRAP), MainMod.Device_ID));
-		DB_Config db = new DB_Config(ctx, MainMod.DB_ConfigName);
-		db.open();
-		db.Database().delete("NK", null, null);
-		db.Database().insert("NK", null, cv);
-		db.close();
-		RSASign.ClearKeys();
 	}
 }
