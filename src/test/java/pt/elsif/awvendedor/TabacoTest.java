@@ -49,4 +49,49 @@ public class TabacoTest {
 		assertTrue(app.texts().contains("SN0002\nP005\nCigarros Demo, maço de 20"));
 		assertEquals("05600000000509|SN0001|P005|ERP|EOPT00000001|FIPT00000001||\n05600000000509|SN0002|P005|ERP|EOPT00000001|FIPT00000001||\n", leituras());
 	}
+
+	/** The invoice FT 00000001 of this year to Mercearia Braga for 2 packs of P005, as issuing it on the device leaves it. */
+	private static String fatura() {
+		String hoje = Funcoes.string_getCurrentDateAMD(), ano = hoje.substring(0, 4);
+		DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
+		db.open();
+		ContentValues c = new ContentValues();
+		c.put("Tipo", "FT");
+		c.put("Numero", "00000001");
+		c.put("Ano", ano);
+		c.put("Data", hoje);
+		c.put("DataSys", Funcoes.string_getCurrentDateTime());
+		c.put("Codigo", "0000000002");
+		c.put("TotalDoc", 12.79);
+		c.put("Estado", "N");
+		c.put("RegistoServer", 0);
+		db.Database().insert("MovCliente", null, c);
+		c = new ContentValues();
+		c.put("Tipo", "FT");
+		c.put("Numero", "00000001");
+		c.put("Ano", ano);
+		c.put("Codigo", "P005");
+		c.put("QuantNormal", 2);
+		db.Database().insert("MovProduto", null, c);
+		db.close();
+		return ano;
+	}
+
+	@Test
+	public void registaAsLeiturasDeUmaFaturaComAsVerificacoesDoCodigo() throws Exception {
+		AppDriver app = BackOfficeFixture.partilhado().menuComDados();
+		String ano = fatura();
+		app.click("2ª Vias").click("Mercearia Braga").click("Tabaco");
+		assertTrue(app.texts(), app.texts().contains("FT " + ano + "/00000001"));
+		assertTrue(app.texts(), app.texts().contains("Mercearia Braga\nInstalação\nLoja (Braga)"));
+		app.typeEnter(R.id.frm_tabaco_txtCodigo, "0105600000000011" + "21" + "AG0001");
+		assertTrue(app.texts(), app.texts().contains("O produto não foi validado ou não é considerado tabaco!"));
+		app.click("Ok").typeEnter(R.id.frm_tabaco_txtCodigo, maco("SN0001")).click("Fechar");
+		assertTrue(app.texts(), app.texts().contains("Existem falhas de recolha Produto: P005 - Cigarros Demo, maço de 20  [Faturado: 2.0   Recolhido: 1.0]"));
+		app.click("Voltar").typeEnter(R.id.frm_tabaco_txtCodigo, maco("SN0002")).typeEnter(R.id.frm_tabaco_txtCodigo, maco("SN0003"));
+		assertTrue(app.texts(), app.texts().contains("Ultrapassou a quantidade faturada para o produto  P005 - Cigarros Demo, maço de 20 Quantidade faturada: 2.0"));
+		String f = "|P005|EIV|EOPT00000002|FIPT00000002|FT|00000001\n";
+		assertEquals("05600000000509|SN0001" + f + "05600000000509|SN0002" + f, leituras());
+		app.click("Ok").click("Fechar").activity(frmFacturaCli_2Via.class);
+	}
 }
