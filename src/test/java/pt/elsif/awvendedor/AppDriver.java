@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,6 +25,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +92,15 @@ public class AppDriver {
 		}
 		if (concede) concede();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		// one external storage, as on a device: Robolectric keeps the public folders apart from it
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+		try {
+			Field f = FileProvider.class.getDeclaredField("sCache");
+			f.setAccessible(true);
+			((Map<?, ?>) f.get(null)).clear();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Answers the system's permission dialogs of the activity on top, as the framework delivers the answer. */
@@ -163,7 +176,7 @@ public class AppDriver {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean mudou = segue();
 			ThreadPoolExecutor ex = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			boolean tarefas = ex.getActiveCount() > 0 || !ex.getQueue().isEmpty();
+			boolean tarefas = ex.getActiveCount() > 0 || !ex.getQueue().isEmpty() || executores();
 			if (!mudou && !tarefas && shadowOf(Looper.getMainLooper()).isIdle()) quietos++;
 			else quietos = 0;
 			try {
@@ -181,6 +194,17 @@ public class AppDriver {
 		while (!texts().contains(t) && System.currentTimeMillis() < fim) settle();
 		if (!texts().contains(t)) throw new AssertionError("no '" + t + "' in:\n" + texts());
 		return this;
+	}
+
+	/** Whether a thread of the app's own executors (Executors.newSingleThreadExecutor...) is at work or pausing in it. */
+	private static boolean executores() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread.State s = e.getKey().getState();
+			StackTraceElement[] st = e.getValue();
+			if (e.getKey().getName().startsWith("pool-") && (s == Thread.State.RUNNABLE || s == Thread.State.BLOCKED
+					|| s == Thread.State.TIMED_WAITING && st.length > 0 && st[0].getMethodName().startsWith("sleep"))) return true;
+		}
+		return false;
 	}
 
 	private boolean segue() {
@@ -218,6 +242,12 @@ public class AppDriver {
 
 	/** Intents that leave the app (viewer, mail, dialer, camera...). */
 	public final List<Intent> externos = new ArrayList<>();
+
+	/** Hands the result of the last outside intent (camera, gallery...) back to the activity that started it. */
+	public AppDriver responde(int resultCode, Intent data) {
+		shadowOf(activity()).receiveResult(externos.get(externos.size() - 1), resultCode, data);
+		return settle();
+	}
 
 	/** The dialog on top of the activity on top, if one shows. */
 	public Dialog dialog() {
@@ -392,6 +422,57 @@ public class AppDriver {
 		while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
 		v.performLongClick();
 		return settle();
+	}
+
+	/** Types into the edit text with that resource id and presses the Enter key (a keyboard, or a scanner that types). */
+	public AppDriver typeEnter(int id, String text) {
+		View v = topo().findViewById(id);
+		((EditText) v).setText(text);
+		v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+		return settle();
+	}
+
+	/** Enters a value in a field that edits in a dialog (EValor): a tap opens it, the text is typed, Ok closes it. */
+	public AppDriver enterValue(int id, String text) {
+		View v = topo().findViewById(id);
+		if (v == null) v = activity().findViewById(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		settle();
+		((EditText) procura(topo(), EditText.class)).setText(text);
+		return click("Ok");
+	}
+
+	/** Draws a stroke across the view with that id (a signature pad), as a finger would. */
+	public AppDriver swipe(int id) {
+		View v = topo().findViewById(id);
+		if (v == null) v = activity().findViewById(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		int w = v.getWidth(), h = v.getHeight();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w / 5f, h / 2f, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, w / 5f + i * w / 20f, h / 2f + (i % 2 == 0 ? 1 : -1) * h / 5f, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, w * 0.7f, h / 2f, 0));
+		return settle();
+	}
+
+	/** Sets the time picker shown in the top window. */
+	public AppDriver pickTime(int hora, int minuto) {
+		android.widget.TimePicker tp = (android.widget.TimePicker) procura(topo(), android.widget.TimePicker.class);
+		tp.setHour(hora);
+		tp.setMinute(minuto);
+		return this;
+	}
+
+	private View procura(View v, Class<?> c) {
+		if (c.isInstance(v)) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = procura(((ViewGroup) v).getChildAt(i), c);
+			if (r != null) return r;
+		}
+		return null;
 	}
 
 	/** Types into the edit text with that resource id. */
