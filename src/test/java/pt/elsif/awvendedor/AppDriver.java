@@ -13,9 +13,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -23,6 +25,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +92,15 @@ public class AppDriver {
 		}
 		if (concede) concede();
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(300, 0));
+		// one external storage, as on a device: Robolectric keeps the public folders apart from it
+		ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
+		try {
+			Field f = FileProvider.class.getDeclaredField("sCache");
+			f.setAccessible(true);
+			((Map<?, ?>) f.get(null)).clear();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 		Robolectric.setupContentProvider(MediaDownloads.class, "media");
 	}
 
@@ -163,7 +177,7 @@ public class AppDriver {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean mudou = segue();
 			ThreadPoolExecutor ex = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-			boolean tarefas = ex.getActiveCount() > 0 || !ex.getQueue().isEmpty();
+			boolean tarefas = ex.getActiveCount() > 0 || !ex.getQueue().isEmpty() || executores();
 			if (!mudou && !tarefas && shadowOf(Looper.getMainLooper()).isIdle()) quietos++;
 			else quietos = 0;
 			try {
@@ -173,6 +187,25 @@ public class AppDriver {
 			}
 		}
 		return this;
+	}
+
+	/** Settles until the top window shows the text (work on threads of the app's own, up to 2 minutes). */
+	public AppDriver waitText(String t) {
+		long fim = System.currentTimeMillis() + 120000;
+		while (!texts().contains(t) && System.currentTimeMillis() < fim) settle();
+		if (!texts().contains(t)) throw new AssertionError("no '" + t + "' in:\n" + texts());
+		return this;
+	}
+
+	/** Whether a thread of the app's own executors (Executors.newSingleThreadExecutor...) is at work or pausing in it. */
+	private static boolean executores() {
+		for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			Thread.State s = e.getKey().getState();
+			StackTraceElement[] st = e.getValue();
+			if (e.getKey().getName().startsWith("pool-") && (s == Thread.State.RUNNABLE || s == Thread.State.BLOCKED
+					|| s == Thread.State.TIMED_WAITING && st.length > 0 && st[0].getMethodName().startsWith("sleep"))) return true;
+		}
+		return false;
 	}
 
 	private boolean segue() {
@@ -210,6 +243,12 @@ public class AppDriver {
 
 	/** Intents that leave the app (viewer, mail, dialer, camera...). */
 	public final List<Intent> externos = new ArrayList<>();
+
+	/** Hands the result of the last outside intent (camera, gallery...) back to the activity that started it. */
+	public AppDriver responde(int resultCode, Intent data) {
+		shadowOf(activity()).receiveResult(externos.get(externos.size() - 1), resultCode, data);
+		return settle();
+	}
 
 	/** The dialog on top of the activity on top, if one shows. */
 	public Dialog dialog() {
@@ -255,14 +294,6 @@ public class AppDriver {
 		View v = view(t);
 		if (!v.isEnabled()) throw new AssertionError("'" + t + "' is disabled");
 		if (!v.performClick()) clickItem(v);
-		return settle();
-	}
-
-	/** A click on the view with that resource id in the top window (an image button has no text). */
-	public AppDriver clickId(int id) {
-		View v = topo().findViewById(id);
-		if (v == null || !v.isShown()) throw new AssertionError("no view " + id + " shown in:\n" + texts());
-		v.performClick();
 		return settle();
 	}
 
@@ -321,12 +352,128 @@ public class AppDriver {
 		}
 	}
 
+	/** A click on the view with that resource id (an image button without text). */
+	public AppDriver clickId(int id) {
+		View v = topo().findViewById(id);
+		if (v == null || !v.isShown()) throw new AssertionError("no view " + id + " shown in:\n" + texts());
+		if (!v.isEnabled()) throw new AssertionError("view " + id + " is disabled");
+		v.performClick();
+		return settle();
+	}
+
+	/** A finger's tap on the view with that resource id. */
+	public AppDriver tap(int id) {
+		return touch(id, 1, 1);
+	}
+
+	/** A finger's stroke on the view with that resource id through the points x1, y1, x2, y2...: down, moves, up. */
+	public AppDriver touch(int id, float... xy) {
+		View v = topo().findViewById(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int a = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, a, xy[i], xy[i + 1], 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length * 10, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+		return settle();
+	}
+
+	/** Types into the first edit text of the window on top (a dialog's input without an id). */
+	public AppDriver typeFirst(String text) {
+		EditText e = primeiro(topo());
+		if (e == null) throw new AssertionError("no edit text in:\n" + texts());
+		e.setText(text);
+		return this;
+	}
+
+	private EditText primeiro(View v) {
+		if (v instanceof EditText && v.isShown()) return (EditText) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = primeiro(((ViewGroup) v).getChildAt(i));
+				if (e != null) return e;
+			}
+		return null;
+	}
+
+	/** A click on the row of a list that shows the text (other views with that text aside). */
+	public AppDriver clickRow(String t) {
+		View v = procuraLinha(topo(), t, false);
+		if (v == null) throw new AssertionError("no list row with text '" + t + "' in:\n" + texts());
+		clickItem(v);
+		return settle();
+	}
+
+	private View procuraLinha(View v, String t, boolean naLista) {
+		if (!v.isShown()) return null;
+		if (naLista && v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(t)) return v;
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				View r = procuraLinha(g.getChildAt(i), t, naLista || v instanceof AdapterView);
+				if (r != null) return r;
+			}
+		}
+		return null;
+	}
+
 	/** A long press on the row of a list (or a view) that shows the text. */
 	public AppDriver longClick(String t) {
 		View v = view(t);
 		while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
 		v.performLongClick();
 		return settle();
+	}
+
+	/** Types into the edit text with that resource id and presses the Enter key (a keyboard, or a scanner that types). */
+	public AppDriver typeEnter(int id, String text) {
+		View v = topo().findViewById(id);
+		((EditText) v).setText(text);
+		v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		v.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+		return settle();
+	}
+
+	/** Enters a value in a field that edits in a dialog (EValor): a tap opens it, the text is typed, Ok closes it. */
+	public AppDriver enterValue(int id, String text) {
+		View v = topo().findViewById(id);
+		if (v == null) v = activity().findViewById(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+		settle();
+		((EditText) procura(topo(), EditText.class)).setText(text);
+		return click("Ok");
+	}
+
+	/** Draws a stroke across the view with that id (a signature pad), as a finger would. */
+	public AppDriver swipe(int id) {
+		View v = topo().findViewById(id);
+		if (v == null) v = activity().findViewById(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		int w = v.getWidth(), h = v.getHeight();
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w / 5f, h / 2f, 0));
+		for (int i = 1; i <= 10; i++)
+			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, w / 5f + i * w / 20f, h / 2f + (i % 2 == 0 ? 1 : -1) * h / 5f, 0));
+		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, w * 0.7f, h / 2f, 0));
+		return settle();
+	}
+
+	/** Sets the time picker shown in the top window. */
+	public AppDriver pickTime(int hora, int minuto) {
+		android.widget.TimePicker tp = (android.widget.TimePicker) procura(topo(), android.widget.TimePicker.class);
+		tp.setHour(hora);
+		tp.setMinute(minuto);
+		return this;
+	}
+
+	private View procura(View v, Class<?> c) {
+		if (c.isInstance(v)) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View r = procura(((ViewGroup) v).getChildAt(i), c);
+			if (r != null) return r;
+		}
+		return null;
 	}
 
 	/** Types into the edit text with that resource id. */
