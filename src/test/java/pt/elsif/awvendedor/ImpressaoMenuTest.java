@@ -64,4 +64,28 @@ public class ImpressaoMenuTest {
 		app.menu("Impressão da Guia Global");
 		contem(app.texts(), "A Impressão da guia não é possível por a mesma não se encontrar no equipamento ou se encontrar no estado anulado!");
 	}
+
+	/** After a sale, the stock top-up behind the licence check: the back office issues the global guide GT of what was sold. */
+	private static AppDriver comGuiaGlobal(String modelo) throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = Impressoras.comModelo(modelo);
+		Documentos.grava(app, "F", "FT", "0000000001", "P004", 3);
+		app.menu("Efetuar Reforço de Stock").click("OK");
+		bo.licencaAceite(app, "ImportarDadosServidorReforco").click("Importar");
+		contem(app.texts(), "Guia de Transporte : GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum);
+		return app.menu("Impressão da Guia Global");
+	}
+
+	@Test
+	public void guiaGlobalEmPdf() throws Exception {
+		AppDriver app = comGuiaGlobal(Impressoras.PDF).click("Original").click("Continuar");
+		contem(Impressoras.pdf(app), "Original", "Guia de transporte", "GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum,
+				"P004", "Bolacha sortida 500 g", "3,00");
+	}
+
+	@Test
+	public void guiaGlobalNaImpressoraBluetooth() throws Exception {
+		AppDriver app = comGuiaGlobal(Impressoras.BLUETOOTH).click("Original").click("Continuar");
+		contem(Impressoras.impresso(), "Original", "GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum, "Bolacha sortida 500 g", "3,00");
+	}
 }

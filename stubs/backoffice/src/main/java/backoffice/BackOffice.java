@@ -14,6 +14,9 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -51,6 +54,8 @@ public class BackOffice {
 	private final File pasta;
 	/** Files being prepared: token -> "" while building, else the error. */
 	private final Map<String, String> preparar = new ConcurrentHashMap<>();
+	/** The key the back office signs its documents with. */
+	private final KeyPair chave;
 
 	public static void main(String[] args) throws Exception {
 		String ficheiro = args.length > 1 ? args[1] : "backoffice-store.db";
@@ -76,6 +81,9 @@ public class BackOffice {
 		store = new Store(ficheiro);
 		pasta = new File(ficheiro.getPath() + ".files");
 		pasta.mkdirs();
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		chave = g.generateKeyPair();
 	}
 
 	private static class Erro extends Exception {
@@ -274,6 +282,7 @@ public class BackOffice {
 					store.exec("INSERT INTO MovCliente (BD, Tipo, Numero, Ano, Data, DataSys, Descricao, Armazem, Vendedor, Utilizador, Estado, RegistoServer) "
 							+ "VALUES (?, ?, ?, ?, ?, datetime('now'), ?, ?, ?, ?, 'N', 1)", bd, tipo, numero, ano, hoje, "Reforço de stock " + utilizador,
 							v.get("armazem"), v.get("vendedor"), utilizador);
+					assinaGuia(bd, tipo, numero, ano, hoje);
 					String w = "BD=? AND " + String.join(" IS ? AND ", STOCK) + " IS ?";
 					for (Map<String, Object> l : linhas) {
 						double q = ((Number) l.get("quantvendida")).doubleValue();
@@ -298,6 +307,27 @@ public class BackOffice {
 			f.delete();
 		}
 		return prepara("transf", null, bd, utilizador, tipo, numero, ano);
+	}
+
+	/**
+	 * The guide made out to the company's generic customer (Diversos) and signed as the back office's
+	 * certified program does it (its own RSA key, chained on the type's last hash), with its AT number
+	 * and the QR code the app prints.
+	 */
+	private void assinaGuia(String bd, String tipo, String numero, String ano, String hoje) throws Exception {
+		String doc = tipo + " " + ano + "/" + numero, nif = store.valor("SELECT ContribuinteEmpresa FROM ParamGeral WHERE BD=?", bd);
+		store.exec("UPDATE MovCliente SET (Codigo, Morada, Local, CodPostal, Contribuinte) = (SELECT Codigo, Morada, Local, CodPost, Contribuinte FROM Clientes "
+				+ "WHERE BD=? AND Diversos='1' ORDER BY Codigo) WHERE BD=? AND Tipo=? AND Numero=? AND Ano=?", bd, bd, tipo, numero, ano);
+		String ant = store.valor("SELECT Hash FROM MovCliente WHERE BD=? AND Tipo=? AND length(ifnull(Hash,''))>0 ORDER BY NumRegisto DESC", bd, tipo);
+		Signature a = Signature.getInstance("SHA1withRSA");
+		a.initSign(chave.getPrivate());
+		a.update((hoje + ";" + LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME).substring(0, 19) + ";" + doc + ";0.00;" + ant)
+				.getBytes(StandardCharsets.ISO_8859_1));
+		String hash = Base64.getEncoder().encodeToString(a.sign()), classe = store.valor("SELECT TipoMovClassifica FROM TabTipoMov WHERE BD=? AND Codigo=?", bd, tipo);
+		String q = "" + hash.charAt(0) + hash.charAt(10) + hash.charAt(20) + hash.charAt(30);
+		String qr = "A:" + nif + "*B:" + nif + "*C:PT*D:" + classe + "*E:N*F:" + hoje.replace("-", "") + "*G:" + doc + "*H:0*I1:0*N:0.00*O:0.00*Q:" + q + "*R:0";
+		store.exec("UPDATE MovCliente SET Modulo='FC', TipoMovClassifica=?, NumDocAT=?, Hash=?, QRCode=?, NotaCertificacao=? WHERE BD=? AND Tipo=? AND Numero=? AND Ano=?",
+				classe, doc, hash, qr, q + "-Processado por programa certificado n.º 0/AT", bd, tipo, numero, ano);
 	}
 
 	/** Customers' new codes, documents, receipts and (when asked) the van's stock from the uploaded company file. */
