@@ -134,7 +134,7 @@ public class SincronizacaoTest {
 		app.click("Continuar").touch(R.id.signature_pad, 40, 60, 80, 90, 120, 70, 160, 110, 200, 80).click("Continuar").waitText("Notas de Serviço");
 		app.activity(frmObras.class);
 		app.clickId(R.id.frmObras_butHistNotas);
-		assertTrue(app.texts(), app.texts().contains("\n01000001\nCafé Central\n0000000001\n000501\nManutenção anual\nNão\n"));
+		assertTrue(app.texts(), app.texts().contains("\n01000041\nCafé Central\n0000000001\n000501\nManutenção anual\nNão\n"));
 		app.clickId(R.id.frmObras_movnotas_butEnviarServer);
 		assertTrue(app.texts(), app.texts().contains(LICENCA));
 		app.click("OK");
@@ -142,9 +142,9 @@ public class SincronizacaoTest {
 		assertEquals("Envio\nConfirma o envio das notas de serviço para o servidor?\nCancelar\nOk\n", app.texts());
 		app.click("Ok");
 		assertEquals("Atenção!\nNotas de Serviço enviadas com sucesso!\nOK\n", app.texts());
-		assertEquals("000501", loja(bo, "Select NumObra from MovNotas Where NumNota='01000001' and Enviado=1"));
+		assertEquals("000501", loja(bo, "Select NumObra from MovNotas Where NumNota='01000041' and Enviado=1"));
 		assertEquals("DES 35.0, INT 1.5", loja(bo, "Select group_concat(Acao || ' ' || ifnull(nullif(KMTotal, 0), HorasTotal), ', ') from "
-				+ "(Select * from MovAcoes Where NumNota='01000001' Order by Acao)"));
+				+ "(Select * from MovAcoes Where NumNota='01000041' Order by Acao)"));
 	}
 
 	@Test

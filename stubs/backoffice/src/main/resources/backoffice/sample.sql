@@ -112,9 +112,7 @@ UPDATE ProdutosExistencias SET Localizacao='0' WHERE Localizacao='';
 UPDATE TabTipoMov SET AfectaStk=CASE AfectaStk WHEN 'S-' THEN 'S+' WHEN 'S+' THEN 'S-' ELSE AfectaStk END;
 -- service notes are numbered <seller>nnnnnn (frmObrasMov_Encerra): the user's seller and the last note
 UPDATE UtilConfGeral SET VendedorUtil='01';
-UPDATE ObrasMovSer SET UltNumNota='01000000';
 UPDATE TabAcoes SET HoraFracoes=0.5, RegistaGPS=(Codigo='DES');
--- the default stock location is "0", as the app takes it when a product has no other (CTabProdutos.getUltimaLocalizacao)
 UPDATE ObrasMovSer SET UltNumNota='01000040';
 -- tobacco traceability: on, reads checked against the invoiced quantities; the seller's and a customer's
 -- economic operator and installation, the events, invoices read for the customer, a tobacco product and its pack code
