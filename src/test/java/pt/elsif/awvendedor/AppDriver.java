@@ -180,8 +180,15 @@ public class AppDriver {
 	/** The dialog on top, if one shows. */
 	public Dialog dialog() {
 		List<Dialog> l = ShadowDialog.getShownDialogs();
-		for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).isShowing()) return l.get(i);
+		for (int i = l.size() - 1; i >= 0; i--) if (l.get(i).isShowing() && !deFechada(l.get(i))) return l.get(i);
 		return null;
+	}
+
+	/** A dialog left showing by an activity that has closed (the window manager removes it on a device). */
+	private static boolean deFechada(Dialog d) {
+		android.content.Context c = d.getContext();
+		while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+		return c instanceof Activity && ((Activity) c).isDestroyed();
 	}
 
 	private View topo() {
@@ -241,6 +248,37 @@ public class AppDriver {
 		if (v == null) v = activity().findViewById(id);
 		((EditText) v).setText(text);
 		return this;
+	}
+
+	/** A finger tap (down and up) on the view with that resource id, for views that act on touch. */
+	public AppDriver touch(int id) {
+		View v = topo().findViewById(id);
+		if (v == null) v = activity().findViewById(id);
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int a : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, a, 1, 1, 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		return settle();
+	}
+
+	/** Types into the first edit text of the top window (a dialog's unnamed field). */
+	public AppDriver type(String text) {
+		EditText e = primeiroEdit(topo());
+		if (e == null) throw new AssertionError("no edit text in:\n" + texts());
+		e.setText(text);
+		return this;
+	}
+
+	private EditText primeiroEdit(View v) {
+		if (!v.isShown()) return null;
+		if (v instanceof EditText) return (EditText) v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			EditText e = primeiroEdit(((ViewGroup) v).getChildAt(i));
+			if (e != null) return e;
+		}
+		return null;
 	}
 
 	/** Chooses an item of the activity's options menu by its title. */

@@ -83,8 +83,32 @@ public class BackOfficeFixture {
 		app.type(R.id.conf_txtSQLServerLic, "LIC1");
 		app.type(R.id.conf_txtSQLLoginLic, "lic");
 		app.type(R.id.conf_txtSQLPasswordLic, "lpw");
+		for (String a : new String[] {"Faturação", "Encomendas", "Recibos", "Ficha de clientes", "2ª Vias", "Listagens"}) app.click(a);
 		app.click("Gravar");
 		return app.back();
+	}
+
+	/**
+	 * The document signing key in table NK as GetDevK stores it when the service hands it over
+	 * (to registered devices only, so never here): the eight RSA parts in Base64, each encrypted
+	 * with the device's id.
+	 */
+	public AppDriver chaveAssinatura(AppDriver app) throws Exception {
+		java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+		g.initialize(1024);
+		java.security.interfaces.RSAPrivateCrtKey k = (java.security.interfaces.RSAPrivateCrtKey) g.generateKeyPair().getPrivate();
+		java.math.BigInteger[] partes = {k.getModulus(), k.getPublicExponent(), k.getPrimeP(), k.getPrimeQ(), k.getPrimeExponentP(),
+				k.getPrimeExponentQ(), k.getCrtCoefficient(), k.getPrivateExponent()};
+		android.content.ContentValues v = new android.content.ContentValues();
+		for (int i = 0; i < 8; i++) v.put("par" + (i + 1), CryptBlowFish.encrypt(android.util.Base64.encodeToString(
+				partes[i].toByteArray(), android.util.Base64.NO_WRAP), MainMod.Device_ID));
+		DB_Config db = new DB_Config(app.activity(), MainMod.DB_ConfigName);
+		db.open();
+		db.Database().execSQL("Delete from NK");
+		db.Database().insert("NK", null, v);
+		db.close();
+		RSASign.ClearKeys();
+		return app;
 	}
 
 	/**

@@ -49,7 +49,9 @@ class Store {
 				}
 			}
 			nomes.putIfAbsent(t, p[1]);
-			ficheiros.computeIfAbsent(p[0], k -> new LinkedHashMap<>()).put(t, defs);
+			LinkedHashMap<String, List<String>> f = ficheiros.computeIfAbsent(p[0], k -> new LinkedHashMap<>());
+			if (defs != null && f.get(t) != null) f.get(t).addAll(defs);
+			else f.put(t, defs);
 		}
 		boolean novo = !ficheiro.exists();
 		db = new org.sqlite.JDBC().connect("jdbc:sqlite:" + ficheiro.getPath(), new Properties());

@@ -74,3 +74,23 @@ INSERT INTO ConfigEventos (ControloAgenda, HoraIniAlmoco, HoraFimAlmoco) VALUES 
 INSERT INTO TabEventos (Codigo, Assunto, Descricao, CliFor, Entidade, DataEvento, HoraEvento, DataAviso, HoraAviso, Utilizador, UtilizadorAviso, UtilizadorCriacao, Executado, Avisou) VALUES
 	('EV0001', 'Visita', 'Apresentar a nova tabela de preços', 'C', '0000000001', '2024-07-01', '10:00', '2024-07-01', '09:30', 'VEND1', 'VEND1', 'ADMIN', 0, 0),
 	('EV0002', 'Cobrança', 'Recolher o pagamento da fatura em atraso', 'C', '0000000003', '2024-07-03', '15:00', '2024-07-03', '14:30', 'VEND1', 'VEND1', 'ADMIN', 0, 0);
+-- Customers, receipts and events: valid VAT numbers, countries, customer groups and subfamilies, the seller's access
+-- to the customer file and the receipts' assignment rule, the receipt's module and its early-payment discount type,
+-- the document types' effects as the app reads them (D+, C+, NA), open invoices.
+UPDATE Clientes SET Contribuinte = CASE Codigo WHEN '0000000001' THEN '501234560' WHEN '0000000002' THEN '502345675' ELSE '503456780' END
+	WHERE Codigo IN ('0000000001', '0000000002', '0000000003');
+INSERT INTO TabPais (Codigo, Descricao) VALUES ('PT', 'Portugal'), ('ES', 'Espanha');
+INSERT INTO TabGrupoCli (Codigo, Descricao) VALUES ('G1', 'Clientes nacionais');
+INSERT INTO TabSubFamCli (Codigo, Descricao) VALUES ('S1', 'Geral');
+UPDATE UtilConfGeral SET AcessoFichaCliente = 1, ObrigaAtribuir = 1 WHERE Utilizador = 'VEND1';
+INSERT INTO TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaCaixa, AfectaStk, TipoMovClassifica, GuiaTransp, Recibo, ControloHash, UltNumero, Situacao, MotivoIseIVA) VALUES
+	('DPP', 'Desconto de pronto pagamento', 'FC', 'C', '', '', 'NC', 0, 0, 1, '0', 'A', '');
+UPDATE TabTipoMov SET TipoDesconto = 'DPP', Modulo = 'CL' WHERE Codigo = 'RC';
+UPDATE TabTipoMov SET AfectaCli = CASE AfectaCli WHEN 'D' THEN 'D+' WHEN 'C' THEN 'C+' ELSE 'NA' END, AfectaCaixa = CASE AfectaCaixa WHEN '' THEN 'NA' ELSE AfectaCaixa END,
+	AfectaStk = CASE AfectaStk WHEN '' THEN 'NA' ELSE AfectaStk END, AfectaBan = 'NA', AfectaFor = 'NA';
+INSERT INTO TabTipoMovSeriesAT (Tipo, Ano) VALUES ('DPP', '2024');
+INSERT INTO MovCliente (Tipo, Numero, Ano, Codigo, Descricao, Contribuinte, Data, DataVenc, Valor, Iva, TotalDoc, SaldoDoc, Afecta, Estado, DescontoPP,
+	Modulo, TipoMovClassifica, Vendedor, Utilizador, NumDocAT, RegistoServer) VALUES
+	('FT', '7', '2024', '0000000001', 'Café Central', '501234560', '2024-05-10', '2024-06-09', 100, 23, 123, 123, 'D+', 'N', 2, 'FC', 'FT', '01', 'VEND1', 'FT 2024/7', 1),
+	('FT', '9', '2024', '0000000001', 'Café Central', '501234560', '2024-05-20', '2024-06-19', 50, 11.5, 61.5, 61.5, 'D+', 'N', 2, 'FC', 'FT', '01', 'VEND1', 'FT 2024/9', 1),
+	('FT', '8', '2024', '0000000003', 'Restaurante Lisboa', '503456780', '2024-05-15', '2024-07-14', 200, 46, 246, 146, 'D+', 'N', 0, 'FC', 'FT', '01', 'VEND1', 'FT 2024/8', 1);
