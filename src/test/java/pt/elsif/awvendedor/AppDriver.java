@@ -242,6 +242,14 @@ public class AppDriver {
 		return settle();
 	}
 
+	/** Taps the check box at the start of the list row that shows the text. */
+	public AppDriver check(String t) {
+		View v = view(t);
+		while (v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) v = (View) v.getParent();
+		((ViewGroup) v).getChildAt(0).performClick();
+		return settle();
+	}
+
 	/** Types into the edit text with that resource id. */
 	public AppDriver type(int id, String text) {
 		View v = topo().findViewById(id);
@@ -277,6 +285,26 @@ public class AppDriver {
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
 			EditText e = primeiroEdit(((ViewGroup) v).getChildAt(i));
 			if (e != null) return e;
+		}
+		return null;
+	}
+
+	/** Turns the date picker (month 1-12) or the time picker of the top window; then press its button. */
+	public AppDriver escolhe(int a, int b, int c) {
+		View v = picker(topo());
+		if (v instanceof android.widget.DatePicker) ((android.widget.DatePicker) v).updateDate(a, b - 1, c);
+		else if (v instanceof android.widget.TimePicker) {
+			((android.widget.TimePicker) v).setHour(a);
+			((android.widget.TimePicker) v).setMinute(b);
+		} else throw new AssertionError("no date or time picker in:\n" + texts());
+		return settle();
+	}
+
+	private View picker(View v) {
+		if (v instanceof android.widget.DatePicker || v instanceof android.widget.TimePicker) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View p = picker(((ViewGroup) v).getChildAt(i));
+			if (p != null) return p;
 		}
 		return null;
 	}
@@ -325,6 +353,17 @@ public class AppDriver {
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) junta(g.getChildAt(i), sb);
+		}
+	}
+
+	/** The first column of the first row of a query on one of the app's databases (by file name), "" without rows. */
+	public static String valor(String base, String sql, String... args) {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+				RuntimeEnvironment.getApplication().getDatabasePath(base).getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+		try (android.database.Cursor c = db.rawQuery(sql, args)) {
+			return c.moveToFirst() && !c.isNull(0) ? c.getString(0) : "";
+		} finally {
+			db.close();
 		}
 	}
 

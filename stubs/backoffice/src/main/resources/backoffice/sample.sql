@@ -79,6 +79,7 @@ INSERT INTO TabEventos (Codigo, Assunto, Descricao, CliFor, Entidade, DataEvento
 -- the document types' effects as the app reads them (D+, C+, NA), open invoices.
 UPDATE Clientes SET Contribuinte = CASE Codigo WHEN '0000000001' THEN '501234560' WHEN '0000000002' THEN '502345675' ELSE '503456780' END
 	WHERE Codigo IN ('0000000001', '0000000002', '0000000003');
+UPDATE Clientes SET Email = 'geral@cafecentral.pt', Site = 'www.cafecentral.pt' WHERE Codigo = '0000000001';
 INSERT INTO TabPais (Codigo, Descricao) VALUES ('PT', 'Portugal'), ('ES', 'Espanha');
 INSERT INTO TabGrupoCli (Codigo, Descricao) VALUES ('G1', 'Clientes nacionais');
 INSERT INTO TabSubFamCli (Codigo, Descricao) VALUES ('S1', 'Geral');
@@ -94,3 +95,6 @@ INSERT INTO MovCliente (Tipo, Numero, Ano, Codigo, Descricao, Contribuinte, Data
 	('FT', '7', '2024', '0000000001', 'Café Central', '501234560', '2024-05-10', '2024-06-09', 100, 23, 123, 123, 'D+', 'N', 2, 'FC', 'FT', '01', 'VEND1', 'FT 2024/7', 1),
 	('FT', '9', '2024', '0000000001', 'Café Central', '501234560', '2024-05-20', '2024-06-19', 50, 11.5, 61.5, 61.5, 'D+', 'N', 2, 'FC', 'FT', '01', 'VEND1', 'FT 2024/9', 1),
 	('FT', '8', '2024', '0000000003', 'Restaurante Lisboa', '503456780', '2024-05-15', '2024-07-14', 200, 46, 246, 146, 'D+', 'N', 0, 'FC', 'FT', '01', 'VEND1', 'FT 2024/8', 1);
+-- Events as the app writes them: users to notify as a list ending in ';', S/N flags; the agenda refuses collisions.
+UPDATE TabEventos SET UtilizadorAviso = UtilizadorAviso || ';', Executado = 'N', InibirMensagens = 'N', TempoPrevisto = 0;
+UPDATE ConfigEventos SET ControloAgenda = 2;
