@@ -261,7 +261,11 @@ public class AppDriver {
 	/** A finger tap (down and up) on the view with that resource id, for views that act on touch. */
 	public AppDriver touch(int id) {
 		View v = topo().findViewById(id);
-		if (v == null) v = activity().findViewById(id);
+		return touch(v != null ? v : activity().findViewById(id));
+	}
+
+	/** A finger tap on the view. */
+	public AppDriver touch(View v) {
 		long t = android.os.SystemClock.uptimeMillis();
 		for (int a : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
 			android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, a, 1, 1, 0);
