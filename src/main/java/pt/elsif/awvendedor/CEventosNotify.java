@@ -196,8 +196,8 @@ private String mUtilAvisos = "";
 		
 		ArrayList<String> arListDados = new ArrayList<String>();
 		// The trailing ';' makes Instr match the user code as a ';'-terminated entry in
-		// UtilizadorAviso. An empty UtilizadorAviso matches every user.
-		arListDados.add(MainMod.config_ExportVendedores.UtilAssoc+";");
+		// UtilizadorAviso, lower-cased like the column. An empty UtilizadorAviso matches every user.
+		arListDados.add(MainMod.config_ExportVendedores.UtilAssoc.toLowerCase()+";");
 		arListDados.add(dataHoraAtual);		
 		
 		DB_Eventos m_DBEventos = new DB_Eventos(mctx, MainMod.DB_EventosName);

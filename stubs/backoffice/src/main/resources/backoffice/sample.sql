@@ -96,5 +96,6 @@ INSERT INTO MovCliente (Tipo, Numero, Ano, Codigo, Descricao, Contribuinte, Data
 	('FT', '9', '2024', '0000000001', 'Café Central', '501234560', '2024-05-20', '2024-06-19', 50, 11.5, 61.5, 61.5, 'D+', 'N', 2, 'FC', 'FT', '01', 'VEND1', 'FT 2024/9', 1),
 	('FT', '8', '2024', '0000000003', 'Restaurante Lisboa', '503456780', '2024-05-15', '2024-07-14', 200, 46, 246, 146, 'D+', 'N', 0, 'FC', 'FT', '01', 'VEND1', 'FT 2024/8', 1);
 -- Events as the app writes them: users to notify as a list ending in ';', S/N flags; the agenda refuses collisions.
-UPDATE TabEventos SET UtilizadorAviso = UtilizadorAviso || ';', Executado = 'N', InibirMensagens = 'N', TempoPrevisto = 0;
+UPDATE TabEventos SET UtilizadorAviso = UtilizadorAviso || ';', Executado = 'N', InibirMensagens = 'N', TempoPrevisto = 0, Produto = '', NumObra = '',
+	ObservaEXE = '', DataRegisto = '2024-06-20';
 UPDATE ConfigEventos SET ControloAgenda = 2;
