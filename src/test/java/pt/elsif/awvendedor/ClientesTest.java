@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,24 @@ public class ClientesTest {
 		app.click("Pesquisar").type(R.id.frmclientes_pesquisar_txtPesquisa, "Braga").click("Localidade");
 		assertTrue(app.texts().contains("Mercearia Braga"));
 		assertFalse(app.texts().contains("Café Central"));
+	}
+
+	/** The customer picker of a new receipt, narrowed by the VAT number in its filter page. */
+	@Test
+	public void procuraNoSeletorPorContribuinte() throws Exception {
+		AppDriver app = BackOfficeFixture.partilhado().menuComDados().click("Recibos").click("Novo recibo");
+		app.click("Clientes - Clique para selecionar");
+		app.dialog().findViewById(R.id.ctab_filtros).performClick();
+		app.settle();
+		View rotulo = app.view("Contribuinte :");
+		ViewGroup pagina = (ViewGroup) rotulo.getParent();
+		((EditText) pagina.getChildAt(pagina.indexOfChild(rotulo) + 1)).setText("503456780");
+		pagina.getChildAt(pagina.getChildCount() - 1).performClick();
+		app.settle();
+		assertTrue(app.texts(), app.texts().contains("Seleção de Clientes\nR\nCódigo"));
+		app.click("R").click("RE").click("Restaurante Lisboa");
+		assertTrue(app.texts(), app.texts().contains("0000000003 - Restaurante Lisboa"));
+		assertTrue(app.texts(), app.texts().contains("FT\n8\n2024"));
 	}
 
 	@Test
