@@ -112,9 +112,7 @@ UPDATE ProdutosExistencias SET Localizacao='0' WHERE Localizacao='';
 UPDATE TabTipoMov SET AfectaStk=CASE AfectaStk WHEN 'S-' THEN 'S+' WHEN 'S+' THEN 'S-' ELSE AfectaStk END;
 -- service notes are numbered <seller>nnnnnn (frmObrasMov_Encerra): the user's seller and the last note
 UPDATE UtilConfGeral SET VendedorUtil='01';
-UPDATE ObrasMovSer SET UltNumNota='01000000';
 UPDATE TabAcoes SET HoraFracoes=0.5, RegistaGPS=(Codigo='DES');
--- the default stock location is "0", as the app takes it when a product has no other (CTabProdutos.getUltimaLocalizacao)
 UPDATE ObrasMovSer SET UltNumNota='01000040';
 -- tobacco traceability: on, reads checked against the invoiced quantities; the seller's and a customer's
 -- economic operator and installation, the events, invoices read for the customer, a tobacco product and its pack code
@@ -129,6 +127,30 @@ INSERT INTO Produtos (Codigo, Descricao, Situacao, Familia, Grupo, PrecoVenda1, 
 	('P005', 'Cigarros Demo, maço de 20', 'A', 'MER', 'G1', 5.20, 5.00, 'NOR', 23, 'UN', '0', '1');
 INSERT INTO ProdutosCodigosBarras (CodigoBarras, ProdutoBase, Quantidade, ActivaQuantidade) VALUES ('05600000000509', 'P005', 1, 0);
 INSERT INTO ProdutosExistencias (Armazem, Codigo, Localizacao, QuantIni, QuantExiste) VALUES ('V1', 'P005', '0', 50, 50);
+-- Customers, receipts and events: valid VAT numbers, countries, customer groups and subfamilies, the seller's access
+-- to the customer file and the receipts' assignment rule, the receipt's module and its early-payment discount type,
+-- the document types' effects as the app reads them (D+, C+, NA), open invoices.
+UPDATE Clientes SET Contribuinte = CASE Codigo WHEN '0000000001' THEN '501234560' WHEN '0000000002' THEN '502345675' ELSE '503456780' END
+	WHERE Codigo IN ('0000000001', '0000000002', '0000000003');
+UPDATE Clientes SET Email = 'geral@cafecentral.pt', Site = 'www.cafecentral.pt' WHERE Codigo = '0000000001';
+INSERT INTO TabGrupoCli (Codigo, Descricao) VALUES ('G1', 'Clientes nacionais');
+INSERT INTO TabSubFamCli (Codigo, Descricao) VALUES ('S1', 'Geral');
+UPDATE UtilConfGeral SET AcessoFichaCliente = 1, ObrigaAtribuir = 1 WHERE Utilizador = 'VEND1';
+INSERT INTO TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaCaixa, AfectaStk, TipoMovClassifica, GuiaTransp, Recibo, ControloHash, UltNumero, Situacao, MotivoIseIVA) VALUES
+	('DPP', 'Desconto de pronto pagamento', 'FC', 'C', '', '', 'NC', 0, 0, 1, '0', 'A', '');
+UPDATE TabTipoMov SET TipoDesconto = 'DPP', Modulo = 'CL' WHERE Codigo = 'RC';
+UPDATE TabTipoMov SET AfectaCli = CASE AfectaCli WHEN 'D' THEN 'D+' WHEN 'C' THEN 'C+' ELSE 'NA' END, AfectaCaixa = CASE AfectaCaixa WHEN '' THEN 'NA' ELSE AfectaCaixa END,
+	AfectaStk = CASE AfectaStk WHEN '' THEN 'NA' ELSE AfectaStk END, AfectaBan = 'NA', AfectaFor = 'NA';
+INSERT INTO TabTipoMovSeriesAT (Tipo, Ano) VALUES ('DPP', '2024');
+INSERT INTO MovCliente (Tipo, Numero, Ano, Codigo, Descricao, Contribuinte, Data, DataVenc, Valor, Iva, TotalDoc, SaldoDoc, Afecta, Estado, DescontoPP,
+	Modulo, TipoMovClassifica, Vendedor, Utilizador, NumDocAT, RegistoServer) VALUES
+	('FT', '7', '2024', '0000000001', 'Café Central', '501234560', '2024-05-10', '2024-06-09', 100, 23, 123, 123, 'D+', 'N', 2, 'FC', 'FT', '01', 'VEND1', 'FT 2024/7', 1),
+	('FT', '9', '2024', '0000000001', 'Café Central', '501234560', '2024-05-20', '2024-06-19', 50, 11.5, 61.5, 61.5, 'D+', 'N', 2, 'FC', 'FT', '01', 'VEND1', 'FT 2024/9', 1),
+	('FT', '8', '2024', '0000000003', 'Restaurante Lisboa', '503456780', '2024-05-15', '2024-07-14', 200, 46, 246, 146, 'D+', 'N', 0, 'FC', 'FT', '01', 'VEND1', 'FT 2024/8', 1);
+-- Events as the app writes them: users to notify as a list ending in ';', S/N flags; the agenda refuses collisions.
+UPDATE TabEventos SET UtilizadorAviso = CASE WHEN UtilizadorAviso LIKE '%;' THEN UtilizadorAviso ELSE UtilizadorAviso || ';' END, Executado = 'N', InibirMensagens = 'N', TempoPrevisto = 0, Produto = '', NumObra = '',
+	ObservaEXE = '', DataRegisto = '2024-06-20';
+UPDATE ConfigEventos SET ControloAgenda = 2;
 -- customer orders are the app's module EC (MovEnc); how each type moves the customer's account ("D+" debit,
 -- "D-" credit note, "C+" payment, "S+" paid at once), the cash and the stock ("NA" not at all); one copy per printout
 UPDATE TabTipoMov SET Modulo='EC' WHERE Codigo='EN';
