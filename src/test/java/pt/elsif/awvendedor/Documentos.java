@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Documents made through the app's own save code: invoices and orders through Doc as the
  * document screens do it (one line of a product for a customer, closed and numbered), receipts in
@@ -50,6 +53,19 @@ public class Documentos {
 		BackOfficeFixture.chavesAssinatura(app.activity());
 		app.click("Recibos").click("Novo recibo").click("Clientes - Clique para selecionar").clickId(R.id.ctab_back).click(cliente);
 		app.enterValue(R.id.frmRecibos_Ins_evalTotalRecibo, valor).click("Atribuição automática").click("Numerário").click("Gravar");
+	}
+
+	/** The first document a receipt paid, by its AT number (MovCliente.Atribuicoes: "FT 2024/7..."). */
+	public static String pago(AppDriver app, String recibo) {
+		DB_Empresa db = new DB_Empresa(app.activity(), MainMod.DB_EmpresaName);
+		db.open();
+		Cursor c = db.Database().rawQuery("Select Atribuicoes from MovCliente Where Tipo='RC' and Numero=? and Ano=?", new String[] {recibo, ANO});
+		assertTrue(c.moveToFirst());
+		Matcher m = Pattern.compile("[A-Z]+ \\d{4}/\\d+").matcher(c.getString(0));
+		c.close();
+		db.close();
+		assertTrue(m.find());
+		return m.group();
 	}
 
 	/** The document's total as the printouts show it. */

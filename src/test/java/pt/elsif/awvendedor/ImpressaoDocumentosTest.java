@@ -64,7 +64,7 @@ public class ImpressaoDocumentosTest {
 				Documentos.total(app, "MovEnc", "EN", "0000000001"));
 	}
 
-	/** A receipt of an invoice of Café Central saved in Recibos; marcas: the boxes ticked in the configuration. */
+	/** A receipt of Café Central's open invoices (one of them today's) saved in Recibos; marcas: the boxes ticked in the configuration. */
 	private static AppDriver recibo(String modelo, String... marcas) throws Exception {
 		AppDriver app = Impressoras.comModelo(modelo, marcas);
 		Documentos.grava(app, "F", "FT", "0000000001", "P004", 3);
@@ -77,13 +77,13 @@ public class ImpressaoDocumentosTest {
 	public void reciboImpressoAoGravarEmPdf() throws Exception {
 		AppDriver app = recibo(Impressoras.PDF, "Recibos", "Imprimir recibos");
 		String t = Documentos.total(app, "MovCliente", "RC", "00000001");
-		contem(Impressoras.pdf(app), "Original", "Cafe Central", "RC " + ANO + "/00000001", "Recebemos de V. Exas. o valor de " + t, "FT " + ANO + "/00000001");
+		contem(Impressoras.pdf(app), "Original", "Cafe Central", "RC " + ANO + "/00000001", "Recebemos de V. Exas. o valor de " + t, Documentos.pago(app, "00000001"));
 	}
 
 	@Test
 	public void reciboImpressoAoGravarNaImpressoraBluetooth() throws Exception {
 		AppDriver app = recibo(Impressoras.BLUETOOTH, "Recibos", "Imprimir recibos");
-		contem(Impressoras.impresso(), "Cafe Central", "RC " + ANO + "/00000001", "FT " + ANO + "/00000001", Documentos.total(app, "MovCliente", "RC", "00000001"));
+		contem(Impressoras.impresso(), "Cafe Central", "RC " + ANO + "/00000001", Documentos.pago(app, "00000001"), Documentos.total(app, "MovCliente", "RC", "00000001"));
 	}
 
 	@Test
@@ -91,7 +91,7 @@ public class ImpressaoDocumentosTest {
 		AppDriver app = recibo(Impressoras.PDF, "Recibos");
 		assertTrue(app.externos.stream().noneMatch(i -> "android.intent.action.CHOOSER".equals(i.getAction())));
 		app.click("00000001").click("Imprimir").click("2ª Via").click("Continuar");
-		contem(Impressoras.pdf(app), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", "FT " + ANO + "/00000001", Documentos.total(app, "MovCliente", "RC", "00000001"));
+		contem(Impressoras.pdf(app), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", Documentos.pago(app, "00000001"), Documentos.total(app, "MovCliente", "RC", "00000001"));
 	}
 
 	@Test
@@ -99,6 +99,6 @@ public class ImpressaoDocumentosTest {
 		AppDriver app = recibo(Impressoras.BLUETOOTH, "Recibos");
 		assertTrue(!Impressoras.talao().exists());
 		app.click("00000001").click("Imprimir").click("2ª Via").click("Continuar");
-		contem(Impressoras.impresso(), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", "FT " + ANO + "/00000001", Documentos.total(app, "MovCliente", "RC", "00000001"));
+		contem(Impressoras.impresso(), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", Documentos.pago(app, "00000001"), Documentos.total(app, "MovCliente", "RC", "00000001"));
 	}
 }
