@@ -231,7 +231,7 @@ public class ObrasTest {
 	@Test
 	public void reenviaANotaPorEmail() throws Exception {
 		AppDriver app = fechaNota(obras()).clickId(R.id.frmObras_butHistNotas).click("01000041").clickId(R.id.frmObras_movnotas_butReenviarEmail);
-		app.clickId(R.id.frmobras_mov_his_reenvia_butContinuar);
+		app.clickId(R.id.frmobras_mov_his_reenvia_chkEmailCliente).clickId(R.id.frmobras_mov_his_reenvia_butContinuar);
 		assertTrue(app.texts().contains("Não selecionou nenhum email para envio!"));
 		app.click("Ok").type(R.id.frmobras_mov_his_reenvia_txtEmailOutro, "tecnico@cafecentral.pt").clickId(R.id.frmobras_mov_his_reenvia_chkEmailOutro);
 		app.clickId(R.id.frmobras_mov_his_reenvia_butContinuar);
