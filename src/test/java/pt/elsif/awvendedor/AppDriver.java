@@ -483,6 +483,14 @@ public class AppDriver {
 		return settle();
 	}
 
+	/** Types into the edit text with that resource id and presses the keyboard's action key (Enter). */
+	public AppDriver enter(int id, String text) {
+		EditText e = (EditText) topo().findViewById(id);
+		e.setText(text);
+		e.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		return settle();
+	}
+
 	/** Types into the edit text with that resource id. */
 	public AppDriver type(int id, String text) {
 		View v = topo().findViewById(id);

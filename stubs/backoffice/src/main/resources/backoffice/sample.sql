@@ -151,3 +151,25 @@ INSERT INTO MovCliente (Tipo, Numero, Ano, Codigo, Descricao, Contribuinte, Data
 UPDATE TabEventos SET UtilizadorAviso = CASE WHEN UtilizadorAviso LIKE '%;' THEN UtilizadorAviso ELSE UtilizadorAviso || ';' END, Executado = 'N', InibirMensagens = 'N', TempoPrevisto = 0, Produto = '', NumObra = '',
 	ObservaEXE = '', DataRegisto = '2024-06-20';
 UPDATE ConfigEventos SET ControloAgenda = 2;
+-- sales documents: each type's effect on the client and the cash (D+ debit, D- credit note, S+ paid, NA none),
+-- a cash payment type for the VOLTA refunds, the fields the seller may edit on a line
+UPDATE TabTipoMov SET AfectaCli = 'D+', AfectaCaixa = 'NA' WHERE Codigo = 'FT';
+UPDATE TabTipoMov SET AfectaCli = 'S+' WHERE Codigo = 'FR';
+UPDATE TabTipoMov SET AfectaCli = 'D-', AfectaCaixa = 'NA', Devolucao = 1 WHERE Codigo = 'NC';
+UPDATE TabTipoMov SET AfectaCli = 'NA', AfectaCaixa = 'NA' WHERE Codigo = 'GT';
+UPDATE TabTipoMov SET AfectaCli = 'NA', AfectaCaixa = 'NA', AfectaStk = 'NA' WHERE Codigo = 'EN';
+INSERT INTO TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaCaixa, AfectaBan, AfectaStk, UltNumero, Situacao) VALUES
+	('PV', 'Pagamento de VOLTA', 'CA', 'NA', 'P+', 'NA', 'NA', '0', 'A');
+UPDATE ConfiguraExportVendedores SET TipoCaixa = 'PV' WHERE UtilAssoc = 'VEND1';
+UPDATE UtilConfGeral SET ParaQuant = '1', ParaPreco = '1', ParaDesc1 = '1', ParaDesc2 = '1', ParaDesc3 = '1', ParaIva = '1',
+	ParaUniVenda = '1', ParaObsLin = 1 WHERE Utilizador = 'VEND1';
+INSERT INTO Localizacao (Codigo, Descricao) VALUES ('0', 'Geral');
+UPDATE Clientes SET PagaComo = 'NU';
+-- rounding (type 1 normal, 2 decimals) of the company's client and cash values, copied to each client as the back office does
+UPDATE ParamGeral SET CliArreValor = 1, CliArreIva = 1, CliArreDesc = 1, CliArreMerLin = 1, CliArreDescLin = 1, CliArreIvaLin = 1, CliArreMerGeral = 1, CliArreDescGeral = 1, CliArreIvaGeral = 1, CliArreTotalGeral = 1,
+	CliDecValor = 2, CliDecIva = 2, CliDecDesc = 2, CliDecMerLin = 2, CliDecDescLin = 2, CliDecIvaLin = 2, CliDecMerGeral = 2, CliDecDescGeral = 2, CliDecIvaGeral = 2, CliDecTotalGeral = 2,
+	CaiArreMerLin = 1, CaiArreDescLin = 1, CaiArreIvaLin = 1, CaiArreMerGeral = 1, CaiArreDescGeral = 1, CaiArreIvaGeral = 1, CaiArreTotalGeral = 1, CaiDecMerLin = 2, CaiDecDescLin = 2, CaiDecIvaLin = 2, CaiDecMerGeral = 2, CaiDecDescGeral = 2, CaiDecIvaGeral = 2, CaiDecTotalGeral = 2;
+UPDATE Clientes SET ArreValor = 1, ArreIva = 1, ArreDesc = 1, ArreMerLin = 1, ArreDescLin = 1, ArreIvaLin = 1, ArreMerGeral = 1, ArreDescGeral = 1, ArreIvaGeral = 1, ArreTotalGeral = 1,
+	DecValor = 2, DecIva = 2, DecDesc = 2, DecMerLin = 2, DecDescLin = 2, DecIvaLin = 2, DecMerGeral = 2, DecDescGeral = 2, DecIvaGeral = 2, DecTotalGeral = 2;
+UPDATE Armazens SET Carga_ArmazemDescricao = Descricao, Carga_Morada = 'Zona Industrial, Lote 4', Carga_Localidade = 'Porto', Carga_CodPostal = '4000-001',
+	Carga_Pais = 'PT';
