@@ -10,13 +10,11 @@ import android.widget.TextView;
 
 /**
  * Confirms the deletion of a closed document and shows itself. When the document is annulled
- * (EliminaMesmo false) a reason is required; when its rows are really deleted no reason is asked.
+ * (EliminaMesmo false) it asks for the reason; when its rows are really deleted no reason is asked.
  */
 public class Dlg_AlertDelete extends Dialog {
 
-	private Context mctx;
 	private String mTipo, mNumero, mAno;
-	private boolean mEliminaMesmo;
 	private EditText txtMotivoDel;
 	private onDeleteAlertListener onDeleteAlert = null;
 
@@ -33,11 +31,9 @@ public class Dlg_AlertDelete extends Dialog {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dlg_alertdelete);
 		setCancelable(false);
-		mctx = ctx;
 		mTipo = Tipo;
 		mNumero = Numero;
 		mAno = Ano;
-		mEliminaMesmo = EliminaMesmo;
 
 		((TextView) findViewById(R.id.dlgalertdelete_tvDoc)).setText(Tipo + " " + Numero + "/" + Ano
 				+ (NomeEntidade == null ? "" : "\n" + NomeEntidade));
@@ -59,10 +55,6 @@ public class Dlg_AlertDelete extends Dialog {
 			@Override
 			public void onClick(View v) {
 				String motivo = txtMotivoDel.getText().toString().trim();
-				if (!mEliminaMesmo && motivo.length() == 0) {
-					new Alert(mctx).ShowInfoAlert("Atenção", "Tem que indicar o motivo da anulação!", "Ok");
-					return;
-				}
 				dismiss();
 				if (onDeleteAlert != null) onDeleteAlert.onDeleteAlert(true, mTipo, mNumero, mAno, motivo);
 			}

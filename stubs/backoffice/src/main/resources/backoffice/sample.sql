@@ -173,3 +173,4 @@ UPDATE Clientes SET ArreValor = 1, ArreIva = 1, ArreDesc = 1, ArreMerLin = 1, Ar
 	DecValor = 2, DecIva = 2, DecDesc = 2, DecMerLin = 2, DecDescLin = 2, DecIvaLin = 2, DecMerGeral = 2, DecDescGeral = 2, DecIvaGeral = 2, DecTotalGeral = 2;
 UPDATE Armazens SET Carga_ArmazemDescricao = Descricao, Carga_Morada = 'Zona Industrial, Lote 4', Carga_Localidade = 'Porto', Carga_CodPostal = '4000-001',
 	Carga_Pais = 'PT';
+UPDATE TabTipoMov SET Vias = 1;

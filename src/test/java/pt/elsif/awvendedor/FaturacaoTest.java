@@ -1,0 +1,114 @@
+package pt.elsif.awvendedor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.database.Cursor;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Sales documents from the main menu on the data imported from the back office stand-in: Faturação
+ * (frmFacturaCli0 → frmFacturaCli1 → frmFacturaCli1_Ins → frmFacturaCli1_Ins_Fecha), 2ª Vias, the
+ * touch sale and the VOLTA refund. The device has signing keys (NK) and a Bluetooth printer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FaturacaoTest {
+
+	/** The menu with the company's data, the signing keys and, with imprime, invoices printed on the Bluetooth printer. */
+	static AppDriver menu(boolean imprime) throws Exception {
+		AppDriver app = BackOfficeFixture.partilhado().menuComDados();
+		BackOfficeFixture.chavesAssinatura(app.activity());
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		if (imprime) {
+			app.menu("Manutenção de Empresas").longClick("Empresa: Distribuidora Demo, Lda").click("Alterar Config. Empresa");
+			app.click("Imprimir faturas").type(R.id.conf_txtBlueAddr, "00:11:22:33:44:55").click("Gravar").back();
+		}
+		return app;
+	}
+
+	/** Picks the client in the search dialog, letter by letter. */
+	static AppDriver cliente(AppDriver app, String nome) {
+		app.click("Clientes - Clique para selecionar");
+		for (int i = 1; !app.texts().contains(nome + "\n"); i++) app.click(nome.substring(0, i).toUpperCase());
+		return app.click(nome);
+	}
+
+	/** Faturação: the client and the type, then the lines screen. */
+	static AppDriver documento(AppDriver app, String cliente, String tipo) {
+		return cliente(app.click("Faturação"), cliente).click(tipo).click("Lançamentos");
+	}
+
+	/** A line: the product by its code, the quantity, Lançar, back to the lines. */
+	static AppDriver linha(AppDriver app, String produto, String quant) {
+		app.click("Adicionar").enter(R.id.frmFacturaCli1_Ins_txtProduto, produto).enterValue(R.id.evalValor, quant);
+		return app.click("Lançar").click("Voltar");
+	}
+
+	static AppDriver fecha(AppDriver app) {
+		return app.click("Terminar").click("Fechar o documento").click("Continuar");
+	}
+
+	/** The first row of a query on the company's database, its columns as text (numbers without trailing zeros). */
+	static String[] row(String sql, String... args) {
+		Cursor c = new DB_Empresa(org.robolectric.RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName).open().Database().rawQuery(sql, args);
+		try {
+			if (!c.moveToFirst()) return null;
+			String[] r = new String[c.getColumnCount()];
+			for (int i = 0; i < r.length; i++)
+				r[i] = c.getType(i) == Cursor.FIELD_TYPE_FLOAT || c.getType(i) == Cursor.FIELD_TYPE_INTEGER
+						? new java.math.BigDecimal(c.getString(i)).stripTrailingZeros().toPlainString() : c.getString(i);
+			return r;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** What the Bluetooth printer printed, runs of spaces as one. */
+	static String impresso(AppDriver app) throws Exception {
+		File f = new File(app.activity().getFilesDir(), "printer-output.txt");
+		return f.exists() ? new String(Files.readAllBytes(f.toPath()), "UTF-8").replaceAll(" +", " ") : "";
+	}
+
+	@Test
+	public void emiteFaturaComImpostosEAssinatura() throws Exception {
+		AppDriver app = menu(true);
+		linha(documento(app, "Café Central", "FT-Fatura"), "P002", "10");
+		assertTrue(app.texts().contains("Total do documento\n10,25"));
+		fecha(app).activity(frmFacturaCli0.class);
+
+		String ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
+		String[] cab = row("Select Valor, Iva, TotalDoc, SaldoDoc, Afecta, Tabiva1, ValIva1, Hash, Data, DataSys, NumDocAT, ATCUD, QRCode"
+				+ " from MovCliente Where Tipo='FT' and Numero='00000001' and Ano=?", ano);
+		assertEquals("8.33 1.92 10.25 10.25 D+ NOR 1.92", String.join(" ", java.util.Arrays.copyOf(cab, 7)));
+		assertEquals("FT " + ano + "/00000001", cab[10]);
+		assertTrue(cab[11] + "\n" + cab[12], cab[11].endsWith("FT" + ano.substring(2) + "-1") && cab[12].contains("*O:10.25*"));
+		assertEquals("10 0.8 8 1.84 S", String.join(" ", row("Select QuantNormal, Preco, ValorIliq, ValorIva, Fechado from MovProduto"
+				+ " Where Tipo='FT' and Numero='00000001' and Codigo='P002'")));
+		assertEquals("IABA 0.33 0.08", String.join(" ", row("Select CodigoImposto, Imposto, ValorIva from ImpostosMovProduto"
+				+ " Where Tipo='FT' and Numero='00000001'")));
+		assertEquals("86", row("Select Sum(QuantExiste) from ProdutosExistencias Where Codigo='P002' and Armazem='V1'")[0]);
+		assertEquals(null, row("Select * from MovCaixa Where Tipo='FT'"));
+		String texto = cab[8] + ";" + cab[9].replace(' ', 'T') + ";" + cab[10] + ";10.25;";
+		assertTrue(new RSASign(app.activity()).VerifySignature(texto, cab[7]));
+		String papel = impresso(app);
+		assertTrue(papel, papel.contains("FT " + ano + "/00000001") && papel.contains("TOTAL GERAL 10,25"));
+
+		// the next invoice of the series signs on the first one's hash
+		linha(documento(app, "Mercearia Braga", "FT-Fatura"), "P001", "1");
+		fecha(app);
+		String[] seg = row("Select Hash, Data, DataSys, NumDocAT, TotalDoc from MovCliente Where Tipo='FT' and Numero='00000002'");
+		assertTrue(new RSASign(app.activity()).VerifySignature(seg[1] + ";" + seg[2].replace(' ', 'T') + ";" + seg[3] + ";0.48;" + cab[7], seg[0]));
+	}
+}
