@@ -106,9 +106,84 @@ public class FaturacaoTest {
 		assertTrue(papel, papel.contains("FT " + ano + "/00000001") && papel.contains("TOTAL GERAL 10,25"));
 
 		// the next invoice of the series signs on the first one's hash
-		linha(documento(app, "Mercearia Braga", "FT-Fatura"), "P001", "1");
+		linha(documento(app, "Restaurante Lisboa", "FT-Fatura"), "P001", "1");
 		fecha(app);
 		String[] seg = row("Select Hash, Data, DataSys, NumDocAT, TotalDoc from MovCliente Where Tipo='FT' and Numero='00000002'");
 		assertTrue(new RSASign(app.activity()).VerifySignature(seg[1] + ";" + seg[2].replace(' ', 'T') + ";" + seg[3] + ";0.48;" + cab[7], seg[0]));
+	}
+
+	@Test
+	public void vendaADinheiroFicaPagaEmCaixa() throws Exception {
+		AppDriver app = menu(false);
+		linha(documento(app, "Café Central", "FR-Fatura-recibo"), "P001", "4");
+		fecha(app).activity(frmFacturaCli0.class);
+		assertEquals("1.91 0 S+", String.join(" ", row("Select TotalDoc, SaldoDoc, Afecta from MovCliente Where Tipo='FR' and Numero='00000001'")));
+		assertEquals("NU 1.91 R+ Café Central", String.join(" ", row("Select PagaComo, ValorTotal, Afecta, NomeEntidade from MovCaixa Where Tipo='FR' and Numero='00000001'")));
+	}
+
+	@Test
+	public void notaDeCreditoAtribuidaAFatura() throws Exception {
+		AppDriver app = menu(false);
+		linha(documento(app, "Café Central", "FT-Fatura"), "P002", "10");
+		fecha(app);
+		String ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
+		documento(app, "Café Central", "NC-Nota de crédito").click("Adicionar");
+		app.enter(R.id.frmFacturaCli1_Ins_txtProduto, "P002").enterValue(R.id.evalValor, "4");
+		app.type(R.id.frmFacturaCli1_Ins_txtTipoDevolucao, "FT").type(R.id.frmFacturaCli1_Ins_txtNumeroDevolucao, "00000001")
+				.type(R.id.frmFacturaCli1_Ins_txtAnoDevolucao, ano).clickId(R.id.frmFacturaCli1_Ins_butValidDevolucao);
+		app.click("Lançar").click("Continuar").click("Voltar");
+		fecha(app);
+		assertTrue(app.texts(), app.texts().contains("Atribuído 4,10 ao documento FT " + ano + "/00000001"));
+		assertEquals("4.1 0 D- FT " + ano + "/00000001", String.join(" ", row("Select TotalDoc, SaldoDoc, Afecta, Atribuicoes from MovCliente Where Tipo='NC'")));
+		assertEquals("6.15", row("Select SaldoDoc from MovCliente Where Tipo='FT' and Numero='00000001'")[0]);
+		assertEquals("4.1", row("Select Avalor from Atribui Where Tipo0='NC' and Tipo1='FT' and Num1='00000001'")[0]);
+		assertEquals("90", row("Select Sum(QuantExiste) from ProdutosExistencias Where Codigo='P002' and Armazem='V1'")[0]);
+	}
+
+	@Test
+	public void guiaDeTransporteLevaCargaEDescarga() throws Exception {
+		AppDriver app = menu(false);
+		linha(documento(app, "Restaurante Lisboa", "GT-Guia de transporte"), "P003", "2");
+		fecha(app).activity(frmFacturaCli0.class);
+		assertEquals("NA 6.78", String.join(" ", row("Select Afecta, TotalDoc from MovCliente Where Tipo='GT' and Numero='00000001'")));
+		assertEquals("Zona Industrial, Lote 4 4000-001 Praça do Comércio, 1 1000-001", String.join(" ",
+				row("Select Carga_Morada, Carga_CodPostal, Descarga_Morada, Descarga_CodPostal from DadosTransporte Where Tipo='GT' and Numero='00000001'")));
+		assertEquals("38", row("Select Sum(QuantExiste) from ProdutosExistencias Where Codigo='P003' and Armazem='V1'")[0]);
+	}
+
+	@Test
+	public void linhaSemQuantidadeRecusada() throws Exception {
+		AppDriver app = menu(false);
+		documento(app, "Café Central", "FT-Fatura").click("Adicionar").enter(R.id.frmFacturaCli1_Ins_txtProduto, "P001").click("Lançar");
+		assertTrue(app.texts(), app.texts().contains("Não pode fazer lançamentos com quantidade zero!"));
+		assertEquals(null, row("Select * from MovProduto Where Tipo='FT' and Codigo='P001'"));
+	}
+
+	@Test
+	public void clienteAcimaDoLimiteDeDebitoRecusado() throws Exception {
+		AppDriver app = menu(false);
+		cliente(app.click("Faturação"), "Mercearia Braga").click("FT-Fatura").click("Lançamentos");
+		assertTrue(app.texts(), app.texts().contains("O cliente 0000000002 ultrapassa o seu limite de débito (50,00)!"));
+		app.activity(frmFacturaCli0.class);
+	}
+
+	@Test
+	public void semChavesDeAssinaturaODocumentoNaoFecha() throws Exception {
+		AppDriver app = BackOfficeFixture.partilhado().menuComDados();
+		linha(documento(app, "Café Central", "FT-Fatura"), "P001", "2");
+		fecha(app);
+		assertTrue(app.texts(), app.texts().contains("Não foi possível gerar a assinatura do documento!"));
+		assertEquals(null, row("Select * from MovCliente Where Tipo='FT' and Numero='00000001'"));
+		assertEquals("N", row("Select Fechado from MovProduto Where Tipo='FT' and Codigo='P001'")[0]);
+	}
+
+	@Test
+	public void reembolsoVoltaEmCaixa() throws Exception {
+		AppDriver app = menu(false);
+		app.click("Reembolso VOLTA").click("Forma de Pagamento - Clique para selecionar").click("Numerário");
+		app.enterValue(R.id.evalValor, "3").click("Gravar");
+		assertEquals("PV 00000001 NU 0.3 P+ Reembolso de Depósito (VOLTA)", String.join(" ",
+				row("Select Tipo, Numero, PagaComo, ValorTotal, Afecta, Observa from MovCaixa Where Tipo='PV'")));
+		assertEquals("00000001", row("Select UltNumero from TabTipoMov Where Codigo='PV'")[0]);
 	}
 }

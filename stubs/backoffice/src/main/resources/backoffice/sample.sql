@@ -174,3 +174,8 @@ UPDATE Clientes SET ArreValor = 1, ArreIva = 1, ArreDesc = 1, ArreMerLin = 1, Ar
 UPDATE Armazens SET Carga_ArmazemDescricao = Descricao, Carga_Morada = 'Zona Industrial, Lote 4', Carga_Localidade = 'Porto', Carga_CodPostal = '4000-001',
 	Carga_Pais = 'PT';
 UPDATE TabTipoMov SET Vias = 1;
+-- a client over its debit limit: Mercearia Braga's current account is controlled up to 50 and it owes an invoice of 80
+UPDATE Clientes SET ControlaContaCorrente = 1, LimiteCredito = 50 WHERE Codigo = '0000000002';
+INSERT INTO MovCliente (Tipo, Numero, Ano, Codigo, Descricao, Contribuinte, Data, DataVenc, Valor, Iva, TotalDoc, SaldoDoc, Afecta, Estado,
+	Modulo, TipoMovClassifica, Vendedor, Utilizador, NumDocAT, RegistoServer) VALUES
+	('FT', '12', '2024', '0000000002', 'Mercearia Braga', '502345675', '2024-05-25', '2024-06-24', 65.04, 14.96, 80, 80, 'D+', 'N', 'FC', 'FT', '01', 'VEND1', 'FT 2024/12', 1);
