@@ -131,12 +131,13 @@ public class FaturacaoTest {
 		app.enter(R.id.frmFacturaCli1_Ins_txtProduto, "P002").enterValue(R.id.evalValor, "4");
 		app.type(R.id.frmFacturaCli1_Ins_txtTipoDevolucao, "FT").type(R.id.frmFacturaCli1_Ins_txtNumeroDevolucao, "00000001")
 				.type(R.id.frmFacturaCli1_Ins_txtAnoDevolucao, ano).clickId(R.id.frmFacturaCli1_Ins_butValidDevolucao);
-		app.click("Lançar").click("Continuar").click("Voltar");
+		app.type(R.id.frmFacturaCli1_Ins_txtSAFT_Reason, "Latas amolgadas").click("Lançar").click("Voltar");
 		fecha(app);
 		assertTrue(app.texts(), app.texts().contains("Atribuído 4,10 ao documento FT " + ano + "/00000001"));
 		assertEquals("4.1 0 D- FT " + ano + "/00000001", String.join(" ", row("Select TotalDoc, SaldoDoc, Afecta, Atribuicoes from MovCliente Where Tipo='NC'")));
 		assertEquals("6.15", row("Select SaldoDoc from MovCliente Where Tipo='FT' and Numero='00000001'")[0]);
 		assertEquals("4.1", row("Select Avalor from Atribui Where Tipo0='NC' and Tipo1='FT' and Num1='00000001'")[0]);
+		assertEquals("Latas amolgadas", row("Select SAFT_Reason from MovProdutoOutrosDados Where Tipo='NC' and Numero='00000001'")[0]);
 		assertEquals("90", row("Select Sum(QuantExiste) from ProdutosExistencias Where Codigo='P002' and Armazem='V1'")[0]);
 	}
 
