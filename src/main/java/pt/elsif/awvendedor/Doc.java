@@ -656,6 +656,7 @@ public class Doc {
 			cv.put("Bonus", l.getBonus());
 			cv.put("AfectaStk", m_TipoMov.AfectaStk);
 			cv.put("AfectaCli", m_TipoMov.AfectaCli);
+			cv.put("Aplic", m_TipoMov.Modulo);
 			cv.put("IdentificaRelacionado", l.getIdentificaProPrinc());
 		} else {
 			cv.put("PrecoFixo", l.getPrecoFixo());

@@ -187,4 +187,56 @@ public class FaturacaoTest {
 				row("Select Tipo, Numero, PagaComo, ValorTotal, Afecta, Observa from MovCaixa Where Tipo='PV'")));
 		assertEquals("00000001", row("Select UltNumero from TabTipoMov Where Codigo='PV'")[0]);
 	}
+
+	@Test
+	public void documentoDeixadoEmAbertoERetomado() throws Exception {
+		AppDriver app = menu(false);
+		linha(documento(app, "Café Central", "FT-Fatura"), "P004", "3");
+		app.click("Terminar").click("Deixar o documento em aberto").activity(frmFacturaCli0.class);
+		assertEquals(" N", String.join(" ", row("Select Numero, Fechado from MovProduto Where Tipo='FT' and Codigo='P004'")));
+		app.click("Docs. em aberto").click("Café Central").click("Selecionar");
+		assertTrue(app.texts(), app.texts().contains("Bolacha sortida 500 g"));
+		fecha(app).activity(frmFacturaCli0.class);
+		assertEquals("00000001 S", String.join(" ", row("Select Numero, Fechado from MovProduto Where Tipo='FT' and Codigo='P004'")));
+		assertEquals("7.12", row("Select TotalDoc from MovCliente Where Tipo='FT' and Numero='00000001'")[0]);
+	}
+
+	@Test
+	public void importaLinhasDeDocumentoAnterior() throws Exception {
+		AppDriver app = menu(false);
+		linha(documento(app, "Café Central", "FT-Fatura"), "P003", "2");
+		fecha(app);
+		documento(app, "Café Central", "FT-Fatura").click("Importar docs").click("Pesquisar").click("Café moído 250 g").click("Processar");
+		app.click("OK").activity(frmFacturaCli1.class);
+		assertTrue(app.texts(), app.texts().contains("Café moído 250 g"));
+		fecha(app);
+		assertEquals("2 6.4 S", String.join(" ", row("Select QuantNormal, ValorIliq, Fechado from MovProduto Where Tipo='FT' and Numero='00000002'")));
+		assertEquals("6.78", row("Select TotalDoc from MovCliente Where Tipo='FT' and Numero='00000002'")[0]);
+	}
+
+	@Test
+	public void segundaViaImpressa() throws Exception {
+		AppDriver app = menu(false);
+		linha(documento(app, "Café Central", "FT-Fatura"), "P001", "6");
+		fecha(app).click("Fechar");
+		String ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
+		app.click("2ª Vias").click("00000001").click("Imprimir").click("Continuar");
+		String papel = impresso(app);
+		assertTrue(papel, papel.contains("Segunda Via") && papel.contains("FT " + ano + "/00000001") && papel.contains("TOTAL GERAL 2,86"));
+	}
+
+	@Test
+	public void documentoAnuladoComMotivo() throws Exception {
+		AppDriver app = menu(false);
+		linha(documento(app, "Café Central", "FT-Fatura"), "P001", "6");
+		fecha(app).click("Fechar");
+		app.click("2ª Vias").click("00000001").click("Eliminar");
+		assertTrue(app.texts(), app.texts().contains("Confirma a anulação do documento?"));
+		app.type(R.id.dlgalertdelete_txtMotivoDel, "Cliente desistiu").click("Confirmar");
+		assertEquals("A Cliente desistiu", String.join(" ", row("Select Estado, Estado_Motivo from MovCliente Where Tipo='FT' and Numero='00000001'")));
+		assertEquals("A", row("Select Estado from MovProduto Where Tipo='FT' and Numero='00000001'")[0]);
+		assertEquals("120", row("Select Sum(QuantExiste) from ProdutosExistencias Where Codigo='P001' and Armazem='V1'")[0]);
+		app.click("Imprimir");
+		assertTrue(app.texts(), app.texts().contains("Não pode imprimir documentos anulados!"));
+	}
 }
