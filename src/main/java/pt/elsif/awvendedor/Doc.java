@@ -754,7 +754,7 @@ public class Doc {
 		c.close();
 	}
 
-	/** Saves every line kept in memory in one transaction (the touch screen's lines). */
+	/** Saves every line kept in memory, its values worked out again, in one transaction (the touch screen's lines). */
 	public void GravaLinhasAsync(final Context ctx, final String modo) {
 		new AsyncTask<Void, Void, String>() {
 			@Override
@@ -771,7 +771,10 @@ public class Doc {
 					db.open();
 					d = db.Database();
 					d.beginTransaction();
-					for (DocLinha l : new ArrayList<DocLinha>(m_Linhas)) gravaLinhaComp(db, modo, l);
+					for (DocLinha l : new ArrayList<DocLinha>(m_Linhas)) {
+						l.ActValoresLinha();
+						gravaLinhaComp(db, modo, l);
+					}
 					d.setTransactionSuccessful();
 					return "";
 				} catch (Exception e) {

@@ -491,6 +491,14 @@ public class AppDriver {
 		return settle();
 	}
 
+	/** The device's Back key as key events, for activities that take it in onKeyDown. */
+	public AppDriver backKey() {
+		Activity a = activity();
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		return settle();
+	}
+
 	/** Types into the edit text with that resource id. */
 	public AppDriver type(int id, String text) {
 		View v = topo().findViewById(id);

@@ -6,15 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Sales documents from the main menu on the data imported from the back office stand-in: Faturação
@@ -40,9 +45,29 @@ public class FaturacaoTest {
 
 	/** Picks the client in the search dialog, letter by letter. */
 	static AppDriver cliente(AppDriver app, String nome) {
-		app.click("Clientes - Clique para selecionar");
+		return escolhe(app.click("Clientes - Clique para selecionar"), nome);
+	}
+
+	static AppDriver escolhe(AppDriver app, String nome) {
 		for (int i = 1; !app.texts().contains(nome + "\n"); i++) app.click(nome.substring(0, i).toUpperCase());
 		return app.click(nome);
+	}
+
+	/** A tap on the picture (CT_ImageButton) of the touch screens with that key. */
+	static AppDriver toca(AppDriver app, String chave) {
+		for (View v : vistas(app.activity().getWindow().getDecorView(), new ArrayList<View>()))
+			if (v instanceof CT_ImageButton && chave.equals(ReflectionHelpers.getField(v, "mKey"))) {
+				((View) ReflectionHelpers.getField(v, "mImgView")).performClick();
+				return app.settle();
+			}
+		throw new AssertionError("no picture " + chave);
+	}
+
+	private static List<View> vistas(View v, List<View> l) {
+		if (!v.isShown()) return l;
+		l.add(v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) vistas(((ViewGroup) v).getChildAt(i), l);
+		return l;
 	}
 
 	/** Faturação: the client and the type, then the lines screen. */
@@ -238,5 +263,21 @@ public class FaturacaoTest {
 		assertEquals("120", row("Select Sum(QuantExiste) from ProdutosExistencias Where Codigo='P001' and Armazem='V1'")[0]);
 		app.click("Imprimir");
 		assertTrue(app.texts(), app.texts().contains("Não pode imprimir documentos anulados!"));
+	}
+
+	@Test
+	public void vendaTouch() throws Exception {
+		AppDriver app = menu(false);
+		app.menu("Manutenção de Empresas").longClick("Empresa: Distribuidora Demo, Lda").click("Alterar Config. Empresa");
+		app.click("Importar imagens").click("Gravar").back();
+		escolhe(app.click("Faturação Touch").click("Cliente"), "Café Central").click("FR - Fatura-recibo").click("Produtos");
+		toca(toca(app, "P001"), "P001").backKey();
+		assertTrue(app.texts(), app.texts().contains("Água mineral 1,5 L\n2,00\n0,450\n0,95\nTotal do documento:\n0,95"));
+		app.click("Fechar Doc.").click("Continuar").activity(frmFacturaTouch_0.class);
+		String ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
+		assertEquals("Documento FR 00000001/" + ano + " gerado.", app.toast());
+		assertEquals("0.95 0.9 0.05", String.join(" ", row("Select TotalDoc, Valor, Iva from MovCliente Where Tipo='FR' and Numero='00000001'")));
+		assertEquals("2 0.45 0.9 S", String.join(" ", row("Select QuantNormal, Preco, ValorIliq, Fechado from MovProduto Where Tipo='FR' and Numero='00000001'")));
+		assertEquals("NU 0.95", String.join(" ", row("Select PagaComo, ValorTotal from MovCaixa Where Tipo='FR' and Numero='00000001'")));
 	}
 }

@@ -179,3 +179,7 @@ UPDATE Clientes SET ControlaContaCorrente = 1, LimiteCredito = 50 WHERE Codigo =
 INSERT INTO MovCliente (Tipo, Numero, Ano, Codigo, Descricao, Contribuinte, Data, DataVenc, Valor, Iva, TotalDoc, SaldoDoc, Afecta, Estado,
 	Modulo, TipoMovClassifica, Vendedor, Utilizador, NumDocAT, RegistoServer) VALUES
 	('FT', '12', '2024', '0000000002', 'Mercearia Braga', '502345675', '2024-05-25', '2024-06-24', 65.04, 14.96, 80, 80, 'D+', 'N', 'FC', 'FT', '01', 'VEND1', 'FT 2024/12', 1);
+-- a picture of the touch sale (ImgAux): with pictures and "Importar imagens" the menu shows Faturação Touch
+INSERT INTO ImgAux (Chave, Img, ImgHi) SELECT 'CLI', Img, ImgHi FROM TabFamPro WHERE Codigo = 'MER';
+-- the products' flags the app reads as '0'/'1' (references, cubage, other units)
+UPDATE Produtos SET Referencia = '0', Cubicagem = '0', OutUnidades = '0';
