@@ -269,8 +269,8 @@ public class frmEncomendas1_Ins extends Activity
 		@Override
 		protected Boolean doInBackground(String... productCode) 
 		{
-			// In edit mode the product already on the loaded line is kept and only its quantity
-			// discounts are reloaded. In that mode this method always reports true.
+			// In edit mode the product already on the loaded line is kept and only its situation
+			// and quantity discounts are reloaded. In that mode this method always reports true.
 			boolean existe = true;
 			
 			// In insert mode the code is looked up fresh. Only on a hit are the product, its price
@@ -293,6 +293,9 @@ public class frmEncomendas1_Ins extends Activity
 			}
 			else
 			{
+				CTabSituacao sit = new CTabSituacao();
+				sit.LoadDB(m_ctx, m_linhadocumento.getProduto().Situacao);
+				mSitMovimenta = sit.Movimenta;
 				m_linhadocumento.getProduto().LoadDescProQuant(m_ctx, m_cliente.Codigo);
 			}
 			return existe;

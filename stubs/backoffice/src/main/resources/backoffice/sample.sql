@@ -157,7 +157,7 @@ UPDATE TabTipoMov SET AfectaCli = 'D+', AfectaCaixa = 'NA' WHERE Codigo = 'FT';
 UPDATE TabTipoMov SET AfectaCli = 'S+' WHERE Codigo = 'FR';
 UPDATE TabTipoMov SET AfectaCli = 'D-', AfectaCaixa = 'NA', Devolucao = 1 WHERE Codigo = 'NC';
 UPDATE TabTipoMov SET AfectaCli = 'NA', AfectaCaixa = 'NA' WHERE Codigo = 'GT';
-UPDATE TabTipoMov SET AfectaCli = 'NA', AfectaCaixa = 'NA', AfectaStk = 'NA' WHERE Codigo = 'EN';
+UPDATE TabTipoMov SET AfectaCli = 'NA', AfectaCaixa = 'NA', AfectaStk = 'NA', Modulo = 'EC' WHERE Codigo = 'EN';
 INSERT INTO TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaCaixa, AfectaBan, AfectaStk, UltNumero, Situacao) VALUES
 	('PV', 'Pagamento de VOLTA', 'CA', 'NA', 'P+', 'NA', 'NA', '0', 'A');
 UPDATE ConfiguraExportVendedores SET TipoCaixa = 'PV' WHERE UtilAssoc = 'VEND1';
