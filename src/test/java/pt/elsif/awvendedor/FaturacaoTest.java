@@ -118,10 +118,13 @@ public class FaturacaoTest {
 				+ " from MovCliente Where Tipo='FT' and Numero='00000001' and Ano=?", ano);
 		assertEquals("8.33 1.92 10.25 10.25 D+ NOR 1.92", String.join(" ", java.util.Arrays.copyOf(cab, 7)));
 		assertEquals("FT " + ano + "/00000001", cab[10]);
-		assertTrue(cab[11] + "\n" + cab[12], cab[11].endsWith("FT" + ano.substring(2) + "-1") && cab[12].contains("*O:10.25*"));
+		assertTrue(cab[11] + "\n" + cab[12], cab[11].endsWith("FT" + ano.substring(2) + "-1") && cab[12].startsWith("A:500000000*B:501234560*")
+				&& cab[12].contains("*I7:8.33*I8:1.92*N:1.92*O:10.25*"));
 		assertEquals("10 0.8 8 1.84 S", String.join(" ", row("Select QuantNormal, Preco, ValorIliq, ValorIva, Fechado from MovProduto"
 				+ " Where Tipo='FT' and Numero='00000001' and Codigo='P002'")));
 		assertEquals("IABA 0.33 0.08", String.join(" ", row("Select CodigoImposto, Imposto, ValorIva from ImpostosMovProduto"
+				+ " Where Tipo='FT' and Numero='00000001'")));
+		assertEquals("0.33 NOR 0.33 0.08", String.join(" ", row("Select Imposto, TabIVA1, IncidIVA1, ValIVA1 from ImpostosMovTerceiro"
 				+ " Where Tipo='FT' and Numero='00000001'")));
 		assertEquals("86", row("Select Sum(QuantExiste) from ProdutosExistencias Where Codigo='P002' and Armazem='V1'")[0]);
 		assertEquals(null, row("Select * from MovCaixa Where Tipo='FT'"));

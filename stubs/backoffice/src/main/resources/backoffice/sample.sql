@@ -183,3 +183,5 @@ INSERT INTO MovCliente (Tipo, Numero, Ano, Codigo, Descricao, Contribuinte, Data
 INSERT INTO ImgAux (Chave, Img, ImgHi) SELECT 'CLI', Img, ImgHi FROM TabFamPro WHERE Codigo = 'MER';
 -- the products' flags the app reads as '0'/'1' (references, cubage, other units)
 UPDATE Produtos SET Referencia = '0', Cubicagem = '0', OutUnidades = '0';
+-- the company's taxpayer number, printed in the documents' QR code (field A)
+UPDATE ParamGeral SET ContribuinteEmpresa = '500000000';
