@@ -151,12 +151,12 @@ INSERT INTO MovCliente (Tipo, Numero, Ano, Codigo, Descricao, Contribuinte, Data
 UPDATE TabEventos SET UtilizadorAviso = CASE WHEN UtilizadorAviso LIKE '%;' THEN UtilizadorAviso ELSE UtilizadorAviso || ';' END, Executado = 'N', InibirMensagens = 'N', TempoPrevisto = 0, Produto = '', NumObra = '',
 	ObservaEXE = '', DataRegisto = '2024-06-20';
 UPDATE ConfigEventos SET ControloAgenda = 2;
--- sales documents: each type's effect on the client and the cash (D+ debit, D- credit note, S+ paid, NA none),
+-- sales documents: each type's effect on the client, the cash and the stock (D+ debit, D- credit note, S+ paid or out of stock, NA none),
 -- a cash payment type for the VOLTA refunds, the fields the seller may edit on a line
-UPDATE TabTipoMov SET AfectaCli = 'D+', AfectaCaixa = 'NA' WHERE Codigo = 'FT';
-UPDATE TabTipoMov SET AfectaCli = 'S+' WHERE Codigo = 'FR';
-UPDATE TabTipoMov SET AfectaCli = 'D-', AfectaCaixa = 'NA', Devolucao = 1 WHERE Codigo = 'NC';
-UPDATE TabTipoMov SET AfectaCli = 'NA', AfectaCaixa = 'NA' WHERE Codigo = 'GT';
+UPDATE TabTipoMov SET AfectaCli = 'D+', AfectaCaixa = 'NA', AfectaStk = 'S+' WHERE Codigo = 'FT';
+UPDATE TabTipoMov SET AfectaCli = 'S+', AfectaStk = 'S+' WHERE Codigo = 'FR';
+UPDATE TabTipoMov SET AfectaCli = 'D-', AfectaCaixa = 'NA', AfectaStk = 'S-', Devolucao = 1 WHERE Codigo = 'NC';
+UPDATE TabTipoMov SET AfectaCli = 'NA', AfectaCaixa = 'NA', AfectaStk = 'S+' WHERE Codigo = 'GT';
 UPDATE TabTipoMov SET AfectaCli = 'NA', AfectaCaixa = 'NA', AfectaStk = 'NA', Modulo = 'EC' WHERE Codigo = 'EN';
 INSERT INTO TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaCaixa, AfectaBan, AfectaStk, UltNumero, Situacao) VALUES
 	('PV', 'Pagamento de VOLTA', 'CA', 'NA', 'P+', 'NA', 'NA', '0', 'A');
