@@ -483,14 +483,6 @@ public class AppDriver {
 		return settle();
 	}
 
-	/** Types into the edit text with that resource id and presses the keyboard's action key (Enter). */
-	public AppDriver enter(int id, String text) {
-		EditText e = (EditText) topo().findViewById(id);
-		e.setText(text);
-		e.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-		return settle();
-	}
-
 	/** The device's Back key as key events, for activities that take it in onKeyDown. */
 	public AppDriver backKey() {
 		Activity a = activity();

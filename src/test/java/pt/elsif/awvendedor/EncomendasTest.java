@@ -25,7 +25,7 @@ public class EncomendasTest {
 		CTabClientes filtro = ((CTabPesqClientes) app.activity().findViewById(R.id.frmencomendas_ctabCliente))._getConteudo();
 		escolhe(app.click(filtro.Codigo.isEmpty() ? "Todos os Clientes" : filtro.Codigo + " - " + filtro.Descricao), cliente);
 		app.click("Nova").click("Adicionar");
-		app.enter(R.id.frmEncomendas1_Ins_txtProduto, produto).enterValue(R.id.evalValor, quant);
+		app.typeEnter(R.id.frmEncomendas1_Ins_txtProduto, produto).enterValue(R.id.evalValor, quant);
 		return app.click("Lançar").click("Voltar");
 	}
 

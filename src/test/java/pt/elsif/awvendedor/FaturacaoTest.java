@@ -77,7 +77,7 @@ public class FaturacaoTest {
 
 	/** A line: the product by its code, the quantity, Lançar, back to the lines. */
 	static AppDriver linha(AppDriver app, String produto, String quant) {
-		app.click("Adicionar").enter(R.id.frmFacturaCli1_Ins_txtProduto, produto).enterValue(R.id.evalValor, quant);
+		app.click("Adicionar").typeEnter(R.id.frmFacturaCli1_Ins_txtProduto, produto).enterValue(R.id.evalValor, quant);
 		return app.click("Lançar").click("Voltar");
 	}
 
@@ -156,7 +156,7 @@ public class FaturacaoTest {
 		fecha(app);
 		String ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
 		documento(app, "Café Central", "NC-Nota de crédito").click("Adicionar");
-		app.enter(R.id.frmFacturaCli1_Ins_txtProduto, "P002").enterValue(R.id.evalValor, "4");
+		app.typeEnter(R.id.frmFacturaCli1_Ins_txtProduto, "P002").enterValue(R.id.evalValor, "4");
 		app.type(R.id.frmFacturaCli1_Ins_txtTipoDevolucao, "FT").type(R.id.frmFacturaCli1_Ins_txtNumeroDevolucao, "00000001")
 				.type(R.id.frmFacturaCli1_Ins_txtAnoDevolucao, ano).clickId(R.id.frmFacturaCli1_Ins_butValidDevolucao);
 		app.type(R.id.frmFacturaCli1_Ins_txtSAFT_Reason, "Latas amolgadas").click("Lançar").click("Voltar");
@@ -183,7 +183,7 @@ public class FaturacaoTest {
 	@Test
 	public void linhaSemQuantidadeRecusada() throws Exception {
 		AppDriver app = menu(false);
-		documento(app, "Café Central", "FT-Fatura").click("Adicionar").enter(R.id.frmFacturaCli1_Ins_txtProduto, "P001").click("Lançar");
+		documento(app, "Café Central", "FT-Fatura").click("Adicionar").typeEnter(R.id.frmFacturaCli1_Ins_txtProduto, "P001").click("Lançar");
 		assertTrue(app.texts(), app.texts().contains("Não pode fazer lançamentos com quantidade zero!"));
 		assertEquals(null, row("Select * from MovProduto Where Tipo='FT' and Codigo='P001'"));
 	}
