@@ -656,6 +656,7 @@ public class Doc {
 			cv.put("Bonus", l.getBonus());
 			cv.put("AfectaStk", m_TipoMov.AfectaStk);
 			cv.put("AfectaCli", m_TipoMov.AfectaCli);
+			cv.put("Aplic", m_TipoMov.Modulo);
 			cv.put("IdentificaRelacionado", l.getIdentificaProPrinc());
 		} else {
 			cv.put("PrecoFixo", l.getPrecoFixo());
@@ -753,7 +754,7 @@ public class Doc {
 		c.close();
 	}
 
-	/** Saves every line kept in memory in one transaction (the touch screen's lines). */
+	/** Saves every line kept in memory, its values worked out again, in one transaction (the touch screen's lines). */
 	public void GravaLinhasAsync(final Context ctx, final String modo) {
 		new AsyncTask<Void, Void, String>() {
 			@Override
@@ -770,7 +771,10 @@ public class Doc {
 					db.open();
 					d = db.Database();
 					d.beginTransaction();
-					for (DocLinha l : new ArrayList<DocLinha>(m_Linhas)) gravaLinhaComp(db, modo, l);
+					for (DocLinha l : new ArrayList<DocLinha>(m_Linhas)) {
+						l.ActValoresLinha();
+						gravaLinhaComp(db, modo, l);
+					}
 					d.setTransactionSuccessful();
 					return "";
 				} catch (Exception e) {
