@@ -9,8 +9,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Invoices, orders and receipts printed on both printer models: the receipt when it is saved, and
- * each document again from its list (2ª Vias, Encomendas, Recibos).
+ * Invoices, orders and receipts printed on both printer models when they are saved (the invoice on
+ * the Bluetooth printer: FaturacaoTest), and each one again from its list (2ª Vias, Encomendas, Recibos).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,6 +20,36 @@ public class ImpressaoDocumentosTest {
 
 	private static void contem(String impresso, String... textos) {
 		for (String t : textos) assertTrue("'" + t + "' not in:\n" + impresso, impresso.contains(t));
+	}
+
+	@Test
+	public void faturaImpressaAoGravarEmPdf() throws Exception {
+		AppDriver app = Impressoras.comModelo(Impressoras.PDF, "Imprimir faturas");
+		BackOfficeFixture.chavesAssinatura(app.activity());
+		FaturacaoTest.fecha(FaturacaoTest.linha(FaturacaoTest.documento(app, "Café Central", "FT-Fatura"), "P004", "3"));
+		contem(Impressoras.pdf(app), "Original", "Café Central", "FT " + ANO + "/00000001", "P004", "Bolacha sortida 500 g", "3,00",
+				Documentos.total(app, "MovCliente", "FT", "00000001"));
+	}
+
+	private static AppDriver encomendaGravada(String modelo) throws Exception {
+		AppDriver app = Impressoras.comModelo(modelo, "Imprimir encomendas");
+		BackOfficeFixture.chavesAssinatura(app.activity());
+		EncomendasTest.fecha(EncomendasTest.encomenda(app.click("Encomendas"), "Restaurante Lisboa", "P003", "4")).activity(frmEncomendas.class);
+		return app;
+	}
+
+	@Test
+	public void encomendaImpressaAoGravarEmPdf() throws Exception {
+		AppDriver app = encomendaGravada(Impressoras.PDF);
+		contem(Impressoras.pdf(app), "Original", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "Café moído 250 g", "4,00",
+				Documentos.total(app, "MovEnc", "EN", "0000000001"));
+	}
+
+	@Test
+	public void encomendaImpressaAoGravarNaImpressoraBluetooth() throws Exception {
+		AppDriver app = encomendaGravada(Impressoras.BLUETOOTH);
+		contem(Impressoras.impresso(), "Original", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "Cafe moido 250 g", "4,00",
+				Documentos.total(app, "MovEnc", "EN", "0000000001"));
 	}
 
 	private static AppDriver segundaVia(String modelo) throws Exception {
