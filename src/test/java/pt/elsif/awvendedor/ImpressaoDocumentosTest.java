@@ -18,16 +18,12 @@ import org.robolectric.annotation.GraphicsMode;
 public class ImpressaoDocumentosTest {
 	private static final String ANO = Documentos.ANO;
 
-	private static void contem(String impresso, String... textos) {
-		for (String t : textos) assertTrue("'" + t + "' not in:\n" + impresso, impresso.contains(t));
-	}
-
 	@Test
 	public void faturaImpressaAoGravarEmPdf() throws Exception {
 		AppDriver app = Impressoras.comModelo(Impressoras.PDF, "Imprimir faturas");
 		BackOfficeFixture.chavesAssinatura(app.activity());
 		FaturacaoTest.fecha(FaturacaoTest.linha(FaturacaoTest.documento(app, "Café Central", "FT-Fatura"), "P004", "3"));
-		contem(Impressoras.pdf(app), "Original", "Café Central", "FT " + ANO + "/00000001", "P004", "Bolacha sortida 500 g", "3,00",
+		Impressoras.contem(Impressoras.pdf(app), "Original", "Café Central", "FT " + ANO + "/00000001", "P004", "Bolacha sortida 500 g", "3,00",
 				Documentos.total(app, "MovCliente", "FT", "00000001"));
 	}
 
@@ -41,14 +37,14 @@ public class ImpressaoDocumentosTest {
 	@Test
 	public void encomendaImpressaAoGravarEmPdf() throws Exception {
 		AppDriver app = encomendaGravada(Impressoras.PDF);
-		contem(Impressoras.pdf(app), "Original", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "Café moído 250 g", "4,00",
+		Impressoras.contem(Impressoras.pdf(app), "Original", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "Café moído 250 g", "4,00",
 				Documentos.total(app, "MovEnc", "EN", "0000000001"));
 	}
 
 	@Test
 	public void encomendaImpressaAoGravarNaImpressoraBluetooth() throws Exception {
 		AppDriver app = encomendaGravada(Impressoras.BLUETOOTH);
-		contem(Impressoras.impresso(), "Original", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "Cafe moido 250 g", "4,00",
+		Impressoras.contem(Impressoras.impresso(), "Original", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "Cafe moido 250 g", "4,00",
 				Documentos.total(app, "MovEnc", "EN", "0000000001"));
 	}
 
@@ -62,14 +58,14 @@ public class ImpressaoDocumentosTest {
 	@Test
 	public void faturaReimpressaEmPdf() throws Exception {
 		AppDriver app = segundaVia(Impressoras.PDF);
-		contem(Impressoras.pdf(app), "Segunda Via", "Café Central", "FT " + ANO + "/00000001", "P004", "Bolacha sortida 500 g", "3,00",
+		Impressoras.contem(Impressoras.pdf(app), "Segunda Via", "Café Central", "FT " + ANO + "/00000001", "P004", "Bolacha sortida 500 g", "3,00",
 				Documentos.total(app, "MovCliente", "FT", "00000001"));
 	}
 
 	@Test
 	public void faturaReimpressaNaImpressoraBluetooth() throws Exception {
 		AppDriver app = segundaVia(Impressoras.BLUETOOTH);
-		contem(Impressoras.impresso(), "Segunda Via", "Cafe Central", "FT " + ANO + "/00000001", "Bolacha sortida 500 g", "3,00",
+		Impressoras.contem(Impressoras.impresso(), "Segunda Via", "Cafe Central", "FT " + ANO + "/00000001", "Bolacha sortida 500 g", "3,00",
 				"TOTAL GERAL         " + Documentos.total(app, "MovCliente", "FT", "00000001"));
 	}
 
@@ -83,14 +79,14 @@ public class ImpressaoDocumentosTest {
 	@Test
 	public void encomendaReimpressaEmPdf() throws Exception {
 		AppDriver app = encomenda2Via(Impressoras.PDF);
-		contem(Impressoras.pdf(app), "Segunda Via", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "P003", "Café moído 250 g", "4,00",
+		Impressoras.contem(Impressoras.pdf(app), "Segunda Via", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "P003", "Café moído 250 g", "4,00",
 				Documentos.total(app, "MovEnc", "EN", "0000000001"));
 	}
 
 	@Test
 	public void encomendaReimpressaNaImpressoraBluetooth() throws Exception {
 		AppDriver app = encomenda2Via(Impressoras.BLUETOOTH);
-		contem(Impressoras.impresso(), "Segunda Via", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "Cafe moido 250 g", "4,00",
+		Impressoras.contem(Impressoras.impresso(), "Segunda Via", "Restaurante Lisboa", "EN " + ANO + "/0000000001", "Cafe moido 250 g", "4,00",
 				Documentos.total(app, "MovEnc", "EN", "0000000001"));
 	}
 
@@ -107,13 +103,13 @@ public class ImpressaoDocumentosTest {
 	public void reciboImpressoAoGravarEmPdf() throws Exception {
 		AppDriver app = recibo(Impressoras.PDF, "Recibos", "Imprimir recibos");
 		String t = Documentos.total(app, "MovCliente", "RC", "00000001");
-		contem(Impressoras.pdf(app), "Original", "Cafe Central", "RC " + ANO + "/00000001", "Recebemos de V. Exas. o valor de " + t, Documentos.pago(app, "00000001"));
+		Impressoras.contem(Impressoras.pdf(app), "Original", "Cafe Central", "RC " + ANO + "/00000001", "Recebemos de V. Exas. o valor de " + t, Documentos.pago(app, "00000001"));
 	}
 
 	@Test
 	public void reciboImpressoAoGravarNaImpressoraBluetooth() throws Exception {
 		AppDriver app = recibo(Impressoras.BLUETOOTH, "Recibos", "Imprimir recibos");
-		contem(Impressoras.impresso(), "Cafe Central", "RC " + ANO + "/00000001", Documentos.pago(app, "00000001"), Documentos.total(app, "MovCliente", "RC", "00000001"));
+		Impressoras.contem(Impressoras.impresso(), "Cafe Central", "RC " + ANO + "/00000001", Documentos.pago(app, "00000001"), Documentos.total(app, "MovCliente", "RC", "00000001"));
 	}
 
 	@Test
@@ -121,7 +117,7 @@ public class ImpressaoDocumentosTest {
 		AppDriver app = recibo(Impressoras.PDF, "Recibos");
 		assertTrue(app.externos.stream().noneMatch(i -> "android.intent.action.CHOOSER".equals(i.getAction())));
 		app.click("00000001").click("Imprimir").click("2ª Via").click("Continuar");
-		contem(Impressoras.pdf(app), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", Documentos.pago(app, "00000001"), Documentos.total(app, "MovCliente", "RC", "00000001"));
+		Impressoras.contem(Impressoras.pdf(app), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", Documentos.pago(app, "00000001"), Documentos.total(app, "MovCliente", "RC", "00000001"));
 	}
 
 	@Test
@@ -129,6 +125,6 @@ public class ImpressaoDocumentosTest {
 		AppDriver app = recibo(Impressoras.BLUETOOTH, "Recibos");
 		assertTrue(!Impressoras.talao().exists());
 		app.click("00000001").click("Imprimir").click("2ª Via").click("Continuar");
-		contem(Impressoras.impresso(), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", Documentos.pago(app, "00000001"), Documentos.total(app, "MovCliente", "RC", "00000001"));
+		Impressoras.contem(Impressoras.impresso(), "Segunda Via", "Cafe Central", "RC " + ANO + "/00000001", Documentos.pago(app, "00000001"), Documentos.total(app, "MovCliente", "RC", "00000001"));
 	}
 }

@@ -1,7 +1,5 @@
 package pt.elsif.awvendedor;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,22 +11,18 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ImpressaoMenuTest {
-	private static void contem(String impresso, String... textos) {
-		for (String t : textos) assertTrue("'" + t + "' not in:\n" + impresso, impresso.contains(t));
-	}
-
 	@Test
 	public void testeQRCodeEmPdf() throws Exception {
 		AppDriver app = Impressoras.comModelo(Impressoras.PDF);
 		app.menu("Teste Impressão QRCode");
-		contem(Impressoras.pdf(app), "Conteúdo representado pelo QR-Code", "A:123456789", "G:FT A/1", "O:123.00", "ATCUD 1234567");
+		Impressoras.contem(Impressoras.pdf(app), "Conteúdo representado pelo QR-Code", "A:123456789", "G:FT A/1", "O:123.00", "ATCUD 1234567");
 	}
 
 	@Test
 	public void testeQRCodeNaImpressoraBluetooth() throws Exception {
 		AppDriver app = Impressoras.comModelo(Impressoras.BLUETOOTH);
 		app.menu("Teste Impressão QRCode");
-		contem(Impressoras.impresso(), "Conteúdo representado pelo QR-Code", "[QR:A:123456789*B:999999990", "ATCUD 1234567");
+		Impressoras.contem(Impressoras.impresso(), "Conteúdo representado pelo QR-Code", "[QR:A:123456789*B:999999990", "ATCUD 1234567");
 	}
 
 	/** The export's answer: the receipts whose assignments the back office could not complete. */
@@ -43,7 +37,7 @@ public class ImpressaoMenuTest {
 	public void relatorioDeAtribuicoesIncompletasEmPdf() throws Exception {
 		AppDriver app = comRelatorioAtrib(Impressoras.PDF);
 		app.click("Imprimir relatório de passagem de atribuições incompletas\n17-12-2026 10:15");
-		contem(Impressoras.pdf(app), "Relatório de Transferência de Atribuições Incompletas", "De 17-12-2026 10:15",
+		Impressoras.contem(Impressoras.pdf(app), "Relatório de Transferência de Atribuições Incompletas", "De 17-12-2026 10:15",
 				"RC 2026/3 -> FT 2024/7 (65,00)", "RC 2026/4 -> FT 2024/9 (10,00)");
 	}
 
@@ -51,7 +45,7 @@ public class ImpressaoMenuTest {
 	public void relatorioDeAtribuicoesIncompletasNaImpressoraBluetooth() throws Exception {
 		AppDriver app = comRelatorioAtrib(Impressoras.BLUETOOTH);
 		app.click("Imprimir relatório de passagem de atribuições incompletas\n17-12-2026 10:15");
-		contem(Impressoras.impresso(), "De 17-12-2026 10:15", "RC 2026/3 -> FT 2024/7 (65,00)", "RC 2026/4 -> FT 2024/9 (10,00)");
+		Impressoras.contem(Impressoras.impresso(), "De 17-12-2026 10:15", "RC 2026/3 -> FT 2024/7 (65,00)", "RC 2026/4 -> FT 2024/9 (10,00)");
 	}
 
 	@Test
@@ -60,9 +54,9 @@ public class ImpressaoMenuTest {
 		app.menu("Guia Manual");
 		app.type(R.id.txtGuiaTipo, "GT").type(R.id.txtGuiaAno, "2026").type(R.id.txtGuiaNumero, "15").type(R.id.txtGuiaRegAt, "AT2026X15");
 		app.click("Gravar");
-		contem(app.texts(), "Guia de Transporte : GT 2026/15 Registo AT: AT2026X15");
+		Impressoras.contem(app.texts(), "Guia de Transporte : GT 2026/15 Registo AT: AT2026X15");
 		app.menu("Impressão da Guia Global");
-		contem(app.texts(), "A Impressão da guia não é possível por a mesma não se encontrar no equipamento ou se encontrar no estado anulado!");
+		Impressoras.contem(app.texts(), "A Impressão da guia não é possível por a mesma não se encontrar no equipamento ou se encontrar no estado anulado!");
 	}
 
 	/** After a sale, the stock top-up behind the licence check: the back office issues the global guide GT of what was sold. */
@@ -72,20 +66,20 @@ public class ImpressaoMenuTest {
 		Documentos.grava(app, "F", "FT", "0000000001", "P004", 3);
 		app.menu("Efetuar Reforço de Stock").click("OK");
 		bo.licencaAceite(app, "ImportarDadosServidorReforco").click("Importar");
-		contem(app.texts(), "Guia de Transporte : GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum);
+		Impressoras.contem(app.texts(), "Guia de Transporte : GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum);
 		return app.menu("Impressão da Guia Global");
 	}
 
 	@Test
 	public void guiaGlobalEmPdf() throws Exception {
 		AppDriver app = comGuiaGlobal(Impressoras.PDF).click("Original").click("Continuar");
-		contem(Impressoras.pdf(app), "Original", "Guia de transporte", "GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum,
+		Impressoras.contem(Impressoras.pdf(app), "Original", "Guia de transporte", "GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum,
 				"P004", "Bolacha sortida 500 g", "3,00");
 	}
 
 	@Test
 	public void guiaGlobalNaImpressoraBluetooth() throws Exception {
 		AppDriver app = comGuiaGlobal(Impressoras.BLUETOOTH).click("Original").click("Continuar");
-		contem(Impressoras.impresso(), "Original", "GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum, "Bolacha sortida 500 g", "3,00");
+		Impressoras.contem(Impressoras.impresso(), "Original", "GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum, "Bolacha sortida 500 g", "3,00");
 	}
 }

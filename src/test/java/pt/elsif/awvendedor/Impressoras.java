@@ -59,6 +59,11 @@ public class Impressoras {
 		return sb.toString();
 	}
 
+	/** Each text stands in the printout. */
+	public static void contem(String impresso, String... textos) {
+		for (String t : textos) assertTrue("'" + t + "' not in:\n" + impresso, impresso.contains(t));
+	}
+
 	/** The file where the Bluetooth printer stand-in prints. */
 	public static File talao() {
 		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "printer-output.txt");

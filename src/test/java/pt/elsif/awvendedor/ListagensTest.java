@@ -1,7 +1,5 @@
 package pt.elsif.awvendedor;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,25 +11,21 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ListagensTest {
-	private static void contem(String impresso, String... textos) {
-		for (String t : textos) assertTrue("'" + t + "' not in:\n" + impresso, impresso.contains(t));
-	}
-
 	@Test
 	public void mapaDeExistenciasVistoEImpressoEmPdf() throws Exception {
 		AppDriver app = Impressoras.comModelo(Impressoras.PDF, "Listagens");
 		app.click("Listagens").click("Mapa de Existências").click("Ver");
 		app.activity(frmImpMapaExisteStkPreview.class);
-		contem(app.texts(), "Água mineral 1,5 L", "120,00", "Bolacha sortida 500 g", "30,00");
+		Impressoras.contem(app.texts(), "Água mineral 1,5 L", "120,00", "Bolacha sortida 500 g", "30,00");
 		app.click("Imprimir");
-		contem(Impressoras.pdf(app), "Existências em Stock", "P001", "Água mineral 1,5 L", "120,00", "P004", "Bolacha sortida 500 g", "30,00");
+		Impressoras.contem(Impressoras.pdf(app), "Existências em Stock", "P001", "Água mineral 1,5 L", "120,00", "P004", "Bolacha sortida 500 g", "30,00");
 	}
 
 	@Test
 	public void mapaDeExistenciasImpressoNaImpressoraBluetooth() throws Exception {
 		AppDriver app = Impressoras.comModelo(Impressoras.BLUETOOTH, "Listagens");
 		app.click("Listagens").click("Mapa de Existências").click("Imprimir");
-		contem(Impressoras.impresso(), "Existencias em Stock", "P001", "Agua mineral 1,5 L", "120,00", "P004", "30,00");
+		Impressoras.contem(Impressoras.impresso(), "Existencias em Stock", "P001", "Agua mineral 1,5 L", "120,00", "P004", "30,00");
 	}
 
 	/** Sales of the month: an invoice to Café Central and a cash sale to Mercearia Braga. */
@@ -50,9 +44,9 @@ public class ListagensTest {
 		app.back().click("Listagens").click("Extrato de Cliente").click("Cliente - Clique para selecionar").clickId(R.id.ctab_back).click("Café Central");
 		app.click("Ver");
 		app.activity(frmImpExtratoClientePreview.class);
-		contem(app.texts(), "Café Central", "FT Fatura", "RC Recibo", "00000001", ft, "Saldo Final");
+		Impressoras.contem(app.texts(), "Café Central", "FT Fatura", "RC Recibo", "00000001", ft, "Saldo Final");
 		app.click("Imprimir");
-		contem(Impressoras.pdf(app), "Extrato de Conta de Clientes", "Café Central", "[ 0000000001 ]", "Fatura", "Recibo", "00000001", ft, "Saldo Final");
+		Impressoras.contem(Impressoras.pdf(app), "Extrato de Conta de Clientes", "Café Central", "[ 0000000001 ]", "Fatura", "Recibo", "00000001", ft, "Saldo Final");
 	}
 
 	@Test
@@ -60,7 +54,7 @@ public class ListagensTest {
 		AppDriver app = comVendas(Impressoras.BLUETOOTH, "Listagens");
 		app.click("Listagens").click("Extrato de Cliente").click("Cliente - Clique para selecionar").clickId(R.id.ctab_back).click("Café Central");
 		app.click("Imprimir");
-		contem(Impressoras.impresso(), "Café Central", "FT", "00000001", Documentos.total(app, "MovCliente", "FT", "00000001"));
+		Impressoras.contem(Impressoras.impresso(), "Café Central", "FT", "00000001", Documentos.total(app, "MovCliente", "FT", "00000001"));
 	}
 
 	@Test
@@ -69,16 +63,16 @@ public class ListagensTest {
 		String ft = Documentos.total(app, "MovCliente", "FT", "00000001"), fr = Documentos.total(app, "MovCliente", "FR", "00000001");
 		app.click("Listagens").click("Diário de Movimentos").click("Ver");
 		app.activity(frmImpDiarioMovPreview.class);
-		contem(app.texts(), "Café Central", "Mercearia Braga", "TOTAL de (FT) Fatura", "TOTAL de (FR) Fatura-recibo", ft, fr);
+		Impressoras.contem(app.texts(), "Café Central", "Mercearia Braga", "TOTAL de (FT) Fatura", "TOTAL de (FR) Fatura-recibo", ft, fr);
 		app.click("Imprimir");
-		contem(Impressoras.pdf(app), "Diário de Movimentos do Vendedor ->01 - João Silva", "Café Central", "Mercearia Braga", "TOTAL de (FT) Fatura", ft, fr);
+		Impressoras.contem(Impressoras.pdf(app), "Diário de Movimentos do Vendedor ->01 - João Silva", "Café Central", "Mercearia Braga", "TOTAL de (FT) Fatura", ft, fr);
 	}
 
 	@Test
 	public void diarioDeMovimentosImpressoNaImpressoraBluetooth() throws Exception {
 		AppDriver app = comVendas(Impressoras.BLUETOOTH, "Listagens");
 		app.click("Listagens").click("Diário de Movimentos").click("Imprimir");
-		contem(Impressoras.impresso(), "Diario de Movimentos", "FT   00000001 0000000001", "FR   00000001 0000000002", Documentos.total(app, "MovCliente", "FT", "00000001"),
+		Impressoras.contem(Impressoras.impresso(), "Diario de Movimentos", "FT   00000001 0000000001", "FR   00000001 0000000002", Documentos.total(app, "MovCliente", "FT", "00000001"),
 				Documentos.total(app, "MovCliente", "FR", "00000001"));
 	}
 
@@ -88,9 +82,9 @@ public class ListagensTest {
 		String ft = Documentos.total(app, "MovCliente", "FT", "00000001"), fr = Documentos.total(app, "MovCliente", "FR", "00000001");
 		app.click("Listagens").click("Mapa de Prestação de Contas").click("Ver");
 		app.activity(frmImpMapaPrestacaoContasPreview.class);
-		contem(app.texts(), "FT Fatura", "FR Fatura-recibo", ft, fr, "[INT] Taxa intermédia", "[RED] Taxa reduzida");
+		Impressoras.contem(app.texts(), "FT Fatura", "FR Fatura-recibo", ft, fr, "[INT] Taxa intermédia", "[RED] Taxa reduzida");
 		app.click("Imprimir");
-		contem(Impressoras.pdf(app), "Prestação de Contas do Vendedor ->01 - João Silva", "FT Fatura", "FR Fatura-recibo", ft, fr,
+		Impressoras.contem(Impressoras.pdf(app), "Prestação de Contas do Vendedor ->01 - João Silva", "FT Fatura", "FR Fatura-recibo", ft, fr,
 				"(P004) Bolacha sortida 500 g", "(P001) Água mineral 1,5 L");
 	}
 
@@ -98,7 +92,7 @@ public class ListagensTest {
 	public void prestacaoDeContasImpressaNaImpressoraBluetooth() throws Exception {
 		AppDriver app = comVendas(Impressoras.BLUETOOTH, "Listagens");
 		app.click("Listagens").click("Mapa de Prestação de Contas").click("Imprimir");
-		contem(Impressoras.impresso(), "Fatura", "00000001", Documentos.total(app, "MovCliente", "FT", "00000001"), Documentos.total(app, "MovCliente", "FR", "00000001"));
+		Impressoras.contem(Impressoras.impresso(), "Fatura", "00000001", Documentos.total(app, "MovCliente", "FT", "00000001"), Documentos.total(app, "MovCliente", "FR", "00000001"));
 	}
 
 	@Test
@@ -107,9 +101,9 @@ public class ListagensTest {
 		app.click("Listagens").click("Produtos por Cliente").click("Cliente - Clique para selecionar").clickId(R.id.ctab_back).click("Café Central");
 		app.click("Ver");
 		app.activity(frmImpHistoricoMovPreview.class);
-		contem(app.texts(), "P004", "Bolacha sortida 500 g", "3,00");
+		Impressoras.contem(app.texts(), "P004", "Bolacha sortida 500 g", "3,00");
 		app.click("Imprimir");
-		contem(Impressoras.pdf(app), "Café Central", "P004", "Bolacha sortida 500 g", "3,00", "00000001");
+		Impressoras.contem(Impressoras.pdf(app), "Café Central", "P004", "Bolacha sortida 500 g", "3,00", "00000001");
 	}
 
 	@Test
@@ -117,6 +111,6 @@ public class ListagensTest {
 		AppDriver app = comVendas(Impressoras.BLUETOOTH, "Listagens");
 		app.click("Listagens").click("Produtos por Cliente").click("Cliente - Clique para selecionar").clickId(R.id.ctab_back).click("Café Central");
 		app.click("Imprimir");
-		contem(Impressoras.impresso(), "Histórico de produtos por cliente", "Café Central", "Bolacha sortida 500 g", "3,00");
+		Impressoras.contem(Impressoras.impresso(), "Histórico de produtos por cliente", "Café Central", "Bolacha sortida 500 g", "3,00");
 	}
 }
