@@ -361,41 +361,6 @@ public class AppDriver {
 		return settle();
 	}
 
-	/** A finger's tap on the view with that resource id. */
-	public AppDriver tap(int id) {
-		return touch(id, 1, 1);
-	}
-
-	/** A finger's stroke on the view with that resource id through the points x1, y1, x2, y2...: down, moves, up. */
-	public AppDriver touch(int id, float... xy) {
-		View v = topo().findViewById(id);
-		long t = android.os.SystemClock.uptimeMillis();
-		for (int i = 0; i < xy.length; i += 2) {
-			int a = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
-			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, a, xy[i], xy[i + 1], 0));
-		}
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + xy.length * 10, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
-		return settle();
-	}
-
-	/** Types into the first edit text of the window on top (a dialog's input without an id). */
-	public AppDriver typeFirst(String text) {
-		EditText e = primeiro(topo());
-		if (e == null) throw new AssertionError("no edit text in:\n" + texts());
-		e.setText(text);
-		return this;
-	}
-
-	private EditText primeiro(View v) {
-		if (v instanceof EditText && v.isShown()) return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText e = primeiro(((ViewGroup) v).getChildAt(i));
-				if (e != null) return e;
-			}
-		return null;
-	}
-
 	/** A click on the row of a list that shows the text (other views with that text aside). */
 	public AppDriver clickRow(String t) {
 		View v = procuraLinha(topo(), t, false);
@@ -436,14 +401,7 @@ public class AppDriver {
 
 	/** Enters a value in a field that edits in a dialog (EValor): a tap opens it, the text is typed, Ok closes it. */
 	public AppDriver enterValue(int id, String text) {
-		View v = topo().findViewById(id);
-		if (v == null) v = activity().findViewById(id);
-		long t = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-		settle();
-		((EditText) procura(topo(), EditText.class)).setText(text);
-		return click("Ok");
+		return touch(id).type(text).click("Ok");
 	}
 
 	/** Draws a stroke across the view with that id (a signature pad), as a finger would. */
@@ -452,28 +410,11 @@ public class AppDriver {
 		if (v == null) v = activity().findViewById(id);
 		long t = android.os.SystemClock.uptimeMillis();
 		int w = v.getWidth(), h = v.getHeight();
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w / 5f, h / 2f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w / 5f, h / 2f, 0));
 		for (int i = 1; i <= 10; i++)
-			v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 20, android.view.MotionEvent.ACTION_MOVE, w / 5f + i * w / 20f, h / 2f + (i % 2 == 0 ? 1 : -1) * h / 5f, 0));
-		v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 240, android.view.MotionEvent.ACTION_UP, w * 0.7f, h / 2f, 0));
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, w / 5f + i * w / 20f, h / 2f + (i % 2 == 0 ? 1 : -1) * h / 5f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 240, MotionEvent.ACTION_UP, w * 0.7f, h / 2f, 0));
 		return settle();
-	}
-
-	/** Sets the time picker shown in the top window. */
-	public AppDriver pickTime(int hora, int minuto) {
-		android.widget.TimePicker tp = (android.widget.TimePicker) procura(topo(), android.widget.TimePicker.class);
-		tp.setHour(hora);
-		tp.setMinute(minuto);
-		return this;
-	}
-
-	private View procura(View v, Class<?> c) {
-		if (c.isInstance(v)) return v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			View r = procura(((ViewGroup) v).getChildAt(i), c);
-			if (r != null) return r;
-		}
-		return null;
 	}
 
 	/** Taps the check box at the start of the list row that shows the text. */
@@ -509,8 +450,8 @@ public class AppDriver {
 	/** A finger tap on the view. */
 	public AppDriver touch(View v) {
 		long t = android.os.SystemClock.uptimeMillis();
-		for (int a : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
-			android.view.MotionEvent e = android.view.MotionEvent.obtain(t, t, a, 1, 1, 0);
+		for (int a : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			MotionEvent e = MotionEvent.obtain(t, t, a, 1, 1, 0);
 			v.dispatchTouchEvent(e);
 			e.recycle();
 		}

@@ -78,18 +78,23 @@ public class BackOfficeFixture {
 		servidor.stop(0);
 	}
 
-	/** From the welcome message: creates the company in frmConfig and goes back to the menu. */
-	public AppDriver criaEmpresa(AppDriver app) {
-		app.click("Ok");
-		app.type(R.id.conf_txtServerAddress, url());
+	/** Fills frmConfig's connection fields: the service's address, the company's database and the user. */
+	static void preenche(AppDriver app, String endereco, String baseDados, String utilizador) {
+		app.type(R.id.conf_txtServerAddress, endereco);
 		app.type(R.id.conf_txtSQLServer, "SRV1");
-		app.type(R.id.conf_txtSQLDatabase, BASE_DADOS);
+		app.type(R.id.conf_txtSQLDatabase, baseDados);
 		app.type(R.id.conf_txtSQLLogin, "sa");
 		app.type(R.id.conf_txtSQLPassword, "pw");
-		app.type(R.id.conf_txtUtilizador, UTILIZADOR);
+		app.type(R.id.conf_txtUtilizador, utilizador);
 		app.type(R.id.conf_txtSQLServerLic, "LIC1");
 		app.type(R.id.conf_txtSQLLoginLic, "lic");
 		app.type(R.id.conf_txtSQLPasswordLic, "lpw");
+	}
+
+	/** From the welcome message: creates the company in frmConfig and goes back to the menu. */
+	public AppDriver criaEmpresa(AppDriver app) {
+		app.click("Ok");
+		preenche(app, url(), BASE_DADOS, UTILIZADOR);
 		for (String acesso : new String[] {"Faturação", "Encomendas", "Recibos", "Ficha de clientes", "2ª Vias", "Listagens", "Reembolso VOLTA"})
 			app.click(acesso);
 		app.click("Gravar");

@@ -83,7 +83,7 @@ public class ObrasTest {
 	/** From frmObras, closes a note of work 000501 with a trip and the customer's signature (note 01000041). */
 	private static AppDriver fechaNota(AppDriver app) throws Exception {
 		app.click("Manutenção anual").clickId(R.id.frmObras_butSelObra).clickId(R.id.frmobras_mov_butLancaTempos).click("Ações - Clique para selecionar").click("Deslocação");
-		app.clickId(R.id.frmobras_mov_acoes_ins_ehorIni).pickTime(9, 0).click("OK").clickId(R.id.frmobras_mov_acoes_ins_ehorFim).pickTime(10, 0).click("OK");
+		app.clickId(R.id.frmobras_mov_acoes_ins_ehorIni).escolhe(9, 0, 0).click("OK").clickId(R.id.frmobras_mov_acoes_ins_ehorFim).escolhe(10, 0, 0).click("OK");
 		app.enterValue(R.id.frmobras_mov_acoes_ins_evalTotalKM, "20").clickId(R.id.frmobras_mov_acoes_ins_butGravar).clickId(R.id.frmobras_mov_butFecharNota);
 		app.click("Ações - Clique para selecionar").click("Intervenção").enterValue(R.id.frmobras_mov_encerra_evalTotalHoras, "1.2");
 		return app.clickId(R.id.frmobras_mov_encerra_butContinuar).swipe(R.id.signature_pad).clickId(R.id.butAssinatura_Continuar);
@@ -128,10 +128,10 @@ public class ObrasTest {
 		l.setLongitude(-8.61);
 		l.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.activity().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		app.clickId(R.id.frmobras_mov_acoes_ins_ehorIni).pickTime(9, 0).click("OK");
-		app.clickId(R.id.frmobras_mov_acoes_ins_ehorFim).pickTime(8, 0).click("OK").clickId(R.id.frmobras_mov_acoes_ins_butGravar);
+		app.clickId(R.id.frmobras_mov_acoes_ins_ehorIni).escolhe(9, 0, 0).click("OK");
+		app.clickId(R.id.frmobras_mov_acoes_ins_ehorFim).escolhe(8, 0, 0).click("OK").clickId(R.id.frmobras_mov_acoes_ins_butGravar);
 		assertTrue(app.texts().contains("A hora inicial tem que ser anterior à hora final!"));
-		app.click("OK").clickId(R.id.frmobras_mov_acoes_ins_ehorFim).pickTime(10, 30).click("OK");
+		app.click("OK").clickId(R.id.frmobras_mov_acoes_ins_ehorFim).escolhe(10, 30, 0).click("OK");
 		app.enterValue(R.id.frmobras_mov_acoes_ins_evalKMIni, "1200").enterValue(R.id.frmobras_mov_acoes_ins_evalKMfim, "1235");
 		app.clickId(R.id.frmobras_mov_acoes_ins_butGravar);
 		assertEquals("DES|1.5|35.0|1|41.15|-8.61", valor("select Acao||'|'||HorasTotal||'|'||KMTotal||'|'||Completo||'|'||Latitude||'|'||Longitude from MovAcoes where id='000501'"));
@@ -200,7 +200,7 @@ public class ObrasTest {
 	public void encerraANotaComAAssinaturaDoCliente() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		AppDriver app = abre("Manutenção anual").clickId(R.id.frmobras_mov_butLancaTempos).click("Ações - Clique para selecionar").click("Deslocação");
-		app.clickId(R.id.frmobras_mov_acoes_ins_ehorIni).pickTime(9, 0).click("OK").clickId(R.id.frmobras_mov_acoes_ins_ehorFim).pickTime(10, 0).click("OK");
+		app.clickId(R.id.frmobras_mov_acoes_ins_ehorIni).escolhe(9, 0, 0).click("OK").clickId(R.id.frmobras_mov_acoes_ins_ehorFim).escolhe(10, 0, 0).click("OK");
 		app.enterValue(R.id.frmobras_mov_acoes_ins_evalTotalKM, "20");
 		app.clickId(R.id.frmobras_mov_acoes_ins_butGravar).clickId(R.id.frmobras_mov_butFecharNota);
 		app.click("Ações - Clique para selecionar").click("Intervenção").enterValue(R.id.frmobras_mov_encerra_evalTotalHoras, "1.2");

@@ -40,7 +40,7 @@ public class RecibosTest {
 	}
 
 	private static AppDriver total(AppDriver app, String valor) {
-		return app.touch(R.id.frmRecibos_Ins_evalTotalRecibo).type(valor).click("Ok");
+		return app.enterValue(R.id.frmRecibos_Ins_evalTotalRecibo, valor);
 	}
 
 	/** 150,00 in cash spread over the invoices by the automatic assignment. */
@@ -61,7 +61,7 @@ public class RecibosTest {
 	@Test
 	public void atribuicaoManualComDescontoPP() throws Exception {
 		AppDriver app = novo().longClick("123,00");
-		app.touch(R.id.frmRecibos_Ins_Atrib_evalPerDescPP).type("2").click("Ok");
+		app.enterValue(R.id.frmRecibos_Ins_Atrib_evalPerDescPP, "2");
 		assertTrue(app.texts(), app.texts().contains("A atribuir\n120.5400\n"));
 		app.click("Gravar").click("Multibanco").click("Gravar");
 		app.click("Motivo de Isenção de Iva - Clique para selecionar").click("M07").click("OK");

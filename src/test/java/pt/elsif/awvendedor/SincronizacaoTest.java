@@ -125,13 +125,13 @@ public class SincronizacaoTest {
 		app.click("Serviços").clickRow("000501").clickId(R.id.frmObras_butSelObra);
 		app.click("Lançar ações/tempos").click("Ações - Clique para selecionar").clickRow("Deslocação");
 		app.click("Não Definida").click("OK");
-		app.tap(R.id.frmobras_mov_acoes_ins_evalKMIni).typeFirst("1200").click("Ok");
-		app.tap(R.id.frmobras_mov_acoes_ins_evalKMfim).typeFirst("1235").click("Ok");
-		app.tap(R.id.frmobras_mov_acoes_ins_evalTotalHoras).typeFirst("1.5").click("Ok");
+		app.enterValue(R.id.frmobras_mov_acoes_ins_evalKMIni, "1200");
+		app.enterValue(R.id.frmobras_mov_acoes_ins_evalKMfim, "1235");
+		app.enterValue(R.id.frmobras_mov_acoes_ins_evalTotalHoras, "1.5");
 		app.click("Gravar").click("Encerrar nota").waitText("Encerramento de Nota de Serviço");
 		app.click("Ações - Clique para selecionar").clickRow("Intervenção");
-		app.tap(R.id.frmobras_mov_encerra_evalTotalHoras).typeFirst("1.5").click("Ok");
-		app.click("Continuar").touch(R.id.signature_pad, 40, 60, 80, 90, 120, 70, 160, 110, 200, 80).click("Continuar").waitText("Notas de Serviço");
+		app.enterValue(R.id.frmobras_mov_encerra_evalTotalHoras, "1.5");
+		app.click("Continuar").swipe(R.id.signature_pad).click("Continuar").waitText("Notas de Serviço");
 		app.activity(frmObras.class);
 		app.clickId(R.id.frmObras_butHistNotas);
 		assertTrue(app.texts(), app.texts().contains("\n01000041\nCafé Central\n0000000001\n000501\nManutenção anual\nNão\n"));

@@ -105,15 +105,7 @@ public class StartJobsTest {
 	}
 
 	private static void preenche(AppDriver app, String baseDados, String utilizador) {
-		app.type(R.id.conf_txtServerAddress, "http://127.0.0.1:1/AndroidImportService");
-		app.type(R.id.conf_txtSQLServer, "SRV1");
-		app.type(R.id.conf_txtSQLDatabase, baseDados);
-		app.type(R.id.conf_txtSQLLogin, "sa");
-		app.type(R.id.conf_txtSQLPassword, "pw");
-		app.type(R.id.conf_txtUtilizador, utilizador);
-		app.type(R.id.conf_txtSQLServerLic, "LIC1");
-		app.type(R.id.conf_txtSQLLoginLic, "lic");
-		app.type(R.id.conf_txtSQLPasswordLic, "lpw");
+		BackOfficeFixture.preenche(app, "http://127.0.0.1:1/AndroidImportService", baseDados, utilizador);
 	}
 
 	private static String linha(String sql) {
