@@ -47,6 +47,9 @@ public class TabacoTest {
 		((frmTabaco) app.activity()).DataReceived(("\u001D" + maco("SN0002")).getBytes("UTF-8"));
 		app.settle();
 		assertTrue(app.texts().contains("SN0002\nP005\nCigarros Demo, maço de 20"));
+		app.typeEnter(R.id.frm_tabaco_txtCodigo, maco("SN0001"));
+		assertTrue(app.texts(), app.texts().contains("Esta recolha já foi efetuada!"));
+		app.click("OK");
 		assertEquals("05600000000509|SN0001|P005|ERP|EOPT00000001|FIPT00000001||\n05600000000509|SN0002|P005|ERP|EOPT00000001|FIPT00000001||\n", leituras());
 	}
 

@@ -26,6 +26,7 @@ class Store {
 	private final Map<String, String> nomes = new HashMap<>();
 	/** file kind -> its tables (lower case) -> column definitions, null for the store's */
 	private final Map<String, LinkedHashMap<String, List<String>>> ficheiros = new HashMap<>();
+	/** the company file's views and unique indexes: name -> what follows CREATE */
 	private final Map<String, String> vistas = new LinkedHashMap<>();
 
 	Store(File ficheiro) throws IOException, SQLException {
@@ -33,8 +34,8 @@ class Store {
 			if (l.isBlank() || l.startsWith("#")) continue;
 			String cab = l.contains(":") ? l.substring(0, l.indexOf(':')) : l;
 			String[] p = cab.trim().split(" ");
-			if (p[0].equals("view")) {
-				vistas.put(p[2], l.substring(l.indexOf(':') + 1).trim());
+			if (p[0].equals("view") || p[0].equals("index")) {
+				vistas.put(p[2], (p[0].equals("view") ? "VIEW f." + p[2] + " AS " : "UNIQUE INDEX f." + p[2] + " ON ") + l.substring(l.indexOf(':') + 1).trim());
 				continue;
 			}
 			String t = p[1].toLowerCase(Locale.ROOT);
@@ -181,7 +182,7 @@ class Store {
 				exec("INSERT INTO f." + t + " (" + cols + ") SELECT " + sel + " FROM main." + t + " WHERE BD=?1" + filtro(tipo, t), pars);
 			}
 			if (tipo.equals("empresa"))
-				for (Map.Entry<String, String> v : vistas.entrySet()) exec("CREATE VIEW f." + v.getKey() + " AS " + v.getValue());
+				for (Map.Entry<String, String> v : vistas.entrySet()) exec("CREATE " + v.getValue());
 			db.commit();
 		} catch (SQLException e) {
 			db.rollback();
