@@ -50,6 +50,33 @@ public class StartJobsTest {
 				linha("Select SQLDatabase || '|' || Utilizador || '|' || Activo || '|' || ServerAddress from Configura"));
 	}
 
+	/** The camera's read: the text handed to the scanner's callback, as the decoder hands it. */
+	private static void le(AppDriver app, String texto) throws Exception {
+		com.journeyapps.barcodescanner.BarcodeView v = ((com.journeyapps.barcodescanner.DecoratedBarcodeView) app.activity(frmScanner_0.class)
+				.findViewById(R.id.zxing_barcode_scanner)).getBarcodeView();
+		java.lang.reflect.Field f = com.journeyapps.barcodescanner.BarcodeView.class.getDeclaredField("callback");
+		f.setAccessible(true);
+		((com.journeyapps.barcodescanner.BarcodeCallback) f.get(v)).barcodeResult(new com.journeyapps.barcodescanner.BarcodeResult(
+				new com.google.zxing.Result(texto, null, null, com.google.zxing.BarcodeFormat.QR_CODE), null));
+		app.settle();
+	}
+
+	@Test
+	public void theConfigurationIsReadFromItsQRCode() throws Exception {
+		AppDriver app = new AppDriver().start(CheckPermissions.class);
+		app.click("Ok").clickId(R.id.butQRConfig);
+		le(app, "WEuroGest;WS_Address=backoffice.local;WS_Port=8085;WS_SQLServer=SRV1;WS_SQLLogin=sa;WS_SQLPassword=pw;WS_SQLDB=EuroGestDemo;"
+				+ "WS_SQLServerLIC=LIC1;WS_SQLLoginLIC=lic;WS_SQLPasswordLIC=lpw");
+		frmConfig c = app.activity(frmConfig.class);
+		assertEquals("http://backoffice.local:8085/AndroidImportService", ((android.widget.EditText) c.findViewById(R.id.conf_txtServerAddress)).getText().toString());
+		assertEquals("EuroGestDemo", ((android.widget.EditText) c.findViewById(R.id.conf_txtSQLDatabase)).getText().toString());
+		assertEquals("lpw", ((android.widget.EditText) c.findViewById(R.id.conf_txtSQLPasswordLic)).getText().toString());
+		app.clickId(R.id.butQRConfig);
+		le(app, "WEuroGest;WS_Address=outro.local");
+		assertEquals("Não foi possível ler o conteúdo do QRCode", app.toast());
+		assertEquals("SRV1", ((android.widget.EditText) c.findViewById(R.id.conf_txtSQLServer)).getText().toString());
+	}
+
 	@Test
 	public void frmConfigRefusesAnEmptyFieldWithItsMessage() {
 		AppDriver app = new AppDriver().start(CheckPermissions.class);
