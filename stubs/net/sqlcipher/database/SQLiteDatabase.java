@@ -2,6 +2,8 @@
 // android.database.sqlite.SQLiteDatabase on plain (unencrypted) files: passwords are accepted and unused,
 // PRAGMA key/rekey/cipher_* do nothing, ATTACH ... KEY '..' attaches without the key, and
 // SELECT sqlcipher_export('x') copies the schema and rows of main into the attached database x.
+// A file opened with a key is marked as keyed (in its header's application_id), and openDatabase with an
+// empty key then refuses it, as SQLCipher refuses an encrypted file.
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
@@ -30,7 +32,11 @@ public class SQLiteDatabase {
 	public interface CursorFactory {
 	}
 
+	/** The header's application_id of a file opened with a key. */
+	private static final int KEYED = 0x53514c43;
+
 	final android.database.sqlite.SQLiteDatabase db;
+	private boolean chaveada;
 
 	SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
 		this.db = db;
@@ -49,16 +55,34 @@ public class SQLiteDatabase {
 	}
 
 	public static SQLiteDatabase openDatabase(String path, String password, CursorFactory factory, int flags) {
-		return call(() -> new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags)));
+		SQLiteDatabase d = call(() -> new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openDatabase(path, null, flags)));
+		if (password == null || password.isEmpty()) {
+			if (call(() -> DatabaseUtils.longForQuery(d.db, "PRAGMA application_id", null)) == KEYED) {
+				d.close();
+				throw new SQLiteException("file is not a database");
+			}
+		} else d.chave();
+		return d;
 	}
 
 	public static SQLiteDatabase openOrCreateDatabase(String path, String password, CursorFactory factory, SQLiteDatabaseHook hook) {
 		SQLiteDatabase d = call(() -> new SQLiteDatabase(android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(path, null)));
+		if (password != null && !password.isEmpty()) d.chave();
 		if (hook != null) {
 			hook.preKey(d);
 			hook.postKey(d);
 		}
 		return d;
+	}
+
+	/** Marks the file as keyed, once per connection (a read-only one is left as it is). */
+	void chave() {
+		if (chaveada || db.isReadOnly()) return;
+		chaveada = true;
+		call(() -> {
+			if (DatabaseUtils.longForQuery(db, "PRAGMA application_id", null) != KEYED) db.execSQL("PRAGMA application_id = " + KEYED);
+			return null;
+		});
 	}
 
 	public void rawExecSQL(String sql) {

@@ -1,5 +1,6 @@
 // Stand-in for SQLCipher for Android: net.sqlcipher.database.SQLiteOpenHelper. It hands on to the platform
-// SQLiteOpenHelper on a plain file (the password is unused) and runs onCreate/onUpgrade on the wrapped database.
+// SQLiteOpenHelper on a plain file, marked as keyed when opened with a key (SQLiteDatabase), and runs
+// onCreate/onUpgrade on the wrapped database.
 package net.sqlcipher.database;
 
 import android.content.Context;
@@ -28,7 +29,9 @@ public abstract class SQLiteOpenHelper {
 	public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);
 
 	public synchronized SQLiteDatabase getWritableDatabase(String password) {
-		return wrap(SQLiteDatabase.call(helper::getWritableDatabase));
+		SQLiteDatabase d = wrap(SQLiteDatabase.call(helper::getWritableDatabase));
+		if (password != null && !password.isEmpty()) d.chave();
+		return d;
 	}
 
 	public synchronized void close() {

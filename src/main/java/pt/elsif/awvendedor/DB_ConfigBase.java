@@ -71,7 +71,7 @@ public class DB_ConfigBase {
 			FuncoesDB.ExecStatement(db, "CREATE TABLE IF NOT EXISTS NK (NumRegisto integer primary key autoincrement, "
 					+ "par1 text null, par2 text null, par3 text null, par4 text null, par5 text null, par6 text null, par7 text null, par8 text null)");
 			FuncoesDB.ExecStatement(db, "CREATE TABLE IF NOT EXISTS Settings (NumRegisto integer primary key autoincrement, "
-					+ "Chave text null COLLATE NOCASE, IntValue integer null)");
+					+ "Chave text null COLLATE NOCASE, IntValue integer null, StrValue text null, FloatValue real null)");
 		}
 	}
 }

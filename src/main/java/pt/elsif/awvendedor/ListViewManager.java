@@ -164,7 +164,15 @@ public class ListViewManager extends LinearLayout {
 		m_cab = new LinearLayout(m_ctx);
 		m_cab.setBackgroundColor(Color.LTGRAY);
 		corpo.addView(m_cab, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		m_lvw = new ListView(m_ctx);
+		m_lvw = new ListView(m_ctx) {
+			@Override
+			protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+				// unbounded, as inside a scroll view: as tall as all its rows, not one row
+				if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED)
+					heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+		};
 		m_lvw.setAdapter(m_adapter);
 		corpo.addView(m_lvw, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 		m_lvw.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -496,9 +504,11 @@ public class ListViewManager extends LinearLayout {
 		}
 	}
 
-	/** Value of the selected row. */
+	/** Value of the selected row; null when no row is selected. */
 	public String _getStringColumnValue(String col) {
-		return _getStringColumnValue(m_sel, col);
+		synchronized (m_lock) {
+			return row(m_sel) == null ? null : _getStringColumnValue(m_sel, col);
+		}
 	}
 
 	public double _getDoubleColumnValue(int row, String col) {

@@ -67,6 +67,15 @@ public class EncomendasTest {
 	}
 
 	@Test
+	public void semEncomendaEscolhidaRecusa() throws Exception {
+		AppDriver app = menu(false).click("Encomendas");
+		fecha(encomenda(app, "Café Central", "P004", "5")).click("Alterar");
+		assertTrue(app.texts(), app.texts().contains("Não selecionou nenhum registo para alterar !"));
+		app.click("Ok").click("Eliminar");
+		assertTrue(app.texts(), app.texts().contains("Não selecionou nenhum registo para eliminar !"));
+	}
+
+	@Test
 	public void eliminaEncomenda() throws Exception {
 		AppDriver app = menu(false).click("Encomendas");
 		fecha(encomenda(app, "Café Central", "P004", "5"));

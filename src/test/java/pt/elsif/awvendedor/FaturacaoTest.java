@@ -232,14 +232,17 @@ public class FaturacaoTest {
 	@Test
 	public void importaLinhasDeDocumentoAnterior() throws Exception {
 		AppDriver app = menu(false);
-		linha(documento(app, "Café Central", "FT-Fatura"), "P003", "2");
+		linha(linha(documento(app, "Café Central", "FT-Fatura"), "P003", "2"), "P001", "6");
 		fecha(app);
-		documento(app, "Café Central", "FT-Fatura").click("Importar docs").click("Pesquisar").click("Café moído 250 g").click("Processar");
+		// both lines found show in the list inside the scroll view and are ticked there
+		documento(app, "Café Central", "FT-Fatura").click("Importar docs").click("Pesquisar");
+		app.click("Café moído 250 g").click("Água mineral 1,5 L").click("Processar");
 		app.click("OK").activity(frmFacturaCli1.class);
-		assertTrue(app.texts(), app.texts().contains("Café moído 250 g"));
+		assertTrue(app.texts(), app.texts().contains("Café moído 250 g") && app.texts().contains("Água mineral 1,5 L"));
 		fecha(app);
-		assertEquals("2 6.4 S", String.join(" ", row("Select QuantNormal, ValorIliq, Fechado from MovProduto Where Tipo='FT' and Numero='00000002'")));
-		assertEquals("6.78", row("Select TotalDoc from MovCliente Where Tipo='FT' and Numero='00000002'")[0]);
+		assertEquals("2 6.4 S", String.join(" ", row("Select QuantNormal, ValorIliq, Fechado from MovProduto Where Tipo='FT' and Numero='00000002' and Codigo='P003'")));
+		assertEquals("6 S", String.join(" ", row("Select QuantNormal, Fechado from MovProduto Where Tipo='FT' and Numero='00000002' and Codigo='P001'")));
+		assertEquals("9.64", row("Select TotalDoc from MovCliente Where Tipo='FT' and Numero='00000002'")[0]);
 	}
 
 	@Test

@@ -125,10 +125,17 @@ public class StartJobsTest {
 		app.click("Ok");
 		preenche(app, "EuroGestDemo", "VEND1");
 		app.click("Gravar");
-		new DB_Config(app.activity(), MainMod.DB_ConfigName).open().Database()
-				.execSQL("Insert into Settings (Chave, IntValue) values (?, ?)", new Object[] {"chkImpSaldoPeriodo", 1});
-		app.longClick("SRV1.EuroGestDemo").click("Limpar Preferências").click("Sim");
-		assertEquals("0", linha("Select count(*) from Settings"));
+		impressora(app);
+		app.type(R.id.conf_txtBlueAddr, "00:11:22:33:44:55").click("Gravar");
+		assertEquals("00:11:22:33:44:55", impressora(app));
+		app.click("Gravar").longClick("SRV1.EuroGestDemo").click("Limpar Preferências").click("Sim");
+		assertEquals("", impressora(app));
+	}
+
+	/** The printer address that the company's configuration shows. */
+	private static String impressora(AppDriver app) {
+		app.longClick("SRV1.EuroGestDemo").click("Alterar Config. Empresa");
+		return ((android.widget.TextView) app.activity(frmConfig.class).findViewById(R.id.conf_txtBlueAddr)).getText().toString();
 	}
 
 	private static void preenche(AppDriver app, String baseDados, String utilizador) {
