@@ -1,5 +1,9 @@
 package pt.elsif.awvendedor;
 
+import static org.junit.Assert.assertTrue;
+
+import java.util.regex.Pattern;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -74,12 +78,25 @@ public class ImpressaoMenuTest {
 	public void guiaGlobalEmPdf() throws Exception {
 		AppDriver app = comGuiaGlobal(Impressoras.PDF).click("Original").click("Continuar");
 		Impressoras.contem(Impressoras.pdf(app), "Original", "Guia de transporte", "GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum,
-				"P004", "Bolacha sortida 500 g", "3,00");
+				"P004", "Bolacha sortida 500 g", "3,00", "Zona Industrial, Lote 4 4000-001 Porto", "ATCUD:");
+	}
+
+	/** The guide's printout (the product as the model prints it) with its loading place and, at its end, its QR code holding its ATCUD, and the ATCUD. */
+	private static void guiaGlobalImpressa(String modelo, String produto) throws Exception {
+		comGuiaGlobal(modelo).click("Original").click("Continuar");
+		String impresso = Impressoras.impresso(), num = MainMod.config_ExportVendedores.LastGuiaNum;
+		Impressoras.contem(impresso, "Original", "GT " + Documentos.ANO + "/" + num, produto, "3,00", "4000-001 Porto", "Descarga");
+		assertTrue(impresso, Pattern.compile("Carga:?\\s+Zona Industrial, Lote").matcher(impresso).find());
+		assertTrue(impresso, Pattern.compile("\\[QR:A:500000000\\*[^\\]]*\\*H:(\\w+-" + num + ")\\*[^\\]]*\\]\\s*ATCUD:\\1\\s*$").matcher(impresso).find());
 	}
 
 	@Test
 	public void guiaGlobalNaImpressoraBluetooth() throws Exception {
-		AppDriver app = comGuiaGlobal(Impressoras.BLUETOOTH).click("Original").click("Continuar");
-		Impressoras.contem(Impressoras.impresso(), "Original", "GT " + Documentos.ANO + "/" + MainMod.config_ExportVendedores.LastGuiaNum, "Bolacha sortida 500 g", "3,00");
+		guiaGlobalImpressa(Impressoras.BLUETOOTH, "Bolacha sortida 500 g");
+	}
+
+	@Test
+	public void guiaGlobalNaImpressoraSunmi58mm() throws Exception {
+		guiaGlobalImpressa("Sunmi V2 58mm", "Bolacha sortid");
 	}
 }

@@ -283,6 +283,7 @@ public class BackOffice {
 							+ "VALUES (?, ?, ?, ?, ?, datetime('now'), ?, ?, ?, ?, 'N', 1)", bd, tipo, numero, ano, hoje, "Reforço de stock " + utilizador,
 							v.get("armazem"), v.get("vendedor"), utilizador);
 					assinaGuia(bd, tipo, numero, ano, hoje);
+					transporte(bd, utilizador, tipo, numero, ano);
 					String w = "BD=? AND " + String.join(" IS ? AND ", STOCK) + " IS ?";
 					for (Map<String, Object> l : linhas) {
 						double q = ((Number) l.get("quantvendida")).doubleValue();
@@ -311,8 +312,8 @@ public class BackOffice {
 
 	/**
 	 * The guide made out to the company's generic customer (Diversos) and signed as the back office's
-	 * certified program does it (its own RSA key, chained on the type's last hash), with its AT number
-	 * and the QR code the app prints.
+	 * certified program does it (its own RSA key, chained on the type's last hash), with its AT number,
+	 * its ATCUD (the series' AT validation code and the number) and the QR code the app prints.
 	 */
 	private void assinaGuia(String bd, String tipo, String numero, String ano, String hoje) throws Exception {
 		String doc = tipo + " " + ano + "/" + numero, nif = store.valor("SELECT ContribuinteEmpresa FROM ParamGeral WHERE BD=?", bd);
@@ -325,9 +326,32 @@ public class BackOffice {
 				.getBytes(StandardCharsets.ISO_8859_1));
 		String hash = Base64.getEncoder().encodeToString(a.sign()), classe = store.valor("SELECT TipoMovClassifica FROM TabTipoMov WHERE BD=? AND Codigo=?", bd, tipo);
 		String q = "" + hash.charAt(0) + hash.charAt(10) + hash.charAt(20) + hash.charAt(30);
-		String qr = "A:" + nif + "*B:" + nif + "*C:PT*D:" + classe + "*E:N*F:" + hoje.replace("-", "") + "*G:" + doc + "*H:0*I1:0*N:0.00*O:0.00*Q:" + q + "*R:0";
-		store.exec("UPDATE MovCliente SET Modulo='FC', TipoMovClassifica=?, NumDocAT=?, Hash=?, QRCode=?, NotaCertificacao=? WHERE BD=? AND Tipo=? AND Numero=? AND Ano=?",
-				classe, doc, hash, qr, q + "-Processado por programa certificado n.º 0/AT", bd, tipo, numero, ano);
+		String atcud = store.valor("SELECT CodigoValidacao FROM TabTipoMovSeriesAT WHERE BD=? AND Tipo=? AND Ano=?", bd, tipo, ano);
+		atcud = atcud.isEmpty() ? "0" : atcud + "-" + numero;
+		String qr = "A:" + nif + "*B:" + nif + "*C:PT*D:" + classe + "*E:N*F:" + hoje.replace("-", "") + "*G:" + doc + "*H:" + atcud + "*I1:0*N:0.00*O:0.00*Q:" + q + "*R:0";
+		store.exec("UPDATE MovCliente SET Modulo='FC', TipoMovClassifica=?, NumDocAT=?, ATCUD=?, Hash=?, QRCode=?, NotaCertificacao=? WHERE BD=? AND Tipo=? AND Numero=? AND Ano=?",
+				classe, doc, atcud, hash, qr, q + "-Processado por programa certificado n.º 0/AT", bd, tipo, numero, ano);
+	}
+
+	/** What a warehouse's loading data (Armazens.Carga_*) fills in a guide's loading and unloading data (DadosTransporte). */
+	private static final String[] LOCAL = { "EntregaID", "ArmazemDescricao", "Localizacao", "CodPostal", "Rua", "Policia", "Morada", "Localidade",
+			"Distrito", "Pais" };
+
+	/**
+	 * The guide's transport data: loaded at the warehouse the stock leaves (the user's ArmazemOrigem),
+	 * unloaded at the seller's van warehouse, starting at the guide's date and the current time.
+	 */
+	private void transporte(String bd, String utilizador, String tipo, String numero, String ano) throws Exception {
+		StringBuilder cols = new StringBuilder(), sel = new StringBuilder();
+		for (String c : LOCAL) {
+			cols.append(", Carga_").append(c).append(", Descarga_").append(c);
+			sel.append(", o.Carga_").append(c).append(", d.Carga_").append(c);
+		}
+		store.exec("INSERT INTO DadosTransporte (BD, Tipo, Numero, Ano, Terceiro, CliFor, SAFT_Afecta, Data_Inicio, Hora_Inicio" + cols + ", RegistoServer) "
+				+ "SELECT m.BD, m.Tipo, m.Numero, m.Ano, m.Codigo, 'C', 'C', m.Data, ?" + sel + ", 1 FROM MovCliente m "
+				+ "JOIN Armazens o ON o.BD=m.BD AND o.Codigo=(SELECT ArmazemOrigem FROM UtilConfGeral WHERE BD=m.BD AND Utilizador=?) "
+				+ "JOIN Armazens d ON d.BD=m.BD AND d.Codigo=m.Armazem WHERE m.BD=? AND m.Tipo=? AND m.Numero=? AND m.Ano=?",
+				LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm")), utilizador, bd, tipo, numero, ano);
 	}
 
 	/** Customers' new codes, documents, receipts and (when asked) the van's stock from the uploaded company file. */

@@ -187,3 +187,5 @@ UPDATE Produtos SET Referencia = '0', Cubicagem = '0', OutUnidades = '0';
 UPDATE ParamGeral SET ContribuinteEmpresa = '500000000';
 -- the products are goods, not carriage ("0"), so the stock map lists them
 UPDATE Produtos SET Portes = '0';
+-- the stock top-up's guide is loaded at the warehouse the stock leaves: the user's origin warehouse, the central one
+UPDATE UtilConfGeral SET ArmazemOrigem = 'A1' WHERE Utilizador = 'VEND1';
