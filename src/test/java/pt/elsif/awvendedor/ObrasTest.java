@@ -199,13 +199,16 @@ public class ObrasTest {
 	@Test
 	public void encerraANotaComAAssinaturaDoCliente() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		AppDriver app = abre("Manutenção anual").clickId(R.id.frmobras_mov_butLancaTempos).click("Ações - Clique para selecionar").click("Deslocação");
+		AppDriver app = lancaProduto(abre("Manutenção anual"), "P001", "1");
+		BackOfficeFixture.chavesAssinatura(app.activity());
+		app.clickId(R.id.frmobras_mov_butLancaTempos).click("Ações - Clique para selecionar").click("Deslocação");
 		app.clickId(R.id.frmobras_mov_acoes_ins_ehorIni).escolhe(9, 0, 0).click("OK").clickId(R.id.frmobras_mov_acoes_ins_ehorFim).escolhe(10, 0, 0).click("OK");
 		app.enterValue(R.id.frmobras_mov_acoes_ins_evalTotalKM, "20");
 		app.clickId(R.id.frmobras_mov_acoes_ins_butGravar).clickId(R.id.frmobras_mov_butFecharNota);
 		app.click("Ações - Clique para selecionar").click("Intervenção").enterValue(R.id.frmobras_mov_encerra_evalTotalHoras, "1.2");
 		assertTrue(app.texts().contains("1.50"));
-		app.clickId(R.id.frmobras_mov_encerra_chkImprimeNota).clickId(R.id.frmobras_mov_encerra_butContinuar).clickId(R.id.butAssinatura_Continuar);
+		app.clickId(R.id.frmobras_mov_encerra_chkImprimeNota).clickId(R.id.frmobras_mov_encerra_chkImprimeFObra);
+		app.clickId(R.id.frmobras_mov_encerra_butContinuar).clickId(R.id.butAssinatura_Continuar);
 		assertTrue(app.texts().contains("Assinatura está em branco !"));
 		app.click("Ok").clickId(R.id.frmobras_mov_encerra_butContinuar).swipe(R.id.signature_pad).clickId(R.id.butAssinatura_Continuar);
 		app.activity(frmObras.class);
@@ -213,6 +216,12 @@ public class ObrasTest {
 		assertEquals("01000041|01000041", valor("select group_concat(distinct NumNota)||'|'||(select group_concat(distinct NumNota) from MovAcoes) from MovAcoes where id='000501' and Acao in ('DES','INT')"));
 		assertTrue(impresso(app).contains("Nota de Serviço N. 01000041"));
 		assertTrue(impresso(app).contains("[IMAGE"));
+		// the material line's worksheet, of the seller's type, numbered in its series and signed
+		assertEquals("FO 00000001 FO " + Documentos.ANO + "/00000001", valor("select Tipo||' '||Numero||' '||NumDocAT from MovNotas where NumNota='01000041'"));
+		String atcud = valor("select ATCUD from MovNotas where NumNota='01000041'");
+		assertTrue(atcud, atcud.matches("\\w+FO\\d\\d-1"));
+		assertTrue(valor("select NotaCertificacao from MovNotas where NumNota='01000041'").contains("-Processado por programa certificado"));
+		Impressoras.contem(impresso(app), "Folha de obra", "FO " + Documentos.ANO + "/00000001", "Agua mineral 1,5 L", "[QR:", "ATCUD:" + atcud);
 	}
 
 	@Test

@@ -189,3 +189,8 @@ UPDATE ParamGeral SET ContribuinteEmpresa = '500000000';
 UPDATE Produtos SET Portes = '0';
 -- the stock top-up's guide is loaded at the warehouse the stock leaves: the user's origin warehouse, the central one
 UPDATE UtilConfGeral SET ArmazemOrigem = 'A1' WHERE Utilizador = 'VEND1';
+-- the worksheet (Folha de Obra) a service note with materials issues: the seller's type, signed, with its series' AT codes
+INSERT INTO TabTipoMov (Codigo, Descricao, Modulo, AfectaCli, AfectaCaixa, AfectaBan, AfectaFor, AfectaStk, TipoMovClassifica, GuiaTransp, Recibo, ControloHash,
+	UltNumero, Situacao, Vias) VALUES ('FO', 'Folha de obra', 'FC', 'NA', 'NA', 'NA', 'NA', 'NA', 'FO', 0, 0, 1, '0', 'A', 1);
+INSERT INTO TabTipoMovSeriesAT (Tipo, Ano, CodigoValidacao) SELECT 'FO', Ano, replace(CodigoValidacao, 'GT', 'FO') FROM TabTipoMovSeriesAT WHERE Tipo = 'GT';
+UPDATE UtilConfGeral SET VendedorFObra = 'FO' WHERE Utilizador = 'VEND1';
