@@ -1,7 +1,7 @@
 // Stand-in for the back office service (AndroidImportService, contract IAndroidImport): the SOAP 1.1
 // operations the app calls, answered .NET style (<XResponse><XResult>text</XResult></XResponse>)
 // from the store (Store). Errors are replies starting with "exp_".
-// Start: mvn -q -f stubs/backoffice/pom.xml exec:java -Dexec.args="<port> <store file>"
+// Start: mvn -q -f stubs/backoffice/pom.xml compile exec:java -Dexec.args="<port> <store file>"
 package backoffice;
 
 import com.sun.net.httpserver.HttpExchange;
