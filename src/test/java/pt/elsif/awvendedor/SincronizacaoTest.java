@@ -1,12 +1,17 @@
 package pt.elsif.awvendedor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Properties;
@@ -182,12 +187,25 @@ public class SincronizacaoTest {
 		AppDriver app = bo.menuComDados();
 		app.click("Atualizar");
 		assertTrue(app.texts(), app.texts().contains("\nA aplicação está atualizada (versão 1.0).\n"));
+		File ficheiro = new File(bo.loja.getPath() + ".files", "pt_elsif_awvendedor_1_1_apk");
+		byte[] apk = "PK\3\4 versão 1.1".getBytes(StandardCharsets.UTF_8);
 		try {
 			loja(bo, "Insert into Actualiza (BD, Versao) values ('EuroGestDemo', '1.1')");
 			app.click("Atualizar");
-			assertTrue(app.texts(), app.texts().contains("\nExiste uma nova versão (1.1). A versão instalada é a 1.0.\n"));
+			assertTrue(app.texts(), app.texts().contains("\nNão foi possível transferir a versão 1.1: A versão 1.1 não tem ficheiro de instalação no servidor.\n"));
+			Files.write(ficheiro.toPath(), apk);
+			app.click("Atualizar");
+			assertTrue(app.texts(), app.texts().contains("\nA instalar a versão 1.1 (a versão instalada é a 1.0).\n"));
+			Intent i = app.externos.get(app.externos.size() - 1);
+			assertEquals(Intent.ACTION_VIEW, i.getAction());
+			assertEquals("application/vnd.android.package-archive", i.getType());
+			assertTrue(i.toString(), (i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+			try (InputStream in = app.activity().getContentResolver().openInputStream(i.getData())) {
+				assertArrayEquals(apk, in.readAllBytes());
+			}
 		} finally {
 			loja(bo, "Delete from Actualiza Where Versao='1.1'");
+			ficheiro.delete();
 		}
 	}
 

@@ -14,6 +14,7 @@ import java.io.RandomAccessFile;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -205,14 +206,26 @@ public class BackOffice {
 				if (e.isEmpty()) throw new Erro("A transação MB WAY " + p.get("transactionid") + " não existe.");
 				throw new Erro("A transação MB WAY " + p.get("transactionid") + " não foi paga (" + e + ").");
 			}
-			case "AWVendedor_UltimaVersao": {
-				empresa(p.get("db"));
-				String v = store.valor("SELECT Versao FROM Actualiza WHERE BD=? ORDER BY NumRegisto DESC LIMIT 1", p.get("db"));
-				if (v.isEmpty()) throw new Erro("Não há versões da aplicação na base de dados " + p.get("db") + ".");
-				return v;
+			case "AWVendedor_UltimaVersao": return ultimaVersao(p.get("db"));
+			case "AWVendedor_PreparaVersao": {
+				// the install file of a version is kept as <package>_<version>.apk (dots as '_', like every file here)
+				String v = ultimaVersao(p.get("db"));
+				File apk = ficheiro(p.get("apppackage") + "_" + v + ".apk");
+				if (!apk.isFile()) throw new Erro("A versão " + v + " não tem ficheiro de instalação no servidor.");
+				String token = "F" + UUID.randomUUID().toString().replace("-", "");
+				Files.copy(apk.toPath(), ficheiro(token + ".db").toPath());
+				return token;
 			}
 		}
 		throw new UnsupportedOperationException("A operação " + op + " não existe neste serviço.");
+	}
+
+	/** The latest version of the app in the company's Actualiza. */
+	private String ultimaVersao(String bd) throws Exception {
+		empresa(bd);
+		String v = store.valor("SELECT Versao FROM Actualiza WHERE BD=? ORDER BY NumRegisto DESC LIMIT 1", bd);
+		if (v.isEmpty()) throw new Erro("Não há versões da aplicação na base de dados " + bd + ".");
+		return v;
 	}
 
 	private void empresa(String bd) throws Exception {
