@@ -1,5 +1,8 @@
 package pt.elsif.awvendedor;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,27 +28,43 @@ public class ImpressaoMenuTest {
 		Impressoras.contem(Impressoras.impresso(), "Conteúdo representado pelo QR-Code", "[QR:A:123456789*B:999999990", "ATCUD 1234567");
 	}
 
-	/** The export's answer: the receipts whose assignments the back office could not complete. */
+	private static final String ATRIB = "RC " + Documentos.ANO + "/00000001 -> FT 2024/7 (50,00)", BOTAO = "Imprimir relatório de passagem de atribuições incompletas";
+
+	/**
+	 * A receipt of 50,00 pays Café Central's FT 2024/7, which meanwhile was paid at the office down to 20,00: the send
+	 * alerts that the back office could not complete the assignment, and the menu offers its report.
+	 */
 	private static AppDriver comRelatorioAtrib(String modelo) throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
 		AppDriver app = Impressoras.comModelo(modelo);
-		SaveSettings.setStringSetting(app.activity(), "UltRelAtrib", "RC 2026/3 -> FT 2024/7 (65,00);RC 2026/4 -> FT 2024/9 (10,00)");
-		SaveSettings.setStringSetting(app.activity(), "UltRelAtribData", "17-12-2026 10:15");
-		return app.menu("Manutenção de Empresas").back();
+		Documentos.recibo(app, "Café Central", "50");
+		app.back();
+		String ft = "Update MovCliente Set SaldoDoc=? Where Tipo='FT' and Numero='7' and Ano='2024'";
+		SincronizacaoTest.loja(bo, ft, 20);
+		try {
+			SincronizacaoTest.envia(bo, app, true);
+		} finally {
+			SincronizacaoTest.loja(bo, ft, 123);
+		}
+		Impressoras.contem(app.texts(), "Foram registadas falhas na transferência de atribuições de recibos.");
+		return app.click("OK").click(BOTAO);
 	}
 
 	@Test
 	public void relatorioDeAtribuicoesIncompletasEmPdf() throws Exception {
 		AppDriver app = comRelatorioAtrib(Impressoras.PDF);
-		app.click("Imprimir relatório de passagem de atribuições incompletas\n17-12-2026 10:15");
-		Impressoras.contem(Impressoras.pdf(app), "Relatório de Transferência de Atribuições Incompletas", "De 17-12-2026 10:15",
-				"RC 2026/3 -> FT 2024/7 (65,00)", "RC 2026/4 -> FT 2024/9 (10,00)");
+		Impressoras.contem(Impressoras.pdf(app), "Relatório de Transferência de Atribuições Incompletas", ATRIB);
 	}
 
 	@Test
 	public void relatorioDeAtribuicoesIncompletasNaImpressoraBluetooth() throws Exception {
 		AppDriver app = comRelatorioAtrib(Impressoras.BLUETOOTH);
-		app.click("Imprimir relatório de passagem de atribuições incompletas\n17-12-2026 10:15");
-		Impressoras.contem(Impressoras.impresso(), "De 17-12-2026 10:15", "RC 2026/3 -> FT 2024/7 (65,00)", "RC 2026/4 -> FT 2024/9 (10,00)");
+		Impressoras.contem(Impressoras.impresso(), "Relatorio de Transferencia", ATRIB);
+		SincronizacaoTest.venda(app, "P002", 1);
+		SincronizacaoTest.envia(BackOfficeFixture.partilhado(), app, true);
+		assertTrue(app.texts(), app.texts().startsWith("Envio dos Dados\nEnvio dos dados concluído.") && !app.texts().contains("Foram registadas falhas"));
+		app.click("OK");
+		assertFalse(app.texts(), app.texts().contains(BOTAO));
 	}
 
 	@Test

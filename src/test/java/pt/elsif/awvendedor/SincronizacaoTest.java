@@ -200,7 +200,7 @@ public class SincronizacaoTest {
 	}
 
 	/** Send the data from the menu: refused at the licence check, then from what its success starts (the confirmation). */
-	private void envia(BackOfficeFixture bo, AppDriver app, boolean temMovimentos) throws Exception {
+	static void envia(BackOfficeFixture bo, AppDriver app, boolean temMovimentos) throws Exception {
 		app.menu("Enviar os Dados para o Servidor");
 		assertTrue(app.texts(), app.texts().contains(LICENCA));
 		app.click("OK");

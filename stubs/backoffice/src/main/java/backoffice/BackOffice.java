@@ -24,6 +24,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -330,12 +331,16 @@ public class BackOffice {
 				classe, doc, hash, qr, q + "-Processado por programa certificado n.º 0/AT", bd, tipo, numero, ano);
 	}
 
-	/** Customers' new codes, documents, receipts and (when asked) the van's stock from the uploaded company file. */
+	/**
+	 * Customers' new codes, documents, receipts and (when asked) the van's stock from the uploaded company file. The reply:
+	 * "ok", or "clientes" with the new codes ("old,new;...") and/or "atribuic" with the report of the receipts' assignments
+	 * it could not complete (a line each, ";" between), each in Base64.
+	 */
 	private String movimentos(Map<String, String> p) throws Exception {
 		String bd = p.get("db");
 		empresa(bd);
 		File f = ficheiro(p.get("db_filename"));
-		StringBuilder novos = new StringBuilder();
+		StringBuilder novos = new StringBuilder(), falhas = new StringBuilder();
 		synchronized (store) {
 			if (!store.abre(f)) throw new Erro("O ficheiro " + p.get("db_filename") + " não foi recebido.");
 			try {
@@ -353,6 +358,19 @@ public class BackOffice {
 				store.copia("Clientes", bd, "RegistoServer", "Codigo");
 				store.copia("TabPostal", bd, "RegistoServer", "Codigo");
 				for (String t : DOCS) store.copia(t, bd, "RegistoServer", "Tipo", "Numero", "Ano");
+				// an assignment to a document that is not in the store, or whose open balance there is lower than the
+				// amount, is not taken but reported; a document of the same upload comes with its balance settled on the device
+				if (!store.comuns("Atribui").isEmpty())
+					for (Map<String, Object> a : store.linhas("SELECT a.rowid AS id, a.* FROM u.Atribui a WHERE ifnull(a.Estado,'N')<>'A' AND NOT EXISTS "
+							+ "(SELECT 1 FROM u.MovCliente m WHERE m.Tipo=a.Tipo1 AND m.Numero=a.Num1 AND m.Ano=a.Ano1)")) {
+						double v = ((Number) a.get("avalor")).doubleValue();
+						if (!store.valor("SELECT count(*) FROM MovCliente WHERE BD=? AND Tipo=? AND Numero=? AND Ano=? AND round(SaldoDoc,4)>=round(?,4)",
+								bd, a.get("tipo1"), a.get("num1"), a.get("ano1"), v).equals("0")) continue;
+						falhas.append(falhas.length() == 0 ? "" : ";").append(a.get("tipo0")).append(' ').append(a.get("ano0")).append('/').append(a.get("num0"))
+								.append(" -> ").append(a.get("tipo1")).append(' ').append(a.get("ano1")).append('/').append(a.get("num1"))
+								.append(String.format(new Locale("pt", "PT"), " (%.2f)", v));
+						store.exec("DELETE FROM u.Atribui WHERE rowid=?", a.get("id"));
+					}
 				for (String t : OUTROS) store.copia(t, bd, "RegistoServer");
 				if ("1".equals(p.get("transferepda2sql")) && !store.comuns("ProdutosExistencias").isEmpty()) {
 					String w = "BD=? AND " + String.join(" IS ? AND ", STOCK) + " IS ?";
@@ -367,7 +385,9 @@ public class BackOffice {
 			}
 			f.delete();
 		}
-		return novos.length() == 0 ? "ok" : "clientes" + Base64.getEncoder().encodeToString(novos.toString().getBytes(StandardCharsets.UTF_8));
+		String r = (novos.length() == 0 ? "" : "clientes" + Base64.getEncoder().encodeToString(novos.toString().getBytes(StandardCharsets.UTF_8)))
+				+ (falhas.length() == 0 ? "" : "atribuic" + Base64.getEncoder().encodeToString(falhas.toString().getBytes(StandardCharsets.UTF_8)));
+		return r.isEmpty() ? "ok" : r;
 	}
 
 	/** The events created on the device; importa=false only checks the file. */
