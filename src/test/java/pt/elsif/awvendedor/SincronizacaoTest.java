@@ -209,6 +209,35 @@ public class SincronizacaoTest {
 		}
 	}
 
+	/**
+	 * Receipts sent settle the documents they paid in the back office, once: the next import brings them back with what is still
+	 * open, a document paid in full with nothing open.
+	 */
+	@Test
+	public void recibosEnviadosAbatemNoServidor() throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = bo.menuComDados();
+		String saldo = "Select printf('%.2f', total(SaldoDoc)) from MovCliente Where Tipo='FT' and Ano='2024' and Numero=?";
+		try {
+			Documentos.recibo(app, "Restaurante Lisboa", "30");
+			app.back();
+			assertEquals("116.00", empresa(app, saldo, "8"));
+			envia(bo, app, true);
+			assertTrue(app.texts(), app.texts().startsWith("Envio dos Dados\nEnvio dos dados concluído."));
+			bo.importa(app.click("OK"));
+			assertEquals("116.00", empresa(app, saldo, "8"));
+			Documentos.recibo(app, "Café Central", "123");
+			app.activity(frmRecibos.class);
+			app.back();
+			envia(bo, app, true);
+			bo.importa(app.click("OK"));
+			assertEquals("116.00 0.00", empresa(app, saldo, "8") + " " + empresa(app, saldo, "7"));
+		} finally {
+			loja(bo, "Update MovCliente Set SaldoDoc=? Where Tipo='FT' and Ano='2024' and Numero='8'", 146);
+			loja(bo, "Update MovCliente Set SaldoDoc=? Where Tipo='FT' and Ano='2024' and Numero='7'", 123);
+		}
+	}
+
 	@Test
 	public void enviarSemMovimentos() throws Exception {
 		BackOfficeFixture bo = BackOfficeFixture.partilhado();

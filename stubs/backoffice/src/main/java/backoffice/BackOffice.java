@@ -21,6 +21,7 @@ import java.security.Signature;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -42,7 +43,10 @@ public class BackOffice {
 	/** Document tables of an upload, keyed by Tipo, Numero, Ano. */
 	private static final String[] DOCS = { "MovCliente", "MovProduto", "MovEnc", "MovEncLin", "MovCaixa", "MovBanco", "DadosTransporte",
 			"HistoricoGuias", "ImpostosMovProduto", "ImpostosMovTerceiro", "MovProdutoOutrosDados" };
-	private static final String[] OUTROS = { "MovProduto_Ligacoes", "Atribui", "AtribuiPP", "AtribuiIvaCaixa", "LinRec", "Tbc_Movimentos" };
+	private static final String[] OUTROS = { "MovProduto_Ligacoes", "Atribui", "LinRec", "Tbc_Movimentos" };
+	/** Receipts' assignment tables that every upload holds whole: keyed by the receipt and the document, a row sent again replaces its copy. */
+	private static final String[][] ATRIBUI = { { "AtribuiIvaCaixa", "Tipo0", "Num0", "Ano0", "Tipo1", "Num1", "Ano1", "TabIva" },
+			{ "AtribuiPP", "Rec_Tipo", "Rec_Num", "Rec_Ano", "Tipo", "Num", "Ano", "Des_Tipo", "Des_Num", "Des_Ano" } };
 	/** Where a customer's code appears (table, column, and the CliFor column when it also holds suppliers). */
 	private static final String[][] CODCLIENTE = { { "Clientes", "Codigo" }, { "MovCliente", "Codigo" }, { "MovEnc", "Codigo", "Clifor" },
 			{ "Atribui", "Terceiro", "CliFor" }, { "DadosTransporte", "Terceiro", "CliFor" }, { "HistoricoGuias", "Terceiro", "CliFor" },
@@ -395,20 +399,27 @@ public class BackOffice {
 				store.copia("Clientes", bd, "RegistoServer", "Codigo");
 				store.copia("TabPostal", bd, "RegistoServer", "Codigo");
 				for (String t : DOCS) store.copia(t, bd, "RegistoServer", "Tipo", "Numero", "Ano");
-				// an assignment to a document that is not in the store, or whose open balance there is lower than the
-				// amount, is not taken but reported; a document of the same upload comes with its balance settled on the device
-				if (!store.comuns("Atribui").isEmpty())
+				// each type's last number and hash go on from the device's, which numbers its next documents from them after an import
+				store.copia("TipoMovHash", bd, null, "Tipo", "Ano");
+				// the upload holds the assignments sent before too: only the new ones are taken. One to a document in the store
+				// lowers its open balance there by the amount; one to a document that is not in the store, or whose open balance
+				// there is lower than the amount, is not taken but reported; a document of the same upload comes with its balance
+				// settled on the device
+				if (!store.comuns("Atribui").isEmpty()) {
+					store.exec("DELETE FROM u.Atribui WHERE ifnull(RegistoServer,0)<>0");
 					for (Map<String, Object> a : store.linhas("SELECT a.rowid AS id, a.* FROM u.Atribui a WHERE ifnull(a.Estado,'N')<>'A' AND NOT EXISTS "
 							+ "(SELECT 1 FROM u.MovCliente m WHERE m.Tipo=a.Tipo1 AND m.Numero=a.Num1 AND m.Ano=a.Ano1)")) {
 						double v = ((Number) a.get("avalor")).doubleValue();
-						if (!store.valor("SELECT count(*) FROM MovCliente WHERE BD=? AND Tipo=? AND Numero=? AND Ano=? AND round(SaldoDoc,4)>=round(?,4)",
-								bd, a.get("tipo1"), a.get("num1"), a.get("ano1"), v).equals("0")) continue;
+						if (store.exec("UPDATE MovCliente SET SaldoDoc=round(SaldoDoc-?,4) WHERE BD=? AND Tipo=? AND Numero=? AND Ano=? AND round(SaldoDoc,4)>=round(?,4)",
+								v, bd, a.get("tipo1"), a.get("num1"), a.get("ano1"), v) > 0) continue;
 						falhas.append(falhas.length() == 0 ? "" : ";").append(a.get("tipo0")).append(' ').append(a.get("ano0")).append('/').append(a.get("num0"))
 								.append(" -> ").append(a.get("tipo1")).append(' ').append(a.get("ano1")).append('/').append(a.get("num1"))
 								.append(String.format(new Locale("pt", "PT"), " (%.2f)", v));
 						store.exec("DELETE FROM u.Atribui WHERE rowid=?", a.get("id"));
 					}
+				}
 				for (String t : OUTROS) store.copia(t, bd, "RegistoServer");
+				for (String[] t : ATRIBUI) store.copia(t[0], bd, "RegistoServer", Arrays.copyOfRange(t, 1, t.length));
 				if ("1".equals(p.get("transferepda2sql")) && !store.comuns("ProdutosExistencias").isEmpty()) {
 					String w = "BD=? AND " + String.join(" IS ? AND ", STOCK) + " IS ?";
 					for (Map<String, Object> l : store.linhas("SELECT * FROM u.ProdutosExistencias")) {
