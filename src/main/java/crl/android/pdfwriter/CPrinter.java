@@ -143,7 +143,9 @@ public class CPrinter
 		
 		try
 		{
-		    File file = new File(fileName);
+		    File file = (Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
+		    		? new File(Environment.getExternalStorageDirectory()+"/AWVendedor/"+fileName)
+		    		: new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/AWVendedor/"+fileName);
 		    if(file.exists())
 		    {
 		        if(file.delete())
@@ -222,8 +224,11 @@ public class CPrinter
 				file.createNewFile();
 				try {
 					FileOutputStream f = new FileOutputStream(file);
-			    	f.write(content.getBytes(encoding));
-			    	f.close();
+			    	try {
+			    		f.write(content.getBytes(encoding));
+			    	} finally {
+			    		f.close();
+			    	}
 					resultado=true;				
 				} catch (FileNotFoundException e) {
 					mLastErrorMsg=e.getMessage();
@@ -244,8 +249,11 @@ public class CPrinter
 		Uri fileUri = resolver.insert(extVolumeUri, values);
 			try {
 			OutputStream f = resolver.openOutputStream(fileUri);
-				f.write(content.getBytes(encoding));
-				f.close();
+				try {
+					f.write(content.getBytes(encoding));
+				} finally {
+					f.close();
+				}
 			return true;			
 			} catch (FileNotFoundException | UnsupportedEncodingException e) {
 				// Errors on this path are rethrown unchecked, so mLastErrorMsg stays empty.
@@ -266,8 +274,8 @@ public class CPrinter
 		else{
 			pdf = new PDFWriter(convertMMtoPx(pageHeight),convertMMtoPx(pageWidth));
 		}
-		mcurPageHeight = pageHeight;
-		mcurPageWidth = pageWidth;
+		mcurPageHeight = landscape ? pageWidth : pageHeight;
+		mcurPageWidth = landscape ? pageHeight : pageWidth;
 		
 		// The default margins in mm are top 6.5, bottom 0, left 6.5 and right 7.
 		setMargens(6.5f, 0, 6.5f, 7);
@@ -280,7 +288,7 @@ public class CPrinter
 				
 		// Must follow setMargens because getMY reads the margins. With the defaults, getMY is 297
 		// - 6.5 - 0 = 290.5.
-		setPrintPageNumbers(true,"Página {#pn} de {#pc}", this.getMY()-10, this.getMY(), alignRight);
+		setPrintPageNumbers(true,"Página {#pn} de {#pc}", this.getMY()-10, this.getMX(), alignRight);
 	}
 	
 	/**
@@ -758,7 +766,7 @@ public class CPrinter
 				  {
 					  // The remainder is cut from the whole normalized text, skipping the printed
 					  // part plus one separator; "hola mundo" printing "hola" leaves "mundo".
-					  textoNuevo= textoNormalizado.substring(textoActual.length() + 1);
+					  textoNuevo= textoNormalizado.substring(textoActual.length() + (sb.length()==0 ? 0 : 1));
 				  }
 				  else 
 					  textoNuevo="";
