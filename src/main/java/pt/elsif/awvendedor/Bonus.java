@@ -710,7 +710,7 @@ public class Bonus
 							Cursor c2 = db_empresa.Database().rawQuery("Select ProdutosExistencias.Localizacao as Localizacao, ProdutosExistencias.Lote as Lote, TabLotes.DataValidade as DataValidade, TabLotes.DataFabrico as DataFabrico,"+
 																	            				" ProdutosExistencias.QuantExiste as QuantExiste From ProdutosExistencias "+
 																	       			"Inner Join TabLotes on Tablotes.Codigo=ProdutosExistencias.Lote and TabLotes.Produto=ProdutosExistencias.Codigo "+
-																	            				"Where ProdutosExistencias.Codigo=?  Order By " + qOrderSQL, Funcoes.stringarray_ArrayList2Array(campos_args2));
+																	            				"Where ProdutosExistencias.Codigo=? " + (qOrderSQL.equals("") ? "" : " Order By " + qOrderSQL), Funcoes.stringarray_ArrayList2Array(campos_args2));
 							if (c2 != null)
 							{
 								while(c2.moveToNext())
@@ -745,7 +745,7 @@ public class Bonus
 										m_lvwBonus._setColumnValue(idxitem, "Bonus", qtd_Bonus, false);
 										m_lvwBonus._setColumnValue(idxitem, "Localizacao", strLocalizacao, false);
 										m_lvwBonus._setColumnValue(idxitem, "Lote", strLote, false);
-										m_lvwBonus._setColumnValue(idxitem, "ProdutoBase", p.Codigo, false);								
+										m_lvwBonus._setColumnValue(idxitem, "ProdutoBase", v_pre.Produto, false);								
 										m_lvwBonus._setColumnValue(idxitem, "ComDeducao", v_pre.ComDeducao, false);
 										m_lvwBonus._setColumnValue(idxitem, "DataValidade", FuncoesDB.cs(c2, "DataValidade"), false);
 										m_lvwBonus._setColumnValue(idxitem, "DataFabrico", FuncoesDB.cs(c2, "DataFabrico"), false);																
