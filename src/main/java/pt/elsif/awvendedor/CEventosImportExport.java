@@ -100,11 +100,21 @@ public class CEventosImportExport {
 		if (thisInstance.mOnProgressUpdate != null)
 			thisInstance.mOnProgressUpdate.onProgressUpdate("Preparando dados (Eventos)!");
 		
-		transport.call(SOAP_ACTION, SoapEnvelope);
-		String tmpstr = SoapEnvelope.getResponse().toString();
+		String tmpstr;
+		try
+		{
+			transport.call(SOAP_ACTION, SoapEnvelope);
+			tmpstr = SoapEnvelope.getResponse().toString();
+		}
+		catch (Exception ex)
+		{
+			endImportFlag(DbC);
+			throw ex;
+		}
 		
 		if (tmpstr.toLowerCase().startsWith("exp_"))
 		{
+			endImportFlag(DbC);
 			lastErrorMsg = tmpstr; 
 			return false;
 		}
@@ -129,10 +139,10 @@ public class CEventosImportExport {
 						String DbFileName =checkResult.substring(0,checkResult.indexOf("|"));
 						long chunk = MainMod.FileGet_ChunkSize;
 						long DbFileLengthReal=Funcoes.long_Parse(checkResult.substring(checkResult.indexOf("|")+1));
+						File TmpFile = new File(mctx.getApplicationInfo().dataDir + "/databases/" + MainMod.DB_EventosName + "_dl");
+						FileOutputStream fos=null;
 						try
 						{ 
-							File TmpFile = new File(mctx.getApplicationInfo().dataDir + "/databases/" + MainMod.DB_EventosName);
-							FileOutputStream fos=null;
 							fos = new FileOutputStream(TmpFile);
 							long totalDonwloaded=0;
 							int onErrorCount=0;
@@ -168,6 +178,13 @@ public class CEventosImportExport {
 							}
 							fos.close();
 							SrvC.KillFile(DbFileName); //apagametodo independentemente de ter ou não sucesso
+							if (!retorno)
+							{
+								TmpFile.delete();
+								return false;
+							}
+							if (!TmpFile.renameTo(new File(mctx.getApplicationInfo().dataDir + "/databases/" + MainMod.DB_EventosName)))
+								throw new IOException(TmpFile.getPath());
 							if (thisInstance.mOnProgressUpdate != null)
 								thisInstance.mOnProgressUpdate.onProgressUpdate("Verificando base de dados !");
 							try
@@ -182,6 +199,9 @@ public class CEventosImportExport {
 						}
 						catch(Exception ex)
 						{
+							if (fos != null)
+								try { fos.close(); } catch (IOException e) { }
+							TmpFile.delete();
 							throw ex;
 						}
 						finally
@@ -203,6 +223,7 @@ public class CEventosImportExport {
 				else
 				{
 					lastErrorMsg = SrvC.lastErrorMsg;
+					endImportFlag(DbC);
 					return false;
 				}
 			}
@@ -212,6 +233,17 @@ public class CEventosImportExport {
 	public boolean ExportaEventos() throws Exception 
 	{
 		return ExportaEventos (true, true);
+	}
+	
+	private void endImportFlag(DB_Config DbC) {
+		try {
+			ContentValues tmpValues=new ContentValues();
+			tmpValues.put("ImportandoEventos", "0");
+			DbC.Database().update("Configura", tmpValues, "Activo=1", null);
+		}
+		catch (Exception ex) { }
+		if (DbC.Database().isOpen())
+			DbC.Database().close();
 	}
 	
 	public boolean ExportaEventos(boolean showMessageContinue, boolean importData) throws Exception 
@@ -262,6 +294,8 @@ public class CEventosImportExport {
 			FuncoesDB.decryptDB(mctx,MainMod.DB_EventosName + "_seg", MainMod.Device_ID);
 			DB_Decrypted dbSeg = new DB_Decrypted(mctx, MainMod.DB_EventosName + "_seg");
 			dbSeg.open();
+			try
+			{
 			dbSeg.Database().delete("TabSituacao", null, null);
 			dbSeg.Database().delete("Clientes", null, null);
 			dbSeg.Database().delete("TabGrupoCli", null, null);
@@ -281,7 +315,11 @@ public class CEventosImportExport {
 			dbSeg.Database().delete("TabEventos ", "NumRegOri >0", null);
 			
 			dbSeg.Database().execSQL("VACUUM");
-			dbSeg.Database().close();
+			}
+			finally
+			{
+				dbSeg.Database().close();
+			}
 			File SegFileHandler = new File(Seg_file);
 		
 			// Inicia o upload para o servidor
@@ -299,6 +337,8 @@ public class CEventosImportExport {
 			int k = 0;
 			long j = 0;
 			long fi_channelPos=0;
+			try
+			{
 			while ((k = SegFile_Stream.read(buffer)) != -1) 
 			{
 				fi_channelPos = SegFile_Stream.getChannel().position();
@@ -310,7 +350,13 @@ public class CEventosImportExport {
 				if (lastErrorMsg.trim().length()>1)
 					break;
 			}
-			SegFile_Stream.close();
+			}
+			finally
+			{
+				SegFile_Stream.close();
+			}
+			if (k != -1)
+				return false;
 			
 			// Envia o id do dispositivo e informa que existe um ficheiro para atualizar com nome (db_filename)
 			final String NAMESPACE = "http://tempuri.org/";
@@ -359,6 +405,11 @@ public class CEventosImportExport {
 					}
 					catch (Exception ex)
 					{
+					}
+					finally
+					{
+						if (dbTmpE.Database().isOpen())
+							dbTmpE.Database().close();
 					}
 				}
 			} 
