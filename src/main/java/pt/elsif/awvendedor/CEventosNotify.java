@@ -29,6 +29,7 @@ private Context mctx;
  */
 private static boolean mOnSync=false;
 private String mUtilAvisos = "";
+private Timer mTimer;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -37,14 +38,17 @@ private String mUtilAvisos = "";
 		return null;
 	}
 	
+	@Override
+	public void onDestroy() {
+		if(mTimer!=null){
+			mTimer.cancel();
+			mTimer=null;
+		}
+		super.onDestroy();
+	}
+	
 	@Override 
 	public int onStartCommand(Intent intent, int flags, int startId) {
-        try {
-            // Waits 10 seconds before doing anything else for this start request.
-            Thread.sleep(10000);
-         } catch (InterruptedException e) {    
-            e.printStackTrace();
-         }				
 		mctx=getApplicationContext();
 		// The SQLCipher native libraries are loaded once per process. The shared flag stops a
 		// second load here or in LoadDados.
@@ -66,8 +70,11 @@ private String mUtilAvisos = "";
 		if(LoadDados(mctx))
 		{		
 			//Verifica os eventos a cada 30 segundos
+	        if(mTimer!=null)
+	        	mTimer.cancel();
 	        Timer timer = new Timer(true);
-	        // Daemon timer: the first tick comes after 10 seconds, then one every 30 seconds at a
+	        mTimer = timer;
+	        // Daemon timer: the first tick comes after 20 seconds, then one every 30 seconds at a
 	        // fixed delay. Each tick sleeps another 10 seconds before checking.
 	        timer.schedule(new TimerTask() {
 	            @Override
@@ -85,7 +92,7 @@ private String mUtilAvisos = "";
 	                	}
                    } 
 	            }
-	        }, 10000, 30000);			
+	        }, 20000, 30000);			
 		}
 	}
 	
@@ -195,9 +202,9 @@ private String mUtilAvisos = "";
 		dataHoraAtual= dataHoraAtual.replace(" ", "");
 		
 		ArrayList<String> arListDados = new ArrayList<String>();
-		// The trailing ';' makes Instr match the user code as a ';'-terminated entry in
-		// UtilizadorAviso, lower-cased like the column. An empty UtilizadorAviso matches every user.
-		arListDados.add(MainMod.config_ExportVendedores.UtilAssoc.toLowerCase()+";");
+		// The surrounding ';' make Instr match the user code as a whole ';'-terminated entry in
+		// ';' || UtilizadorAviso, lower-cased like the column. An empty UtilizadorAviso matches every user.
+		arListDados.add(";"+MainMod.config_ExportVendedores.UtilAssoc.toLowerCase()+";");
 		arListDados.add(dataHoraAtual);		
 		
 		DB_Eventos m_DBEventos = new DB_Eventos(mctx, MainMod.DB_EventosName);
@@ -220,7 +227,7 @@ private String mUtilAvisos = "";
 			cur.close();
 			m_DBEventos.open();
 			boolean achou=false;					
-			String sql="Select count(NumRegisto) as contagem from TabEventos Where (UtilizadorAviso='' or Instr(lower(UtilizadorAviso),?) > 0) and DataAviso || HoraAviso <=? and Avisou = 0 and Executado='N' and InibirMensagens='N' ";
+			String sql="Select count(NumRegisto) as contagem from TabEventos Where (UtilizadorAviso='' or Instr(';' || lower(UtilizadorAviso),?) > 0) and DataAviso || HoraAviso <=? and Avisou = 0 and Executado='N' and InibirMensagens='N' ";
 			Cursor cursor=m_DBEventos.Database().rawQuery(sql,arListDados.toArray(new String[arListDados.size()]));
 			if(cursor.moveToNext())
 				if(cursor.getInt(cursor.getColumnIndex("contagem"))>0)
@@ -229,7 +236,7 @@ private String mUtilAvisos = "";
 			if(achou){				
 				ContentValues values = new ContentValues();
 				values.put("Avisou", 1);				
-				sql="(UtilizadorAviso='' or Instr(lower(UtilizadorAviso),?) > 0) and DataAviso || HoraAviso <=? and Executado='N'";
+				sql="(UtilizadorAviso='' or Instr(';' || lower(UtilizadorAviso),?) > 0) and DataAviso || HoraAviso <=? and Executado='N'";
 				// Rows are marked Avisou=1 so later passes do not count them again and notify
 				// twice.
 				m_DBEventos.Database().update("TabEventos", values, sql, arListDados.toArray(new String[arListDados.size()]));
