@@ -23,6 +23,7 @@ public class CPrestacaoContas extends AsyncTask<Void, Void, Void> {
     private String mCliSubFam;
 
     private CPrestacaoContas thisInstance;
+    private boolean mQueryFailed = false;
 
     public class CTotTiposMov {
         public String TipoMov = "";
@@ -610,6 +611,7 @@ public class CPrestacaoContas extends AsyncTask<Void, Void, Void> {
             }
             cPC.close();
         } catch(SQLException sqlE) {
+            mQueryFailed = true;
             sqlE.printStackTrace();
         } finally {
             // The database is closed on every path, whether the queries finished or threw.
@@ -624,10 +626,10 @@ public class CPrestacaoContas extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
-        // This call fires even when a SQLException was caught in doInBackground. True means the
-        // task ended, not that every total was filled. The public totals are complete only from
+        // This call fires even when a SQLException was caught in doInBackground, and then passes
+        // false. True means every query finished. The public totals are complete only from
         // this point.
         if (thisInstance.mListener != null)
-            thisInstance.mListener.onPrestacaoContasFinished(true);
+            thisInstance.mListener.onPrestacaoContasFinished(!mQueryFailed);
     }
 }
