@@ -393,6 +393,7 @@ public class CT_ButListView extends LinearLayout {
 				// row.
 				mRecs.add(b);
 				Cursor mCursor = DBEmpresa.Database().rawQuery(SQL, mWherePars);
+				try{
 				
 				while(mCursor.moveToNext()){
 					
@@ -434,7 +435,9 @@ public class CT_ButListView extends LinearLayout {
 						mRecs.add(b);
 					}
 				}
-				mCursor.close();
+				}finally{
+					mCursor.close();
+				}
 	
 			}catch(SQLException sq){
 				sq.printStackTrace();
@@ -456,7 +459,7 @@ public class CT_ButListView extends LinearLayout {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
-			if(mShowProgressDiag){
+			if(diag!=null){
 				//Terminar a progresse diag
 				diag.dismiss();
 			}
