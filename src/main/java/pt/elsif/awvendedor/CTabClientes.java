@@ -412,9 +412,9 @@ public class CTabClientes implements Serializable {
 		String strLastCodigo="0";
 		CharSequence grandfather;
 		int lnext; 
-    	// Only codes longer than 10 characters count. "NOVO" plus 7 characters is 11, so generated
+    	// Only codes starting with "NOVO" and longer than 10 characters count. "NOVO" plus 7 characters is 11, so generated
     	// codes are included and short codes do not move the sequence.
-    	Cursor data = vDBEmpresa.Database().rawQuery("select ifnull(max(Codigo),0) as maximo from Clientes where length(Codigo)>10 ", null);
+    	Cursor data = vDBEmpresa.Database().rawQuery("select ifnull(max(Codigo),0) as maximo from Clientes where length(Codigo)>10 and substr(Codigo,1,4)='NOVO' ", null);
     	if (data != null){
     		if(data.moveToFirst())  strLastCodigo=data.getString(data.getColumnIndex("maximo"));
     		data.close();
