@@ -29,7 +29,7 @@ public class CTabFormasPagSel
     private Context m_ctx;
     private double m_valor;
     private boolean m_selVarias;
-    private ArrayList<Registo> m_registos;
+    private ArrayList<Registo> m_registos = new ArrayList<>();
     EButton m_butVarias;
     private boolean m_variasselected = false;
     private int m_colorSelected = Color.YELLOW;
@@ -234,10 +234,11 @@ public class CTabFormasPagSel
     class LoadBotoes
         extends AsyncTask<Void, Void, Void>
     {
+        private final ArrayList<Registo> m_lista = new ArrayList<>();
+
         @Override
         protected Void doInBackground(Void... arg0)
         {
-            m_registos = new ArrayList<>();
 
             DB_Empresa _db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
             try
@@ -255,7 +256,7 @@ public class CTabFormasPagSel
                         _fp.Codigo = _c.getString(_c.getColumnIndex("Codigo"));
                         _fp.Descricao = _c.getString(_c.getColumnIndex("Descricao"));
                         _fp.Pic = _c.getBlob(_c.getColumnIndex("Foto"));
-                        m_registos.add(_fp);
+                        m_lista.add(_fp);
                     }
                     _c.close();
                 }
@@ -287,6 +288,7 @@ public class CTabFormasPagSel
         @Override
         protected void onPostExecute(Void result)
         {
+            m_registos = m_lista;
             ViewID _vid = new ViewID();
 
             m_butVarias = new EButton(m_ctx);
