@@ -20,9 +20,9 @@ public class CTabParamGeral_IvaCaixa implements Serializable {
         DBEmpresa.open();
 
         // Matches every row whose DataInicial is on or before the document date and loads only the
-        // first one returned. The date is bound as text, so it must use the same format as
+        // most recent one (latest DataInicial). The date is bound as text, so it must use the same format as
         // DataInicial.
-        Cursor CTabParamGeral = DBEmpresa.Database().rawQuery("Select * from ParamGeral_IvaCaixa Where DataInicial <=?", new String[]{M_DataDocumento});
+        Cursor CTabParamGeral = DBEmpresa.Database().rawQuery("Select * from ParamGeral_IvaCaixa Where DataInicial <=? Order By DataInicial Desc", new String[]{M_DataDocumento});
         if (CTabParamGeral != null) {
             if (CTabParamGeral.moveToFirst()) {
                 Funcoes.void_LoadCursor2Class(this, CTabParamGeral);
