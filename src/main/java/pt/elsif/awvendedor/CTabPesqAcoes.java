@@ -180,7 +180,7 @@ public class CTabPesqAcoes extends RelativeLayout {
 		}
 		ShowSelecionado(tmp);
 		m_Selecionado=tmp;
-		butClear.setEnabled(true);
+		butClear.setEnabled(butTitulo.isEnabled());
 	}
 		
 	public void _setConteudo(String obj){
@@ -217,7 +217,7 @@ public class CTabPesqAcoes extends RelativeLayout {
 		
 		if(notificar){
 			if (thisInstance.onClicou != null) {
-				CTabAcoes tmpEve = new CTabAcoes();
+				CTabAcoes tmpEve = (m_Selecionado == tmp) ? tmp : new CTabAcoes();
 				thisInstance.onClicou.onClicou(tmpEve);
 			}
 		}
