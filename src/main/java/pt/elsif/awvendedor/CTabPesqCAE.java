@@ -196,7 +196,7 @@ public class CTabPesqCAE extends RelativeLayout {
 
 		m_Selecionado = aux;
 
-		butClear.setEnabled(true);
+		butClear.setEnabled(butTitulo.isEnabled());
 	}
 
 	/**
