@@ -947,8 +947,15 @@ public class CTabPesqClientes extends RelativeLayout implements
 		protected ArrayList<String> doInBackground(String... params) {
 
 			ArrayList<String> AAZZ = new ArrayList<String>();
-			DB_Empresa mDBEmpresa = new DB_Empresa(m_ctx, DB_EmpresaName);
-			mDBEmpresa.open();
+			DB_Empresa mDBEmpresa = null;
+			DB_Eventos mDBEventos = null;
+			if(mDBName.equals(MainMod.DB_EventosName)){
+				mDBEventos = new DB_Eventos(m_ctx, mDBName);
+				mDBEventos.open();
+			} else {
+				mDBEmpresa = new DB_Empresa(m_ctx, mDBName);
+				mDBEmpresa.open();
+			}
 			StringBuilder query = new StringBuilder();
 			query.append(m_SQL_ShowAAZZ_);
 			if(mFiltraBloq)
@@ -990,7 +997,12 @@ public class CTabPesqClientes extends RelativeLayout implements
 			// client starting with it. The query then adds the distinct two-letter prefixes after
 			// it, e.g. "A", "AB", "AL".
 			AAZZ.add(params[0]);
-			Cursor cursor = mDBEmpresa.Database().rawQuery(query.toString(),
+			Cursor cursor;
+			if (mDBEmpresa != null)
+				cursor = mDBEmpresa.Database().rawQuery(query.toString(),
+					stringarray_ArrayList2Array(qparams));
+			else
+				cursor = mDBEventos.Database().rawQuery(query.toString(),
 					stringarray_ArrayList2Array(qparams));
 
 			if (cursor != null) {
@@ -999,7 +1011,8 @@ public class CTabPesqClientes extends RelativeLayout implements
 				}
 				cursor.close();
 			}
-			mDBEmpresa.close();
+			if (mDBEmpresa != null) {mDBEmpresa.close();}
+			if (mDBEventos != null) {mDBEventos.close();}
 			return AAZZ;
 		}
 
