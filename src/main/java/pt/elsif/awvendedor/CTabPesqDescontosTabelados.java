@@ -48,7 +48,7 @@ import java.util.ArrayList;
 		/**
 		 * The ? takes a prefix pattern matched against the upper-cased description.
 		 */
-		String m_SQL_ShowAAZZ	= "Select distinct upper(substr(descricao,1,2)) as letra from TabDescontosTabelados Where Upper(descricao) like ?";
+		String m_SQL_ShowAAZZ	= "Select distinct upper(substr(descricao,1,2)) as letra from TabDescontosTabelados Where NumRegisto>0 and Upper(descricao) like ?";
 
 		/**
 		 * The same fragment goes into the AZ, AAZZ and list queries, right after their WHERE and
