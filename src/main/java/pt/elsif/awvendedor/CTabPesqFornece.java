@@ -886,14 +886,14 @@ public class CTabPesqFornece extends RelativeLayout implements Serializable{
 			 DB_Empresa db = null;
 			 DB_Eventos db_evento = null;
 			 
-			 // The event database is used only when mDBName matches its name; any other name opens
-			 // the company database.
+			 // The event database is used only when mDBName matches its name; any other name is
+			 // opened as a company database.
 			 if (mDBName.equals(MainMod.DB_EventosName)){
 				 db_evento = new DB_Eventos(m_ctx, MainMod.DB_EventosName);
 				 db_evento.open();
 				 c = db_evento.Database().rawQuery(SQLsb.toString(), Funcoes.stringarray_ArrayList2Array(sqlPars));
 			 }else {
-				 db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
+				 db = new DB_Empresa(m_ctx, mDBName);
 				 db.open();
 				 c = db.Database().rawQuery(SQLsb.toString(), Funcoes.stringarray_ArrayList2Array(sqlPars));
 			 }
@@ -1047,7 +1047,7 @@ public class CTabPesqFornece extends RelativeLayout implements Serializable{
 		    	 db_evento.open(); 
 		    	 c = db_evento.Database().rawQuery(SQLsb.toString(), Funcoes.stringarray_ArrayList2Array(sqlPars));
 		     }else{
-		    	 db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
+		    	 db = new DB_Empresa(m_ctx, mDBName);
 		    	 db.open();
 		    	 c = db.Database().rawQuery(SQLsb.toString(), Funcoes.stringarray_ArrayList2Array(sqlPars));
 		     }
@@ -1144,7 +1144,7 @@ public class CTabPesqFornece extends RelativeLayout implements Serializable{
 				db_eventos.open();
 				curGrupo = db_eventos.Database().rawQuery(SQL_grupo.toString(),null);
 			}else {
-				db_empresa = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
+				db_empresa = new DB_Empresa(m_ctx,mDBName);
 				db_empresa.open();
 				curGrupo = db_empresa.Database().rawQuery(SQL_grupo.toString(),null);
 			}
