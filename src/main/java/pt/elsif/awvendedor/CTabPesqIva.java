@@ -43,7 +43,7 @@ public class CTabPesqIva extends RelativeLayout {
 	String m_SQL_ShowLista="Select '' as Mola, TabIva.NumRegisto, TabIva.Codigo, TabIva.Descricao, TabIva.Taxa from TabIva  Left Outer Join TabSituacao on TabSituacao.Codigo=TabIva.Situacao  Where TabIva.NumRegisto>0 and TabSituacao.Movimenta=1";
 	String m_Order_ShowLista="Order by TabIva.Descricao";
 	String m_SQL_ShowAZ="Select distinct upper(substr(TabIva.descricao,1,1)) as letra from TabIva Left Outer Join TabSituacao on TabSituacao.Codigo=TabIva.Situacao Where TabIva.NumRegisto>0 and TabSituacao.Movimenta=1 ";
-	String m_SQL_ShowAAZZ="Select distinct upper(substr(TabIva.descricao,1,2)) as letra from TabIva Left Outer Join TabSituacao on TabSituacao.Codigo=TabIva.Situacao Where Upper(TabIva.descricao) like ? and TabSituacao.Movimenta=1";
+	String m_SQL_ShowAAZZ="Select distinct upper(substr(TabIva.descricao,1,2)) as letra from TabIva Left Outer Join TabSituacao on TabSituacao.Codigo=TabIva.Situacao Where Upper(TabIva.descricao) like ? and TabIva.NumRegisto>0 and TabSituacao.Movimenta=1";
 	String m_aditionalAndSQL="";
 	String m_filtroCodigo="";
 	String m_filtroDescricao="";
