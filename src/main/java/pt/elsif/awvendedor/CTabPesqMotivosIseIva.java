@@ -189,7 +189,7 @@ public  class CTabPesqMotivosIseIva extends RelativeLayout {
         }
         ShowSelecionado(motivo);
         m_Selecionado =motivo;
-        butClear.setEnabled(true);
+        butClear.setEnabled(butTitulo.isEnabled());
     }
 
     /**
