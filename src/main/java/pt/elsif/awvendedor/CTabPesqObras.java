@@ -172,7 +172,7 @@ public class CTabPesqObras extends RelativeLayout {
 			}else{
 				ShowSelecionado(m_aux);
 				m_Selecionado=m_aux;
-				butClear.setEnabled(true);
+				butClear.setEnabled(butTitulo.isEnabled());
 			}
 		}
 	}
