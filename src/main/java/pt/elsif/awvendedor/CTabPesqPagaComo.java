@@ -188,7 +188,7 @@ public class CTabPesqPagaComo extends RelativeLayout {
 			if (temp.LoadDB(m_ctx, m_Selecionado.Codigo)) {
 				ShowSelecionado(temp);
 				m_Selecionado = temp;
-				butClear.setEnabled(true);
+				butClear.setEnabled(butTitulo.isEnabled());
 			} else {
 				_Clear();
 			}
