@@ -835,7 +835,7 @@ public class CTabPesqPostal extends RelativeLayout {
                 	testButton.setTextSize(MainMod.ButPesqAAZZTextSizeBigScr);                	
                 }else{
                 	testButton.setHeight(MainMod.BAZ_Height);
-                    testButton.setWidth((int) (MainMod.BAZ_WidthBig * 1.3));
+                    testButton.setWidth((int) (MainMod.BAZ_Width * 1.3));
                 	testButton.setText(s);
                 }
                 testButton.setOnClickListener(new OnClickListener() {
