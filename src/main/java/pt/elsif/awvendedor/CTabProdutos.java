@@ -15,7 +15,7 @@ public class CTabProdutos implements Serializable {
 	 * Holds one row of ProdutosExistencias: the stock for one combination of location, batch and
 	 * variant.
 	 */
-	private class Referencia {
+	private class Referencia implements Serializable {
 		String		Localizacao		= "";
 		String		Lote			= "";
 		String		Estacao			= "";
@@ -693,7 +693,7 @@ public class CTabProdutos implements Serializable {
 	public class ImgProd implements Serializable {
 		private static final long serialVersionUID = -4207749821862711733L;
 
-		Bitmap	Img	= null;
+		transient Bitmap	Img	= null;
 
 		public ImgProd() {
 		}
