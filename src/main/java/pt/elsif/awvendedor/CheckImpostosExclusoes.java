@@ -120,7 +120,7 @@ public class CheckImpostosExclusoes{
 			} //try
 			catch (Exception e) {
 				Log.e("VerImpostosExclusoes", e.getMessage(), e);
-				dv.strResult=e.getMessage();
+				dv.strResult=(e.getMessage()!=null) ? e.getMessage() : e.toString();
 			}finally {
 				if(dbEmpresa.Database().isOpen() ) {  dbEmpresa.close();}
 			}
