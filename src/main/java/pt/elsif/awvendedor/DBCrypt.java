@@ -66,8 +66,8 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean>  {
 
         // The company file name must be known before its state is checked; when blank, it comes
         // from the active Configura row.
-        if(MainMod.DB_EmpresaName.trim().length()==0)
-            IniDBEmpresaName();
+        if(MainMod.DB_EmpresaName.trim().length()==0 && !IniDBEmpresaName())
+            return false;
 
 
         // o resultado final só é positivo se ambas as bases estiverem bem
@@ -125,9 +125,10 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean>  {
       }
 
     /**
-     * Takes the first active row. Errors are swallowed and leave DB_EmpresaName blank.
+     * Takes the first active row. Errors are kept in lastError, leave DB_EmpresaName blank and
+     * give false; with no active row the name stays blank and true is returned.
      */
-    private void IniDBEmpresaName() {
+    private boolean IniDBEmpresaName() {
        DB_Config dbConfig = new DB_Config(mctx,MainMod.DB_ConfigName );
         try {
             dbConfig.open();
@@ -139,9 +140,13 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean>  {
              }
             c.close();
         } catch (Exception e) {
+            lastError = e.getMessage();
+            e.printStackTrace();
+            return false;
         } finally {
             dbConfig.close();
         }
+        return true;
 
     }
 
