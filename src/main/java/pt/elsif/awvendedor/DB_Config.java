@@ -129,6 +129,7 @@ public class DB_Config {
                 c.moveToFirst();
                 iRetorno = c.getInt(c.getColumnIndex("NumRegisto"));
             }
+            c.close();
         }
         return iRetorno;
     }
