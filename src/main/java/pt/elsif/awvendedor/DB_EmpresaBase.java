@@ -26,15 +26,17 @@ public class DB_EmpresaBase {
 
 
     /**
-     * Static, so every instance shares one name and the last constructor call wins. A helper built
-     * later in open() uses whatever name was set most recently, not necessarily the one passed to
-     * this instance.
+     * Static, so every instance shares one name. open() sets it from this instance's own name
+     * just before building the helper.
      */
     private static String DATABASE_NAME = "";
+
+    private final String mDatabaseName;
 
 
     public DB_EmpresaBase(Context ctx, String DataBaseName) {
         this.mCtx = ctx;
+        this.mDatabaseName = DataBaseName;
 
         DATABASE_NAME = DataBaseName;
     }
@@ -46,6 +48,7 @@ public class DB_EmpresaBase {
         // connection was closed. Calling open() twice on a live connection is a no-op and returns
         // the same instance.
         if ((mDbHelper == null) || (mDb == null) || (!mDb.isOpen())) {
+            DATABASE_NAME = mDatabaseName;
             mDbHelper = new DatabaseHelper(mCtx);
 
             try {
