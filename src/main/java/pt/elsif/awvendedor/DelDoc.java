@@ -158,7 +158,8 @@ public class DelDoc {
                         "IfNull(MovCliente.Hash_Elsif, '') as MovCli_HashElsif, IfNull(MovEnc.Hash_Elsif, '') as MovEnc_HashElsif, \n" +
                         "IfNull(MovCliente.RegistoServer,0) as MovCliServer, IfNull(MovCaixa.RegistoServer,0) as MovCaixaServer, \n" +
                         "IfNull(MovEnc.RegistoServer,0) as MovEncServer, IfNull(MovBanco.RegistoServer,0) as MovBancoServer, \n" +
-                        "IfNull(MovProduto.RegistoServer,0) as MovProdutoServer \n" +
+                        "IfNull(MovProduto.RegistoServer,0) as MovProdutoServer, IfNull(MovProduto.Estado,'N') as MovProEstado, \n" +
+                        "IfNull(MovCaixa.Estado,'N') as MovCaixaEstado, IfNull(MovBanco.Estado,'N') as MovBancoEstado \n" +
                         "from TabTipoMov \n"+
                         "Left Outer Join MovCliente on MovCliente.Tipo = TabTipoMov.Codigo and MovCliente.Numero=? and MovCliente.Ano=? \n"+
                         "Left Outer Join MovCaixa on MovCaixa.Tipo = TabTipoMov.Codigo and MovCaixa.Numero=? and MovCaixa.Ano=? \n"+
@@ -215,13 +216,16 @@ public class DelDoc {
                         mNomeEntidade = curInfo.getString(curInfo.getColumnIndex("MovProEntidade"));
                         mData = curInfo.getString(curInfo.getColumnIndex("MovProData"));
                         mCliFor = curInfo.getString(curInfo.getColumnIndex("MovProCliFor"));
+                        mEstado = curInfo.getString(curInfo.getColumnIndex("MovProEstado"));
                     } else if (mModulo.equals("CA")) {
                         mNomeEntidade = curInfo.getString(curInfo.getColumnIndex("CaixaEntidade"));
                         mData = curInfo.getString(curInfo.getColumnIndex("MovCaixaData"));
+                        mEstado = curInfo.getString(curInfo.getColumnIndex("MovCaixaEstado"));
                         mCliFor = "E";
                     } else if (mModulo.equals("BA")) {
                         mNomeEntidade = curInfo.getString(curInfo.getColumnIndex("BancoOrdem"));
                         mData = curInfo.getString(curInfo.getColumnIndex("MovBancoData"));
+                        mEstado = curInfo.getString(curInfo.getColumnIndex("MovBancoEstado"));
                         mCliFor = "E";
                     } else if (mModulo.equals("EC")) {
                         mNomeEntidade = curInfo.getString(curInfo.getColumnIndex("EncCliDesc"));
@@ -268,6 +272,7 @@ public class DelDoc {
                         "Where v_Atribui.Tipo=? and v_Atribui.Numero=? and v_Atribui.Ano=? " +
                         "and IfNull(MovTerceiro.Estado,'N')='N' ", new String[]{mTipo, mNumero, mAno});
 
+                mListaAtrib.setLength(0);
                 if (curInfo.getCount() > 0) {
                     mListaAtrib.append("O documento que está a tentar anular já foi atribuido aos seguintes documentos:");
                     while (curInfo.moveToNext()) {
@@ -290,8 +295,7 @@ public class DelDoc {
                 // Both flags at 0 means the type keeps no hash and no original copy. The rows are
                 // then physically deleted. Otherwise they are only marked Estado 'A' with date,
                 // user and reason. The check relies on both flags being non-negative.
-                if (mControloHash + mCopiaDocOriginal == 0)
-                    mEliminaMesmo = true;
+                mEliminaMesmo = (mControloHash + mCopiaDocOriginal == 0);
 
 
             } catch (SQLException e) {
@@ -338,7 +342,10 @@ public class DelDoc {
                                     thisInstance.onDeleteCompleted.onDeleteCompleted(false, mTipo, mNumero, mAno);
                             } else {
                                 new Alert(mctx).ShowInfoAlert("Eliminação de documentos", "O documento selecionado não pode ser eliminado por ser uma reflexão de um documento registado noutro módulo", "Ok").show();
+                                if (thisInstance.onDeleteCompleted != null)
+                                    thisInstance.onDeleteCompleted.onDeleteCompleted(false, mTipo, mNumero, mAno);
                             }
+                            return;
                         }
                         // Every failed check appends a line here and clears boolResult. All
                         // failures are shown together and nothing is deleted.
@@ -408,7 +415,7 @@ public class DelDoc {
                             boolResult = false;
                         }
 
-                        if (mModulo.equals("CA") || mModulo.equals("CA")) {
+                        if (mModulo.equals("CA") || mModulo.equals("BA")) {
                             ret = FuncoesWEuroGest.Pode_Eliminar_Documento_Reflectido(mModuloOrigem, mModulo, mTipo, mNumero, mAno,
                                     mMovBancoTipoOrigem, mMovBancoNumOrigem, mMovBancoAnoOrigem);
                             if (!ret.boolResult) {
@@ -509,6 +516,7 @@ public class DelDoc {
 
             // Passa a verdadeiro depois de os movimentos terem sido tratados
             boolean Apagou = false;
+            boolean Gravou = false;
 
             try {
 
@@ -648,14 +656,14 @@ public class DelDoc {
                         double Valor = 0;
 
                         for (LinhasAtribui lnA : mLinhasAtrib) {
-                            String[] whereArgsAtrib = new String[]{lnA.Tipo, lnA.Numero, lnA.Ano};
+                            String[] whereArgsAtrib = new String[]{lnA.Tipo, lnA.Numero, lnA.Ano, mTipo, mNumero, mAno};
                             // The linked document can appear on either side of an allocation, so
                             // both the 0 and 1 key columns are matched in Atribui and
                             // AtribuiIvaCaixa.
-                            dbEmpresa.Database().update("Atribui", ctValues, "Tipo0=? and Num0=? and Ano0=?", whereArgsAtrib);
-                            dbEmpresa.Database().update("Atribui", ctValues, "Tipo1=? and Num1=? and Ano1=?", whereArgsAtrib);
-                            dbEmpresa.Database().update("AtribuiIvaCaixa", ctValues, "Tipo0=? and Num0=? and Ano0=?", whereArgsAtrib);
-                            dbEmpresa.Database().update("AtribuiIvaCaixa", ctValues, "Tipo1=? and Num1=? and Ano1=?", whereArgsAtrib);
+                            dbEmpresa.Database().update("Atribui", ctValues, "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", whereArgsAtrib);
+                            dbEmpresa.Database().update("Atribui", ctValues, "Tipo1=? and Num1=? and Ano1=? and Tipo0=? and Num0=? and Ano0=?", whereArgsAtrib);
+                            dbEmpresa.Database().update("AtribuiIvaCaixa", ctValues, "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", whereArgsAtrib);
+                            dbEmpresa.Database().update("AtribuiIvaCaixa", ctValues, "Tipo1=? and Num1=? and Ano1=? and Tipo0=? and Num0=? and Ano0=?", whereArgsAtrib);
 
                             // The allocated value is added back to the linked document's open
                             // balance. An allocation of 40 raises that document's SaldoDoc by 40:
@@ -678,6 +686,7 @@ public class DelDoc {
 
                     if (Produto) {
                         dbEmpresa.Database().delete("MovProduto", "Tipo=? and Numero=? and Ano=?", whereArgs);
+                        dbEmpresa.Database().delete("HistoricoGuias", "Tipo=? and Numero=? and Ano=?", whereArgs);
                         dbEmpresa.Database().delete("ImpostosMovProduto", "Tipo=? and Numero=? and Ano=?", whereArgs);
                     }
 
@@ -702,12 +711,12 @@ public class DelDoc {
                         double Valor = 0;
 
                         for (LinhasAtribui lnA : mLinhasAtrib) {
-                            String[] whereArgsAtrib = new String[]{lnA.Tipo, lnA.Numero, lnA.Ano};
+                            String[] whereArgsAtrib = new String[]{lnA.Tipo, lnA.Numero, lnA.Ano, mTipo, mNumero, mAno};
 
-                            dbEmpresa.Database().delete("Atribui", "Tipo0=? and Num0=? and Ano0=?", whereArgsAtrib);
-                            dbEmpresa.Database().delete("Atribui", "Tipo1=? and Num1=? and Ano1=?", whereArgsAtrib);
-                            dbEmpresa.Database().delete("AtribuiIvaCaixa", "Tipo0=? and Num0=? and Ano0=?", whereArgsAtrib);
-                            dbEmpresa.Database().delete("AtribuiIvaCaixa", "Tipo1=? and Num1=? and Ano1=?", whereArgsAtrib);
+                            dbEmpresa.Database().delete("Atribui", "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", whereArgsAtrib);
+                            dbEmpresa.Database().delete("Atribui", "Tipo1=? and Num1=? and Ano1=? and Tipo0=? and Num0=? and Ano0=?", whereArgsAtrib);
+                            dbEmpresa.Database().delete("AtribuiIvaCaixa", "Tipo0=? and Num0=? and Ano0=? and Tipo1=? and Num1=? and Ano1=?", whereArgsAtrib);
+                            dbEmpresa.Database().delete("AtribuiIvaCaixa", "Tipo1=? and Num1=? and Ano1=? and Tipo0=? and Num0=? and Ano0=?", whereArgsAtrib);
 
                             Valor = lnA.Valor;
 
@@ -732,11 +741,12 @@ public class DelDoc {
                 // stock, status and delete change made above, and Devolucao is not called.
                 if(FuncoesWEuroGest.QRCode_Check(mctx, mTipo, mNumero, mAno, false)) {
                     dbEmpresa.Database().setTransactionSuccessful();
+                    Gravou = true;
                     MainMod.Devolucao(mctx, mTipo, mNumero, mAno);
                 }
 
                 dbEmpresa.Database().endTransaction();
-                return true;
+                return Gravou;
 
             } catch (SQLException e) {
                 e.printStackTrace();
@@ -744,7 +754,8 @@ public class DelDoc {
                 return Apagou;
             } catch (Exception e){
                 e.printStackTrace();
-                return Apagou;
+                mLastErrorMsg = e.toString();
+                return Gravou;
             } finally {
                 // Reached with an open transaction only when an exception skipped the
                 // endTransaction above. Ending it here without success rolls the changes back.
