@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 /**
  * Asks for the IVA exemption reason of the PP discount. It is shown only when the movement type
- * needs one and has no default.
+ * needs one and has no default, or when the movement type cannot be read.
  */
 public class Dlg_MotivoIse_DescPP extends Dialog{
 
@@ -139,13 +139,13 @@ public class Dlg_MotivoIse_DescPP extends Dialog{
 			catch(Exception e)
 			{
 				System.out.println(e.getMessage());
-				Mostra = false;
+				Mostra = true;
 			}
 			finally
 			{
 				if(dbEmpresa.Database().isOpen()) dbEmpresa.close();
 				
-				// Set in finally so onPostExecute can pass the default even after an exception.
+				// Set in finally so it is assigned even after an exception.
 				mMotivoDefault = MotivoDefault;
 			}
 						
@@ -157,7 +157,7 @@ public class Dlg_MotivoIse_DescPP extends Dialog{
 			super.onPostExecute(Result);
 			
 			// When hidden, the listener gets the default reason at once with bApply true. Any
-			// exception above also ends here.
+			// exception above shows the dialog instead.
 			if(Result)
 			{
 				tvTipoMovDescPP.setText(mTipo + " - " + mTipoDesc);
