@@ -31,6 +31,7 @@ public class Doc {
 	private String m_Data;
 	private String m_Modo = "F";
 	private ArrayList<DocLinha> m_Linhas = new ArrayList<DocLinha>();
+	private ArrayList<DocLinha> m_Inseridas = new ArrayList<DocLinha>();
 	private ArrayList<DocIva> m_ResIva = new ArrayList<DocIva>();
 	private CDadosTransporte m_DadosTransp = new CDadosTransporte();
 
@@ -522,6 +523,7 @@ public class Doc {
 		long id;
 		if (gravaDB) {
 			SQLiteDatabase d = db.Database();
+			m_Inseridas.clear();
 			d.beginTransaction();
 			try {
 				id = gravaLinhaComp(db, modo, linha);
@@ -529,6 +531,7 @@ public class Doc {
 			} catch (Exception e) {
 				e.printStackTrace();
 				LastErrorMsg = msgErro(e);
+				desfazInseridas();
 				return -1;
 			} finally {
 				d.endTransaction();
@@ -558,6 +561,7 @@ public class Doc {
 		juntaLinha(linha);
 		CComposicao comp = linha.getListaProComp();
 		if (comp != null && !modo.equals("E")) {
+			ArrayList<DocLinha> lancadas = new ArrayList<DocLinha>();
 			for (CComposicaoProd cp : comp.ProdLanca) {
 				if (cp.Lanca != 1) continue;
 				CTabProdutos p = new CTabProdutos();
@@ -575,8 +579,9 @@ public class Doc {
 				l.setTag(UUID.randomUUID().toString());
 				l.ActValoresLinha();
 				gravaLinha(db, modo, l);
-				juntaLinha(l);
+				lancadas.add(l);
 			}
+			for (DocLinha x : lancadas) juntaLinha(x);
 			linha.setListaProComp(new CComposicao());
 		}
 		return id;
@@ -693,6 +698,7 @@ public class Doc {
 			}
 			id = d.insertOrThrow(t, null, ins);
 			l.setNumRegisto((int) id);
+			m_Inseridas.add(l);
 		}
 		if (f) stockLinha(db, id, 1);
 		String[] ident = new String[] { l.getIdentifica() };
@@ -770,6 +776,7 @@ public class Doc {
 				try {
 					db.open();
 					d = db.Database();
+					m_Inseridas.clear();
 					d.beginTransaction();
 					for (DocLinha l : new ArrayList<DocLinha>(m_Linhas)) {
 						l.ActValoresLinha();
@@ -779,6 +786,7 @@ public class Doc {
 					return "";
 				} catch (Exception e) {
 					e.printStackTrace();
+					desfazInseridas();
 					return LastErrorMsg = msgErro(e);
 				} finally {
 					if (d != null) d.endTransaction();
@@ -899,6 +907,7 @@ public class Doc {
 				try {
 					db.open();
 					d = db.Database();
+					m_Inseridas.clear();
 					d.beginTransaction();
 					for (DocLinha l : new ArrayList<DocLinha>(m_Linhas)) {
 						l.setCliente(cli);
@@ -911,7 +920,11 @@ public class Doc {
 					e.printStackTrace();
 					m_Cliente = cliAnt;
 					m_TipoMov = tipoAnt;
-					for (DocLinha l : m_Linhas) l.setCliente(cliAnt);
+					for (DocLinha l : m_Linhas) {
+						l.setCliente(cliAnt);
+						l.ActValoresLinha(false);
+					}
+					desfazInseridas();
 					tipoOk = false;
 					return LastErrorMsg = msgErro(e);
 				} finally {
@@ -1072,7 +1085,7 @@ public class Doc {
 		m_NumReciboFS = "";
 		m_AnoReciboFS = "";
 		boolean f = !m_Modo.equals("E");
-		ArrayList<DocLinha> linhas = linhasFecho();
+		final ArrayList<DocLinha> linhas = linhasFecho();
 		if (linhas.size() == 0) {
 			LastErrorMsg = "Não existem linhas selecionadas para fechar o documento!";
 			return null;
@@ -1225,7 +1238,9 @@ public class Doc {
 		}
 		FuncoesWEuroGest.QRCode_Check(ctx, m_TipoMov.Codigo, num, ano, false);
 		if (m_NumReciboFS.length() > 0) FuncoesWEuroGest.QRCode_Check(ctx, m_TipoReciboFS, m_NumReciboFS, m_AnoReciboFS, false);
-		m_Linhas.removeAll(linhas);
+		naUI(new Runnable() {
+			public void run() { m_Linhas.removeAll(linhas); }
+		});
 		return num;
 	}
 
@@ -1548,6 +1563,12 @@ public class Doc {
 	private static void naUI(Runnable r) {
 		if (Looper.myLooper() == Looper.getMainLooper()) r.run();
 		else new Handler(Looper.getMainLooper()).post(r);
+	}
+
+	/** Lines inserted in a transaction that rolled back have no row: they are new again. */
+	private void desfazInseridas() {
+		for (DocLinha l : m_Inseridas) l.setNumRegisto(0);
+		m_Inseridas.clear();
 	}
 
 	private static String msgErro(Exception e) {
