@@ -174,8 +174,7 @@ public class EMaisMenos extends RelativeLayout {
 					return false;
 				
 				// The dialog opens on release. Returning false lets normal touch handling go on.
-				if (event.getAction() == MotionEvent.ACTION_UP ||
-						event.getAction() == MotionEvent.ACTION_CANCEL) {
+				if (event.getAction() == MotionEvent.ACTION_UP) {
 					m_valor.setFocusable(true);
 					m_valor.requestFocusFromTouch();
 					m_dlgEdit = new Dialog(m_ctx);
@@ -318,8 +317,8 @@ public class EMaisMenos extends RelativeLayout {
 			public boolean onLongClick(View v) {
 				m_AutoMais=true;
 				rptHandler.post( new RptUpdater() ) ;
-				// Returning false means the ordinary click still runs on release.
-				return false;
+				// Returning true means the ordinary click does not run on release.
+				return true;
 			}
 		});
 		
@@ -350,7 +349,7 @@ public class EMaisMenos extends RelativeLayout {
 			public boolean onLongClick(View v) {
 				m_AutoMenos=true;
 				rptHandler.post( new RptUpdater() ) ;
-				return false;
+				return true;
 			}
 		});
 		m_butMenos.setOnTouchListener(new OnTouchListener() {
@@ -373,7 +372,7 @@ public class EMaisMenos extends RelativeLayout {
 			}
 		});
 		
-		// Images from the layout, used by setEnabled to restore them and to make the gray copies.
+		// Images from the layout (replaced by ResizeButtons), used by setEnabled to restore them and to make the gray copies.
 		m_imenos=m_butMenos.getDrawable();
 		m_imais=m_butMais.getDrawable();
 		
@@ -388,6 +387,8 @@ public class EMaisMenos extends RelativeLayout {
         
         Bitmap bitmap1=BitmapFactory.decodeResource(getResources(),R.drawable.up_plus_128);
         m_butMais.setImageBitmap(Funcoes.bitmap_getResizedBitmap(bitmap1, m_butSize, m_butSize));
+        m_imenos=m_butMenos.getDrawable();
+        m_imais=m_butMais.getDrawable();
 		
 	}
 	
