@@ -369,7 +369,10 @@ public class EValor extends EditText
     	{
     		try
     		{
-    			ltexto = ltexto.replace(m_thousep, "");
+    			// Plain input text uses '.' as its decimal separator, so a '.' grouping separator
+    			// is removed only from formatted text.
+    			if (ltexto.contains(m_decsep) || !m_thousep.equals(".") || ltexto.equals(getFormatedString()))
+    				ltexto = ltexto.replace(m_thousep, "");
 				ltexto = ltexto.replace(m_decsep, ".");
 				if (ltexto.contains("."))
 				{
