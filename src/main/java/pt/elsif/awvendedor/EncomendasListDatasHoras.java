@@ -355,9 +355,11 @@ public class EncomendasListDatasHoras extends LinearLayout {
 
 		String hora = Funcoes.string_getCurrentDate("HH:mm");
 		int pos = getPosHoraLista(hora);
-		// The hour list must not be empty, or get(pos) throws.
-		SelRecHoras(m_registosHoras.get(pos).Key);
-		m_hsv1.scrollTo((_getSelectedIndexHoras()) * 120 - 120, 0);
+		// Nothing is selected when the hour list is empty.
+		if (m_registosHoras.size() > 0) {
+			SelRecHoras(m_registosHoras.get(pos).Key);
+			m_hsv1.scrollTo((_getSelectedIndexHoras()) * 120 - 120, 0);
+		}
 
 	}
 
@@ -434,9 +436,9 @@ public class EncomendasListDatasHoras extends LinearLayout {
 					// seleciona
 					SelRecHoras(r.Key);
 					if (thisInstance.onClicou != null) {
-						// Passes the index of the last date (6 for a full week), the hour key and
-						// its label, with lazyLoading false.
-						thisInstance.onClicou.onClicou(m_registos.size() - 1, r.Key, r.Descricao, false);
+						// Passes the selected date index, the date key and the hour key, with
+						// lazyLoading false.
+						thisInstance.onClicou.onClicou(_getSelectedIndexDatas(), _getSelectedKeyDatas(), r.Key, false);
 					}
 				}
 			});
