@@ -250,6 +250,7 @@ public class EnviaMovimentosToSQL {
             // The trimmed copy is the file that is uploaded. The finally block below deletes it
             // whether or not the upload succeeded.
             File file = new File(dbSegFullPath);
+            FileInputStream filein = null;
             try {
                 long totalBytesRead = 0;
                 byte[] buf;
@@ -265,7 +266,6 @@ public class EnviaMovimentosToSQL {
                     buf = new byte[(int) file.length()];
                 }
                 long fileLen = file.length();
-                FileInputStream filein;
 
                 filein = new FileInputStream(file);
 
@@ -302,6 +302,7 @@ public class EnviaMovimentosToSQL {
             } finally {
                 try {
                     publishProgress("Concluíndo processo de envio!");
+                    if (filein != null) filein.close();
                     file.delete();
                 } catch (Exception ex) {
                     lastErrorMsg = ex.getMessage();
@@ -326,7 +327,7 @@ public class EnviaMovimentosToSQL {
             // This uses the same rule as the upload loop: more than one non-blank character means
             // failure. The exception paths in doInBackground set lastErrorMsg and return early, so
             // they also end up here.
-            if (lastErrorMsg.trim().length() > 1) {
+            if (lastErrorMsg == null || lastErrorMsg.trim().length() > 1) {
                 m_dialog.dismiss();
                 if (thisInstance.onTerminou != null) {
                     thisInstance.onTerminou.onTerminou(false, lastErrorMsg);
