@@ -551,9 +551,9 @@ public class EnviaMovimentosToSQL {
                         final String finalMsg;
                         try {
                             publishProgress("Enviando Notas de Serviço");
-                            servicos.Prepara_Envia_DB(MainMod.DB_ObrasName);
+                            boolean enviado = servicos.Prepara_Envia_DB(MainMod.DB_ObrasName);
                             publishProgress("Integrando Notas de Serviço");
-                            if (servicos.Integra_DB()) {
+                            if (enviado && servicos.Integra_DB()) {
                                 publishProgress("Finalizando Notas de Serviço");
                                 servicos.ActualizaRegistosComoEnviados();
                                 msg += "\r\nNotas de Serviço integradas com sucesso!";

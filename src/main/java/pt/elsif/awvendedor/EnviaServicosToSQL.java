@@ -294,6 +294,9 @@ public class EnviaServicosToSQL {
 			// Closes the copy on both success and failure, so the file can be read and deleted
 			// below.
 			if (dbobras.Database().isOpen()) { 
+				if (dbobras.Database().inTransaction()) {
+					dbobras.Database().endTransaction();
+				}
 				dbobras.close();
 			}
 		}
@@ -325,7 +328,7 @@ public class EnviaServicosToSQL {
 				nseq = nseq + tloffset; // novo offset
 				// Se ocorrer erro termina o envio
 				if (lastErrorMsg.trim().length() > 1) {
-					break;
+					return false;
 				}
 			}
 			// Fecha o ficheiro
@@ -336,6 +339,9 @@ public class EnviaServicosToSQL {
 		} finally {
 			// Elimina ficheiro
 			try {
+				if (fi != null) {
+					fi.close();
+				}
 				// The copy is deleted whatever the upload outcome, and the live database remains.
 				f.delete();
 			} catch (Exception ex2) {

@@ -76,9 +76,9 @@ public class EnviaServicosToSQL1 {
 	    	String SQLiteDB_FileName = params[0];
 	    	EnviaServicosToSQL EnviaDB =  new EnviaServicosToSQL(m_ctx);
 	    	try {
-	    		EnviaDB.Prepara_Envia_DB(SQLiteDB_FileName);
+	    		boolean enviado = EnviaDB.Prepara_Envia_DB(SQLiteDB_FileName);
             	// Faz Integração da Base de Dados no Servidor
-            	if (EnviaDB.Integra_DB()) {
+            	if (enviado && EnviaDB.Integra_DB()) {
             		// Actualiza os registos como Enviados
             		if (EnviaDB.ShowMsg_ConvMaq) {
             			tem_msg_conv_maq=true;
