@@ -44,6 +44,7 @@ public class EnviaServicosToSQL1 {
 	public void StartEnvio(boolean bshowprogress) {
 		// Inicia o Envio
 		m_showprogress=bshowprogress;
+		lastErrorMsg = "";
 		EnviaDBTOSrv enviadbtosrv=new EnviaDBTOSrv();
 		// The live works database name is the source that gets copied and sent.
 		enviadbtosrv.execute(MainMod.DB_ObrasName);
@@ -91,7 +92,7 @@ public class EnviaServicosToSQL1 {
             	}
 	    	} catch (Exception ex) {
 	    		// Em caso de erro nesta fase define a mensagem da exceção
-        		lastErrorMsg = ex.getMessage();
+        		lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
         	}
         	return null;
 	    }
