@@ -247,7 +247,10 @@ public class Esel extends LinearLayout{
 	}
 	
 	public String _getTexto(){
-		return m_selected.value;
+		if(m_selected!=null)
+			return m_selected.value;
+		else
+			return "";
 	}
 	
 	/**
@@ -263,7 +266,8 @@ public class Esel extends LinearLayout{
 				break;
 			}
 		}	
-		ShowSelected(m_selected);
+		if(m_selected!=null)
+			ShowSelected(m_selected);
 	}
 	
 	boolean m_bigscr=false;
