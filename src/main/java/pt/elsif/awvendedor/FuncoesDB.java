@@ -147,8 +147,9 @@ public class FuncoesDB {
 	public static boolean decryptDB(Context ctx,String DBNAME, String currentPassword) {
 		
 		// Exports to a plaintext temp file, then replaces the original with it. Only an
-		// IOException returns false; other exceptions propagate before the flag is reset.
+		// IOException returns false; other exceptions propagate after the flag is reset.
 		boolean blnRet=true;
+		try{
 		
 		isEncrypting_Decrypting=true;
 		
@@ -158,9 +159,10 @@ public class FuncoesDB {
 		
 		if (oldDB.exists()) {
 			 File newDB = new File(ctx.getApplicationInfo().dataDir + "/databases/" + DBNAME);
+			SQLiteDatabase dbwrapper = null;
 			try {
 				File temp = File.createTempFile("sqlcipherutils", "tmp", ctx.getCacheDir());
-				SQLiteDatabase dbwrapper = SQLiteDatabase.openDatabase(oldDB.getAbsolutePath(), currentPassword,
+				dbwrapper = SQLiteDatabase.openDatabase(oldDB.getAbsolutePath(), currentPassword,
 						null, SQLiteDatabase.OPEN_READWRITE);
 				String strAttachDB="ATTACH DATABASE '"+temp.getAbsolutePath().toString()+"' AS "+"plaintext"+" KEY ''";
 
@@ -177,16 +179,25 @@ public class FuncoesDB {
 				dbwrapper.setVersion(version);
 				
 				dbwrapper.close();
-				// From this delete until fileCopy ends, the data exists only in the temp file.
+				// The copy is written beside the original first, so the original is removed only
+				// once the copy is complete.
+				File staged = new File(oldDB.getAbsolutePath() + "-tmp");
+				Funcoes.fileCopy(temp, staged);
 				oldDB.delete();
-				Funcoes.fileCopy(temp, oldDB);
+				staged.renameTo(oldDB);
 				temp.delete();
 			} catch (IOException e) {
 				blnRet= false;
+			} finally {
+				if (dbwrapper != null && dbwrapper.isOpen()) {
+					dbwrapper.close();
+				}
 			}
 		}
 		
+		}finally{
 		isEncrypting_Decrypting=false;
+		}
 		return blnRet;
 	}
 
@@ -197,8 +208,7 @@ public class FuncoesDB {
 	 */
 	public static void encryptDB(Context ctx,String DBNAME, String newPassword) throws IOException {
 		
-		// Any failure is rethrown as RuntimeException. The flag is reset only when the file exists
-		// and every step completes.
+		// Any failure is rethrown as RuntimeException. The flag is reset on every exit.
 		isEncrypting_Decrypting=true;
 		
 		try{
@@ -237,6 +247,8 @@ public class FuncoesDB {
 			
 		}catch(Exception e){
 			throw new RuntimeException(e);
+		}finally{
+			isEncrypting_Decrypting=false;
 		}
 		
 		
