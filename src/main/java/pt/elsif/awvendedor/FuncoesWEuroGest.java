@@ -858,6 +858,7 @@ public class FuncoesWEuroGest {
 		if (ini.length() > 0 && nz(ano).compareTo(ini) < 0) return true;
 		String[] chave = { tipo, numero, ano };
 		DB_Obras dbo = null;
+		DB_Empresa db = null;
 		SQLiteDatabase d;
 		String tabela = "MovNotas", classifica = "";
 		boolean autoFact = false;
@@ -866,7 +867,7 @@ public class FuncoesWEuroGest {
 			dbo.open();
 			d = dbo.Database();
 		} else {
-			DB_Empresa db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
+			db = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
 			db.open();
 			d = db.Database();
 			CTabTipoMov tm = new CTabTipoMov();
@@ -893,6 +894,7 @@ public class FuncoesWEuroGest {
 			}
 		} finally {
 			if (dbo != null) dbo.close();
+			if (db != null) db.close();
 		}
 	}
 
