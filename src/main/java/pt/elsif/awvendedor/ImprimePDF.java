@@ -232,9 +232,9 @@ public class ImprimePDF {
     	ImprimeNotaServico0(pIDObra,pNumNota);
     	
         m_printer.PFont("Helvetica", 10, true, false);
-    	m_printer.EndDoc(FicheiroPDF);
+    	if (!m_printer.EndDoc(FicheiroPDF)) m_LastError = m_printer.getLastErrorMsg();
 
-		// Called after EndDoc; m_LastError is empty when no exception was caught.
+		// Called after EndDoc; m_LastError is empty when no exception was caught and the file was written.
 		if(thisInstance.onImprimiu!=null) thisInstance.onImprimiu.onImprimiu(m_LastError,FicheiroPDF);
     }
 
@@ -694,7 +694,7 @@ public class ImprimePDF {
                         lInitialLinha += 4;
 
                         // This is checked after every item. The carried total includes the item
-                        // just printed, and "Transporte" goes on the header's last line plus 2.
+                        // just printed, and "Transporte" goes 5 below the header's last line.
                         if (lInitialLinha >= m_printer.getJumpLine()) {
                             lInitialLinha += 5;
                             m_printer.PFont("Helvetica", 8, true, false);
@@ -702,6 +702,7 @@ public class ImprimePDF {
                             m_printer.R(Funcoes.string_FDNum(TotalJaLiquido, MainMod.config_ParamGeral.CasaDec), lInitialLinha, (float) (m_printer.getMX() - 1));
                             m_printer.PNP();
                             lInitialLinha = Cab_Fatura(this.strVia, lin_Codigo, lin_Deferencia, lin_PessoaDesc, lin_PessoaMorada, lin_PessoaLocalidade, lin_PessoaCodPostal, lin_PessoaCodPostalDesc, lin_Contribuinte, condPag, Tipo, lin_TipoDesc, SubNumero, lin_Data, lin_NotaCertificacao, lin_DataSys, lin_TipoMovClassifica, Via, lin_QRCode, lin_ATCUD, lin_NumDocAt);
+                            lInitialLinha += 5;
                             m_printer.PFont("Helvetica", 8, true, false);
                             m_printer.R("Transporte ...", lInitialLinha, 155);
                             m_printer.R(Funcoes.string_FDNum(TotalJaLiquido, MainMod.config_ParamGeral.CasaDec), lInitialLinha, (float) (m_printer.getMX() - 1));
@@ -2129,7 +2130,7 @@ public class ImprimePDF {
                 
        		 // When no MovNotas row matches, ImgAssinatura stays null. The decode then throws, and
        		 // the catch below leaves the signature out.
-       		 ImgAssinatura=Base64.decode(cur.getString(cur.getColumnIndex("Assinatura")), 0);
+       		 if(!cur.isNull(cur.getColumnIndex("Assinatura"))) ImgAssinatura=Base64.decode(cur.getString(cur.getColumnIndex("Assinatura")), 0);
        		 DataNota=cur.getString(cur.getColumnIndex("Data"));
 			 Observacoes=cur.getString(cur.getColumnIndex("Observacoes"));
        	 }
@@ -2357,11 +2358,10 @@ public class ImprimePDF {
         DB_Obras DBObras = new DB_Obras(this.m_ctx,MainMod.DB_ObrasName);
         DBObras.open();
 
+        Cursor curObras=null;
+        Cursor curAcoes=null;
         try {
         	MainMod.Attach_Empresa(this.m_ctx,DBObras);
-
-	        Cursor curObras=null;
-	        Cursor curAcoes=null;
 
 	        // ifnull maps a null NumNota to '', so an empty pNumNota selects rows that have no
 	        // nota.
@@ -2438,6 +2438,8 @@ public class ImprimePDF {
        		m_LastError=e.getMessage();
         }
        	finally {
+          		if (curObras!=null) curObras.close();
+          		if (curAcoes!=null) curAcoes.close();
           		// Close only while still open.
           		if (DBObras.Database().isOpen()) DBObras.close();
         }
@@ -4477,9 +4479,10 @@ public class ImprimePDF {
                                 LinhaY += 4;
                                 if (LinhaY >= m_printer.getJumpLine()) {
                                     m_printer.PNP();
-                                    LinhaY = Cab_Existencias();
+                                    LinhaY = Cab_Existencias() + 4;
+                                    m_printer.PFont("Helvetica", 8, false, false);
                                 }
-                                else {
+                                {
                                     m_printer.L(Codigo, LinhaY, 0);
 
                                     String linha3="";
@@ -4704,8 +4707,9 @@ public class ImprimePDF {
                             // On a page break, the header is redrawn and n restarts just below it.
                             if (n >= m_printer.getJumpLine()) {
                                 m_printer.PNP();
-                                n = Cab_Diario();
-                            } else {
+                                n = Cab_Diario() + 4;
+                            }
+                            {
                                 m_printer.PFont("Helvetica", 7.0f, false, false);
                                 m_printer.L(Funcoes.string_gData(FuncoesDB.cs(cur, "Data")), n, 1);
                                 m_printer.L(FuncoesDB.cs(cur, "Tipo"), n,15);
@@ -4758,8 +4762,10 @@ public class ImprimePDF {
                             n += 4.0f;
                             if (n >= m_printer.getJumpLine()) {
                                 m_printer.PNP();
-                                n = Cab_Diario();
-                            } else {
+                                n = Cab_Diario() + 4;
+                                m_printer.PFont("Helvetica", 7.0f, false, false);
+                            }
+                            {
                                 m_printer.L(Totalizador.getDesc(entry.getKey()), n, 50);
                                 m_printer.R(Funcoes.string_FDNum(entry.getValue().get("iliquido"), MainMod.config_ParamGeral.CasaDec), n, m_printer.getMX() - 61);
                                 m_printer.R(Funcoes.string_FDNum(entry.getValue().get("desconto"), MainMod.config_ParamGeral.CasaDec), n, m_printer.getMX() - 46);
