@@ -92,6 +92,7 @@ public class MinMaxSeekBar  extends  RelativeLayout
     {
         m_textoPre = antes;
         m_textoPost = depois;
+        m_cap.setText(m_textoPre + " " + _getValue() + " " + m_textoPost);
     }
 
     /**
@@ -112,6 +113,7 @@ public class MinMaxSeekBar  extends  RelativeLayout
     public void _setValue(int value)
     {
         m_seek.setProgress(value-m_min);
+        m_cap.setText(m_textoPre + " " + _getValue() + " " + m_textoPost);
     }
 
     public int _getValue()
