@@ -105,11 +105,11 @@ public class ProcessaFS {
             clientdocok = cv_cli.LoadDB(dbe, codcli);
             dbe.close();
 
-            // If either load fails, onFinished is never called.
+            // If either load fails, onFinished reports failure.
             if (tabtmovok && clientdocok) {
                 clCliente = cv_cli;
                 // The listener is set before ChangeClienteTipo so the outcome of that call is
-                // reported. An invalid client produces no callback at all.
+                // reported.
                 this.m_documento.setOnChangeClienteTipoMovListener(new Doc.onChangeClienteTipoMovListener() {
                     @Override
                     public void onChangeClienteTipoMov(boolean clientValid, boolean tipomovValid, String Msg) {
@@ -121,12 +121,18 @@ public class ProcessaFS {
                                 if (thisInstance.onFinished!=null)
                                     thisInstance.onFinished.onFinished(false, Msg);
                             }
+                        }else{
+                            if (thisInstance.onFinished!=null)
+                                thisInstance.onFinished.onFinished(false, Msg);
                         }
                     }
                 });
 
                 this.m_documento.ChangeClienteTipo(this.m_ctx, clCliente, tpMovimento);
 
+            } else {
+                if (this.onFinished!=null)
+                    this.onFinished.onFinished(false, "Erro ao carregar cliente ou tipo de movimento");
             }
         } catch (SQLException e) {
             e.printStackTrace();
