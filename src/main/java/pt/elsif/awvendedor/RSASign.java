@@ -149,20 +149,26 @@ public class RSASign {
 			try {
 				DB_Config dbc = new DB_Config(ctx, MainMod.DB_ConfigName);
 				dbc.open();
-				Cursor curs=dbc.Query("Select par1, par2, par3, par4, par5, par6, par7, par8 from NK");
-				// Only the first NK row is read.
-				if (curs.moveToNext()){
-					m_mod=curs.getString(curs.getColumnIndex("par1"));
-					m_exponent=curs.getString(curs.getColumnIndex("par2"));
-					m_P=curs.getString(curs.getColumnIndex("par3"));
-					m_Q=curs.getString(curs.getColumnIndex("par4"));
-					m_DP=curs.getString(curs.getColumnIndex("par5"));
-					m_DQ=curs.getString(curs.getColumnIndex("par6"));
-					m_InverseQ=curs.getString(curs.getColumnIndex("par7"));
-					m_D=curs.getString(curs.getColumnIndex("par8"));
+				Cursor curs=null;
+				try {
+					curs=dbc.Query("Select par1, par2, par3, par4, par5, par6, par7, par8 from NK");
+					// Only the first NK row is read.
+					if (curs.moveToNext()){
+						m_mod=curs.getString(curs.getColumnIndex("par1"));
+						m_exponent=curs.getString(curs.getColumnIndex("par2"));
+						m_P=curs.getString(curs.getColumnIndex("par3"));
+						m_Q=curs.getString(curs.getColumnIndex("par4"));
+						m_DP=curs.getString(curs.getColumnIndex("par5"));
+						m_DQ=curs.getString(curs.getColumnIndex("par6"));
+						m_InverseQ=curs.getString(curs.getColumnIndex("par7"));
+						m_D=curs.getString(curs.getColumnIndex("par8"));
+					}
+				} finally {
+					if (curs != null) {
+						curs.close();
+					}
+					dbc.close();
 				}
-				curs.close();
-				dbc.close();
 
 				String id = MainMod.Device_ID;
 				// Parts are passed through CryptBlowFish.decrypt with MainMod.Device_ID only when
