@@ -71,7 +71,7 @@ public class ServiceVersion {
 	    	{
 	    		// Versions are fixed-width yyyyMMdd digit strings, so text order equals date
 	    		// order. For example, "20170101" compared with "20160704" gives a positive result.
-	    		boolean vOK = (result.compareTo(m_requiredversion) >= 0);
+	    		boolean vOK = (!result.startsWith("exp_") && result.compareTo(m_requiredversion) >= 0);
 	    		thisInstance.onVerified.onVerified(vOK);
 	    	}
 	    	

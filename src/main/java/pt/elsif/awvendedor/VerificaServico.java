@@ -36,8 +36,8 @@ public class VerificaServico {
 
     public interface onVerifiedListener {
         /**
-         * This is only ever called with true. When the version check fails, an alert is shown
-         * instead and the listener is not called.
+         * Called with false only when the service could not be reached. When the version check
+         * fails on a reachable service, an alert is shown instead and the listener is not called.
          */
         void onVerified(boolean onsuccess);
     }
@@ -65,7 +65,7 @@ public class VerificaServico {
             smod.setOnVerifiedListener(new ServiceVersion.onVerifiedListener() {
                 @Override
                 public void onVerified(boolean onsuccess){
-                    if(!onsuccess){
+                    if(!onsuccess && isServiceAlive){
                         Alert malt = new Alert(m_ctx);
                         malt.ShowInfoAlert("Atenção!","A versão do serviço que está a utilizar encontra-se desatualizada para esta versão da aplicação.\n" +
                                 "Por favor atualize o Serviço para a última versão disponível.","OK");
