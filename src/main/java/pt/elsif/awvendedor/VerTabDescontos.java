@@ -359,10 +359,12 @@ public class VerTabDescontos {
 
 	} catch (Exception ex) {
 			System.out.println(ex.getMessage());
+			Encontrou = "N"; Preco = 0; Desc1 = 0; Desc2 = 0; Desc3 = 0;
+			PrecoValor = ""; Precario = ""; DataPromo = "";
 	}
 
-		// Runs after a caught exception too, so the fields keep whatever was set before the
-		// failure.
+		// Runs after a caught exception too, once the fields have been reset to the not-found
+		// state.
 		Encontrou += DataPromo;
 	}
 
