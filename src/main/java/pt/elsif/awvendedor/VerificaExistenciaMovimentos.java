@@ -58,6 +58,7 @@ public class VerificaExistenciaMovimentos {
             String mdbName = MainMod.DB_EmpresaName;
             DB_Empresa MDB = new DB_Empresa(m_ctx, mdbName);
             DB_Eventos EDB = null;
+            DB_Obras NotasServicoDB = null;
             try {
                 Cursor mcDados;
                 // Open documents: MovProduto rows of the associated user with CliFor 'C', Fechado
@@ -191,7 +192,7 @@ public class VerificaExistenciaMovimentos {
                 // NumNota. Errors here reach the outer catch, unlike the events step.
                 if(!TeremMovimentos){
                     //Notas de Servico
-                    DB_Obras NotasServicoDB = new DB_Obras(m_ctx, MainMod.DB_ObrasName);
+                    NotasServicoDB = new DB_Obras(m_ctx, MainMod.DB_ObrasName);
                     NotasServicoDB.open();
                     mcDados = NotasServicoDB.Database().rawQuery("select count(NumRegisto) as conta from MovNotas Where ifnull(enviado,0)=0 and length(NumNota)>0 ", null);
                     while (mcDados.moveToNext()) {
@@ -210,6 +211,9 @@ public class VerificaExistenciaMovimentos {
                     if(MDB.Database().isOpen()){ MDB.close(); }
                     if(EDB != null){
                         if(EDB.Database().isOpen()){ EDB.close(); }
+                    }
+                    if(NotasServicoDB != null){
+                        if(NotasServicoDB.Database().isOpen()){ NotasServicoDB.close(); }
                     }
                 }catch(Exception ee){ee.printStackTrace();}
             }
