@@ -23,6 +23,12 @@ public class VibraSounds {
             // Each call creates a new MediaPlayer.
             MediaPlayer mFalha = MediaPlayer.create(parent, R.raw.falha);
             mFalha.setVolume(1, 1);
+            mFalha.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mFalha.start();
         }
         if(VibraAlerta==1){
