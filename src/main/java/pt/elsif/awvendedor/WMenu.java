@@ -2202,14 +2202,18 @@ public class WMenu extends Activity {
 							dbVendas.Database().insertOrThrow("ProdutosVendas", null, values);
 						}
 					}
-					// Any exception from here on is swallowed. Ret stays 0, so
-					// ImportaDados_Reforco still runs even if the upload did not happen.
+					// Any failure from here on sets Ret to -1, so
+					// ImportaDados_Reforco does not run without the upload.
 					mCursor.close();
 					
 					// Faz o envio do Invent\u00E1rio para o Servidor
-					sendDatabaseInv(mDBVendasName);
+					if (!sendDatabaseInv(mDBVendasName)) {
+						Ret = -1;
+					}
 					
 				} catch (Exception oe) {
+					lastErrorMsg = oe.getMessage();
+					Ret = -1;
 				} finally {
 					// Each database is closed only if it is still open.
 					if (dbEmpresa.Database().isOpen()) {
@@ -2226,9 +2230,9 @@ public class WMenu extends Activity {
 		}
 
 		/**
-		 * Uploads the file in chunks. The result is true when the loop ends without an exception,
-		 * even if it stopped on a server message, which is left in lastErrorMsg. The local file is
-		 * deleted in every case.
+		 * Uploads the file in chunks. The result is true only when every chunk is accepted; a
+		 * server message that stops the upload is left in lastErrorMsg and gives false. The local
+		 * file is deleted in every case.
 		 */
 		private boolean sendDatabaseInv(String pFileName) {
 
@@ -2253,26 +2257,29 @@ public class WMenu extends Activity {
 				FileInputStream stream = new FileInputStream(file);
 				long position = 0;
 
-				while (true) {
-					long br = stream.read(byteData);
-					if (br == -1) {
-						break;
-					}
+				try {
+					while (true) {
+						long br = stream.read(byteData);
+						if (br == -1) {
+							break;
+						}
 
-					// A reply longer than one character after trimming is taken as an error and
-					// stops the upload.
-					lastErrorMsg = serviceConn.SendFileChuk(pFileName, position, br, byteData);
-					// position is the byte offset of the next chunk. With a chunk size of 1000 and
-					// a 2500-byte file, the chunks go at offsets 0, 1000 and 2000 with lengths
-					// 1000, 1000 and 500.
-					position += br;
+						// A reply longer than one character after trimming is taken as an error and
+						// stops the upload.
+						lastErrorMsg = serviceConn.SendFileChuk(pFileName, position, br, byteData);
+						// position is the byte offset of the next chunk. With a chunk size of 1000 and
+						// a 2500-byte file, the chunks go at offsets 0, 1000 and 2000 with lengths
+						// 1000, 1000 and 500.
+						position += br;
 
-					if (lastErrorMsg.trim().length() > 1) {
-						break;
+						if (lastErrorMsg.trim().length() > 1) {
+							break;
+						}
 					}
+				} finally {
+					stream.close();
 				}
-				stream.close();
-				Ret = true;
+				Ret = lastErrorMsg.trim().length() <= 1;
 
 			} catch (Exception e) {
 				lastErrorMsg = e.getMessage();
@@ -3255,34 +3262,36 @@ public class WMenu extends Activity {
                 // filePos only advances when a chunk arrives, so a reply starting with "exp_"
                 // makes the next pass ask for the same range again. retrys is never reset, so it
                 // counts failures over the whole download, and the fourth failure ends the loop.
-                while (bytesRead < tempLong)
-                {
-                    // Trims the last request to what is left of the file. With fileLength 10000,
-                    // chunk size 4096 and filePos 8192, it asks for 1808 bytes.
-                    if (filePos + ChunkSize > fileLength)
-                        ChunkSize = fileLength - filePos;
+                try {
+                    while (bytesRead < tempLong)
+                    {
+                        // Trims the last request to what is left of the file. With fileLength 10000,
+                        // chunk size 4096 and filePos 8192, it asks for 1808 bytes.
+                        if (filePos + ChunkSize > fileLength)
+                            ChunkSize = fileLength - filePos;
 
-                    byteArrayasString = MYServiceConnects.GetFileChuk(_Ret, filePos, ChunkSize);
-                    if (!byteArrayasString.trim().startsWith("exp_")){
-                        filePos += ChunkSize;
-                        byte[] buffer = Base64.decode(byteArrayasString);
-                        saveData.write(buffer);
-                        // bytesRead counts decoded bytes and is what ends the loop; filePos counts
-                        // the requested range and is what is sent to GetFileChuk.
-                        bytesRead += buffer.length;
-                        // The division is on longs before the cast, so the percentage is whole.
-                        // With bytesRead 1500 and tempLong 4000 it shows "37.0%".
-                        publishProgress("Copiando dados (" + (double) (100 * bytesRead / tempLong) + "%)");
-                    }else{
-                        retrys++;
-                        if (retrys > 3){
-                            lastErrorMsg = byteArrayasString;
-                            break;
+                        byteArrayasString = MYServiceConnects.GetFileChuk(_Ret, filePos, ChunkSize);
+                        if (!byteArrayasString.trim().startsWith("exp_")){
+                            filePos += ChunkSize;
+                            byte[] buffer = Base64.decode(byteArrayasString);
+                            saveData.write(buffer);
+                            // bytesRead counts decoded bytes and is what ends the loop; filePos counts
+                            // the requested range and is what is sent to GetFileChuk.
+                            bytesRead += buffer.length;
+                            // The division is on longs before the cast, so the percentage is whole.
+                            // With bytesRead 1500 and tempLong 4000 it shows "37.0%".
+                            publishProgress("Copiando dados (" + (double) (100 * bytesRead / tempLong) + "%)");
+                        }else{
+                            retrys++;
+                            if (retrys > 3){
+                                lastErrorMsg = byteArrayasString;
+                                break;
+                            }
                         }
                     }
+                } finally {
+                    saveData.close();
                 }
-
-                saveData.close();
 
                 // The server copy is removed before the local merge starts.
                 MYServiceConnects.KillFile(_Ret);
@@ -3407,11 +3416,11 @@ public class WMenu extends Activity {
 
                     // The column list comes from the destination table, without NumRegisto
                     // (trimmed, case-insensitive), so the destination assigns its own NumRegisto.
-                    // The same names must exist in the matching trfDB table. With Limit 1, an
-                    // empty destination table gives no row and so no column names, and that
-                    // table's copy below is skipped.
+                    // The same names must exist in the matching trfDB table. The names come
+                    // from the cursor's columns, so an empty destination table still gives
+                    // them.
                     cur = mydb.Database().rawQuery("Select * from MovCliente Limit 1", null);
-                    if (cur.moveToNext()) {
+                    if (cur.getColumnCount() > 0) {
                         for (int a = 0, cColCount = cur.getColumnCount(); a < cColCount; a++) {
                             if (!cur.getColumnName(a).trim().toLowerCase().equals("numregisto")) {
                                 if (strMovCliente.length() > 0)
@@ -3423,7 +3432,7 @@ public class WMenu extends Activity {
                     cur.close();
 
                     cur = mydb.Database().rawQuery("Select * from MovProduto Limit 1", null);
-                    if (cur.moveToNext()) {
+                    if (cur.getColumnCount() > 0) {
                         for (int a = 0, cColCount = cur.getColumnCount(); a < cColCount; a++) {
                             if (!cur.getColumnName(a).trim().toLowerCase().equals("numregisto")) {
                                 if (strMovProduto.length() > 0)
@@ -3435,7 +3444,7 @@ public class WMenu extends Activity {
                     cur.close();
 
                     cur = mydb.Database().rawQuery("Select * from DadosTransporte Limit 1", null);
-                    if (cur.moveToNext()) {
+                    if (cur.getColumnCount() > 0) {
                         for (int a = 0, cColCount = cur.getColumnCount(); a < cColCount; a++) {
                             if (!cur.getColumnName(a).trim().toLowerCase().equals("numregisto")) {
                                 if (strDadosTransporte.length() > 0)
@@ -3447,7 +3456,7 @@ public class WMenu extends Activity {
                     cur.close();
 
                     cur = mydb.Database().rawQuery("Select * from MovProdutoOutrosDados Limit 1", null);
-                    if (cur.moveToNext()) {
+                    if (cur.getColumnCount() > 0) {
                         for (int a = 0, cColCount = cur.getColumnCount(); a < cColCount; a++) {
                             if (!cur.getColumnName(a).trim().toLowerCase().equals("numregisto")) {
                                 if (strMovProdutoOutrosDados.length() > 0) {
@@ -3460,7 +3469,7 @@ public class WMenu extends Activity {
                     cur.close();
 
                     cur = mydb.Database().rawQuery("Select * from ImpostosMovProduto Limit 1", null);
-                    if (cur.moveToNext()) {
+                    if (cur.getColumnCount() > 0) {
                         for (int a = 0, cColCount = cur.getColumnCount(); a < cColCount; a++) {
                             if (!cur.getColumnName(a).trim().toLowerCase().equals("numregisto")) {
                                 if (strImpostosMovProduto.length() > 0) {
@@ -3473,7 +3482,7 @@ public class WMenu extends Activity {
                     cur.close();
 
                     cur = mydb.Database().rawQuery("Select * from ImpostosMovTerceiro Limit 1", null);
-                    if (cur.moveToNext()) {
+                    if (cur.getColumnCount() > 0) {
                         for (int a = 0, cColCount = cur.getColumnCount(); a < cColCount; a++) {
                             if (!cur.getColumnName(a).trim().toLowerCase().equals("numregisto")) {
                                 if (strImpostosMovTerceiro.length() > 0) {
@@ -3523,6 +3532,7 @@ public class WMenu extends Activity {
 
                 } catch (Exception ex) {
                     lastErrorMsg = ex.getMessage();
+                    return false;
                 }
 
             } catch (Exception ex) {
@@ -3783,43 +3793,45 @@ public class WMenu extends Activity {
 						// The loop ends on the size from GetFileSize, while chunks are clamped
 						// with the size parsed from CheckFile. The two values are expected to
 						// agree.
-						while (bytesCopiados < totalFileSize) {
-							// The last request is shrunk to the bytes that remain. With a filesize
-							// of 250000 and a chunk size of 100000, the offsets are 0, 100000 and
-							// 200000, and the last chunk is 50000.
-							if (offset + chkSize > filesize) {
-								chkSize = filesize - offset;
-							}
-							String chunk64 = sc.GetFileChuk(invoiceFilename, offset, chkSize);
-							if (chunk64.trim().startsWith("exp_")) {
-								// Erro, tentar de novo; ao fim de demasiadas
-								// falhas desiste
-								totalpartes++;
-								// This counts failed chunks over the whole download, not failures
-								// in a row. A failed chunk is requested again at the same offset,
-								// and the fourth failure leaves the loop.
-								if (totalpartes > 3) {
-									lastErrorMsg = chunk64;
-									break;
+						try {
+							while (bytesCopiados < totalFileSize) {
+								// The last request is shrunk to the bytes that remain. With a filesize
+								// of 250000 and a chunk size of 100000, the offsets are 0, 100000 and
+								// 200000, and the last chunk is 50000.
+								if (offset + chkSize > filesize) {
+									chkSize = filesize - offset;
 								}
-							} else {
-								// The offset moves by the requested size, but progress moves by
-								// the decoded length.
-								offset += chkSize;
-								// write file
-								byte[] chkdata = Base64.decode(chunk64);
-								fo.write(chkdata);
+								String chunk64 = sc.GetFileChuk(invoiceFilename, offset, chkSize);
+								if (chunk64.trim().startsWith("exp_")) {
+									// Erro, tentar de novo; ao fim de demasiadas
+									// falhas desiste
+									totalpartes++;
+									// This counts failed chunks over the whole download, not failures
+									// in a row. A failed chunk is requested again at the same offset,
+									// and the fourth failure ends the import with an error.
+									if (totalpartes > 3) {
+										lastErrorMsg = chunk64;
+										throw new IOException(chunk64);
+									}
+								} else {
+									// The offset moves by the requested size, but progress moves by
+									// the decoded length.
+									offset += chkSize;
+									// write file
+									byte[] chkdata = Base64.decode(chunk64);
+									fo.write(chkdata);
 
-								bytesCopiados += chkdata.length;
-								// The integer division happens before the value becomes a double,
-								// so the percentage is always whole. For example,
-								// 150000*100/250000 shows "60.0%".
-								double percent = ((bytesCopiados * 100 / totalFileSize));
-								publishProgress("Copiando dados (" + percent + "%)");
+									bytesCopiados += chkdata.length;
+									// The integer division happens before the value becomes a double,
+									// so the percentage is always whole. For example,
+									// 150000*100/250000 shows "60.0%".
+									double percent = ((bytesCopiados * 100 / totalFileSize));
+									publishProgress("Copiando dados (" + percent + "%)");
+								}
 							}
+						} finally {
+							fo.close();
 						}
-
-						fo.close();
 
 						// ////////////////////////////////////////////
 						// Limpar o ficheiro no servidor!
