@@ -4,9 +4,11 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -25,10 +27,11 @@ public class ZIP {
         _files = files;
         _zipFile = zipFile;
  
+        BufferedInputStream origin = null;
+        ZipOutputStream out = null;
         try  {
-            BufferedInputStream origin = null;
             FileOutputStream dest = new FileOutputStream(_zipFile);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+            out = new ZipOutputStream(new BufferedOutputStream(dest));
             byte data[] = new byte[BUFFER];
  
             for(int i = 0; i < _files.length; i++) {
@@ -49,8 +52,15 @@ public class ZIP {
             }
  
             out.close();
+            out = null;
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            _close(origin);
+            if (out != null) {
+                _close(out);
+                new File(_zipFile).delete();
+            }
         }
  
     }
@@ -65,9 +75,11 @@ public class ZIP {
  
         _dirChecker("");
  
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try  {
             FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             // The trailing separator keeps "/data/xy/f" from matching a destination of "/data/x".
             String destino = new File(_location).getCanonicalPath() + File.separator;
@@ -80,9 +92,9 @@ public class ZIP {
                     // entrada fora da pasta de destino: ignorada
                     zin.closeEntry();
                 } else {
-                    // Parent folders exist only if a directory entry came earlier. Otherwise this
-                    // throws, and the catch ends the whole extraction.
-                    FileOutputStream fout = new FileOutputStream(_location + ze.getName());
+                    // Parent folders are created here, as archives need not hold directory entries.
+                    _dirChecker(ze.getName().substring(0, ze.getName().lastIndexOf("/") + 1));
+                    fout = new FileOutputStream(_location + ze.getName());
                     byte[] buffer = new byte[1024];
 
                     int count ;
@@ -100,8 +112,20 @@ public class ZIP {
             zin.close();
         } catch(Exception e) {
             Log.e("Decompress", "unzip", e);
+        } finally {
+            _close(fout);
+            _close(zin);
         }
  
+    }
+ 
+    private static void _close(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            Log.w("ZIP", "close", e);
+        }
     }
  
     private void _dirChecker(String dir) {
