@@ -134,6 +134,7 @@ public class frmAssinatura  extends Activity {
                             }
                         }
                 );
+        executor.shutdown();
     }
 
     /**
