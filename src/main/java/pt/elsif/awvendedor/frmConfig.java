@@ -335,6 +335,7 @@ public class frmConfig extends Activity {
 	    // LoadDados fills the form. "N" mode gets template values; any other mode reads the row
 	    // with NumRegisto = m_numreg. The IFNull columns read as 0 when the stored value is null.
 	    DB_Config Dbconf = new DB_Config(mctx, MainMod.DB_ConfigName);
+	    Cursor c_removidos = null;
 	    try {
 			Dbconf.open();
 			if ( m_modo.equals("N") ) {
@@ -344,7 +345,7 @@ public class frmConfig extends Activity {
 			    eselTamanhoEcra._setChave("2");
 			    txtTalaoImpCodBarrasFormato.setText("<T> <A>/<N>");
 			} else {
-			    Cursor c_removidos = Dbconf.Database().rawQuery(
+			    c_removidos = Dbconf.Database().rawQuery(
 			    		"Select ServerAddress, SQLServer, SQLLogin, SQLPassword, SQLDatabase, Utilizador, MaxRegGrelhas, VibraAlertas, TocaAlertas, IFNull(PrinterModel,0) as PrinterModel, IFNull(ImpFatura,0) as ImpFatura, IFNull(ImpRecibo,0) as ImpRecibo, IFNull(ImpEncomenda,0) as ImpEncomenda," +
 			    		"SQLServerLic,SQLLoginLic,SQLPasswordLic, IfNull(ImportaImagens,0) as ImportaImagens, IFNull(ImpLote,0) as ImpLote ," +
 			    		" Acc_Fact, Acc_Enc, Acc_Rec, Acc_Fic, Acc_SegVia, Acc_ListDiv, PesqProTresNiveis  " +
@@ -426,6 +427,11 @@ public class frmConfig extends Activity {
 	    	chkUsaScannerCom.setChecked( SaveSettings.getIntSetting(mctx,"UsaScannerCom" , 0 )==1 ? true:false );
 	    	
 	  	} catch (Exception e) {
+	  		Log.e("frmConfig", "LoadDados", e);
+	  		if (c_removidos != null && !c_removidos.isClosed()) c_removidos.close();
+	  		Dbconf.close();
+	  		Toast.makeText(mctx, "Não foi possível ler a configuração.", Toast.LENGTH_LONG).show();
+	  		finish();
 	  		
 	  	}
 	}
@@ -435,6 +441,7 @@ public class frmConfig extends Activity {
         Cursor c_removidos ;
         int tocaalertas, vibraalertas, impfatura, imprecibo , impencomenda, impLote, impLoteDtValidade ,  impReciboDisc, int_dr;
         DB_Config Dbconf = null ;
+        boolean gravado = false;
         
         String utilizador = txtUtilizador.getText().toString();
         String database = txtSQLDatabase.getText().toString();
@@ -599,13 +606,19 @@ public class frmConfig extends Activity {
 	        // otherwise it rolls back everything since beginTransaction, including the Activo and
 	        // LastActivo updates.
 	        Dbconf.Database().setTransactionSuccessful();
+	        gravado = true;
 	   	} catch (SQLiteException se) {
     		se.printStackTrace();
     	} catch (Exception e) {
 			e.printStackTrace();
 	      }
-		Dbconf.Database().endTransaction();
+		if (Dbconf.Database().inTransaction()) Dbconf.Database().endTransaction();
     	Dbconf.close();
+    	if (!gravado) {
+    		VibraSounds.Play_Fail(mctx);
+    		Toast.makeText(mctx, "Não foi possível gravar a configuração!", Toast.LENGTH_LONG).show();
+    		return false;
+    	}
     	
     	
     	SaveSettings.setStringSetting(mctx, "zprinter",txtBlueAddr.getText().toString());
