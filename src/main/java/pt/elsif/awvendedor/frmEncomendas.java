@@ -503,7 +503,7 @@ public class frmEncomendas extends Activity {
 			sql.append(pesquisa+ "%' or MovEnc.Telefone Like '%" + pesquisa + "%' or MovEnc.Telemovel Like '%" + pesquisa + "%'"
 							+ "  or MovEnc.Observa Like '%");
 			sql.append(pesquisa + "%' or MovEnc.ObservaInt Like '%"+ pesquisa + "%' or MovEnc.Numero Like '%"+ pesquisa);
-			sql.append("%'  or MovEnc.Tipo + ' ' + MovEnc.Ano + '/' + MovEnc.Numero Like '%"+ pesquisa + "%') ");
+			sql.append("%'  or MovEnc.Tipo || ' ' || MovEnc.Ano || '/' || MovEnc.Numero Like '%"+ pesquisa + "%') ");
 		}
 		
 		if(cliente.trim().length()>0){
