@@ -703,6 +703,8 @@ public class frmEncomendas1_Ins_Fecha extends Activity {
 					m_eselSujPassivo._setChave(String.valueOf(m_documento.getCliente().SujeitoPassivo));
 					
 					m_documento.PreparaDadosTransporte(m_ctx);
+				}else{
+					m_dialog.dismiss();
 				}
 			}
 		});
@@ -1071,6 +1073,7 @@ public class frmEncomendas1_Ins_Fecha extends Activity {
 		boolean transfmov = false;
 		String newcliente;
 		boolean mtransferecliente;
+		boolean encontrou = false;
 		
 		@Override
 		protected void onPreExecute() {
@@ -1143,6 +1146,7 @@ public class frmEncomendas1_Ins_Fecha extends Activity {
      	     			   mtelefone=FuncoesDB.cs(cursor, "Telefone");
      	     			   mtelemovel = FuncoesDB.cs(cursor, "Telemovel"); 
      	     			   msujpassivo = FuncoesDB.cs(cursor, "SujeitoPassivo");
+     	     			   encontrou = true;
          			   }
          			   cursor.close();
          		   }  
@@ -1165,6 +1169,7 @@ public class frmEncomendas1_Ins_Fecha extends Activity {
          	     			   mpais=FuncoesDB.cs(cursor, "Pais");
          	     			   mtelefone=FuncoesDB.cs(cursor, "Telefone");
          	     			   mtelemovel = FuncoesDB.cs(cursor, "Telemovel");      	     			   
+         	     			   encontrou = true;
              			   }
              			   cursor.close();
              		   }  
@@ -1195,6 +1200,13 @@ public class frmEncomendas1_Ins_Fecha extends Activity {
 	    						//1- YES/SIM
 							case 1:
 								mtransferecliente = true;
+								// The transfer reloads m_Cliente with the found client's code and, when that
+								// succeeds, binds the document to it.
+								boolean bCli = m_Cliente.LoadDB(m_ctx, newcliente);
+								if (bCli)
+								{
+									m_documento.ChangeClienteTipo(m_ctx, m_Cliente, m_TipoMov);
+								}
 								break;
 							//Qualquer outro Cancela
 							default:
@@ -1204,25 +1216,17 @@ public class frmEncomendas1_Ins_Fecha extends Activity {
 	    				}
 	    			 });
 				}
-				m_txtContribuinte.setText(mcontribuinte);
-				m_txtDeferencia.setText(mdeferencia);
-				m_txtLocal.setText(mlocal);
-				m_txtMorada.setText(mmorada);
-				m_txtNome.setText(mnomecli);
-				m_txtTelefone.setText(mtelefone);
-				m_txtTelemovel.setText(mtelemovel);
-				m_ctabPesqCodPostal._setConteudo(mcodpost);
-				m_ctabPesqPais._setConteudo(mpais);
-	 			if (mtransferecliente)
-	 			{
-	 				// The transfer reloads m_Cliente with the found client's code and, when that
-	 				// succeeds, binds the document to it.
-	 				boolean bCli = m_Cliente.LoadDB(m_ctx, newcliente);
-		 			if (bCli)
-		 			{
-		 				m_documento.ChangeClienteTipo(m_ctx, m_Cliente, m_TipoMov);
-		 			}
-	 			}
+				if (encontrou) {
+					m_txtContribuinte.setText(mcontribuinte);
+					m_txtDeferencia.setText(mdeferencia);
+					m_txtLocal.setText(mlocal);
+					m_txtMorada.setText(mmorada);
+					m_txtNome.setText(mnomecli);
+					m_txtTelefone.setText(mtelefone);
+					m_txtTelemovel.setText(mtelemovel);
+					m_ctabPesqCodPostal._setConteudo(mcodpost);
+					m_ctabPesqPais._setConteudo(mpais);
+				}
 	 			
 	 		}			
 			super.onPostExecute(result);
