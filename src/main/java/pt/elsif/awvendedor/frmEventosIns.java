@@ -70,13 +70,14 @@ public class frmEventosIns extends Activity {
 		// Verifica com base no tempo entre a hora inicio do evento, e a meia
 		// noite
 		// ex. Evento das 20h00 só pode durar 4 horas (até à meia-noite)
-		GregorianCalendar dtMeiaNoite = Funcoes.gregoriancalendar_GetCalendarFromDataAMDHHMM(dataevento, "23:59:59");
+		GregorianCalendar dtMeiaNoite = Funcoes.gregoriancalendar_GetCalendarFromDataAMDHHMM(dataevento, "00:00");
+		dtMeiaNoite.add(Calendar.DAY_OF_MONTH, 1);
 		long diffms = dtMeiaNoite.getTimeInMillis() - dtInicio.getTimeInMillis();
 		// This holds seconds, not hours; the next line converts them.
 		int horastotaisdiadevento = (int) (diffms / 1000);
 
-		// This value is in hours up to 23:59:59, not up to midnight. An event at 20:00 leaves
-		// 14399 s, about 3.9997 h, so a forecast of exactly 4 is rejected while 3.99 passes.
+		// This value is in hours up to midnight. An event at 20:00 leaves
+		// 14400 s, 4 h, so a forecast of exactly 4 passes while 4.01 is rejected.
 		double horastotais = horastotaisdiadevento / 60.0 / 60.0;
 		if (tempoprevisto > horastotais) {
 			// The limit shown is rounded to the quantity decimal places from MainMod, the same
@@ -365,10 +366,10 @@ public class frmEventosIns extends Activity {
     			}
 	    		evalTempoPrevisto._setValor(tempoprevisto);
 	    		// Marca na listview os utilizadores a avisar
-				listautilaviso = listautilaviso + ";";
+				listautilaviso = ";" + listautilaviso + ";";
 				for (int i = 0; i < lvwUtilizadores._getRecordCount(); i++) {
 					// This local hides the task's codigo field inside the loop.
-					String codigo = lvwUtilizadores._getStringColumnValue(i, "Codigo") + ";";
+					String codigo = ";" + lvwUtilizadores._getStringColumnValue(i, "Codigo") + ";";
 					// Se está na lista, passa a marcar
 					if (listautilaviso.contains(codigo)) {
 						lvwUtilizadores._setItemChecked(i, true);
@@ -503,6 +504,7 @@ public class frmEventosIns extends Activity {
 				bOK = true;
 			} catch (Exception e) {
 				Log.e("GravaEvento", e.getMessage(), e);
+				mRetMsg = e.getMessage();
 			}finally {
 				if (DB_eventos.Database().isOpen())
 					DB_eventos.close();
