@@ -323,7 +323,7 @@ public class frmFacturaCli0 extends Activity
    			@Override
    			public void RetAlert(Context ctx, int iRet, String cod, String obs, String extras) {
    				if(iRet == 1){ //botao ok -> continuo para o documento
-   					Lancamentos(tempTipo);
+   					Lancamentos0(tempTipo);
    				}
    				
    			}
