@@ -1432,6 +1432,8 @@ public class frmFacturaCli1 extends Activity {
 	 */
 	private class DescontosLinProcessar extends AsyncTask<Double, Void, Void>
 	{
+		boolean m_falha = false;
+		
 		@Override
 		protected void onPreExecute() {
 			
@@ -1481,12 +1483,14 @@ public class frmFacturaCli1 extends Activity {
 					linha.LoadConfigImpostos(db_empresa);
 					linha.ActValoresLinha();
 					
-					m_documento.AddLinhaToDoc(m_ctx, "F", linha);
+					if (m_documento.AddLinhaToDoc(m_ctx, "F", linha) < 0)
+						m_falha = true;
 				}
 			}
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
+				m_falha = true;
 			}
 			finally
 			{
@@ -1509,6 +1513,12 @@ public class frmFacturaCli1 extends Activity {
 			m_dialog_desclin.dismiss();
 			m_documento.CalcValoresDoc();
 			LoadDoc();
+			
+			if (m_falha)
+			{
+				VibraSounds.Play_Fail(m_ctx);
+				new Alert(m_ctx).ShowInfoAlert("Atenção", "Falha ao aplicar os descontos às linhas!", "OK");
+			}
 			
 			super.onPostExecute(result);
 		}
