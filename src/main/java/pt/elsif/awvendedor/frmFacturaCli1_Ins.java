@@ -882,7 +882,7 @@ public class frmFacturaCli1_Ins extends Activity{
 						if(val._getValor()!=m_linhadocumento.getProduto().PrecoVenda6){
 							m_linhadocumento.setPVPAplicado("D");
 						}								
-					}else if(m_eselPrecos._getChave().equals("")){
+					}else if(m_eselPrecos._getChave().equals("7")){
 						if(val._getValor()!=m_linhadocumento.getProduto().PrecoVenda7){
 							m_linhadocumento.setPVPAplicado("D");
 						}									
@@ -2318,6 +2318,7 @@ private class VerificaBalancoDevolucao extends AsyncTask<Void, Void, Erro>
 					// case onPostExecute clears all three return fields.
 					if(FuncoesDB.cd(c, "QuantNormal")<m_linhadocumento.getQuantNormal())
 					{
+						c.close();
 						ret.Description="O documento de facturação não tem quantidade suficiente para esta devolução!";
 						ret.Number=-1;
 						return ret;
