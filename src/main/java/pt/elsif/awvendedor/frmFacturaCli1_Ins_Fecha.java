@@ -639,7 +639,7 @@ public class frmFacturaCli1_Ins_Fecha extends Activity
         		m_txtLocal.setText(m_lvwContribuintes._getStringColumnValue("Local"));
         		m_txtDeferencia.setText(m_lvwContribuintes._getStringColumnValue("Deferencia"));
         		m_ctabPesqCodPostal._setConteudo(m_lvwContribuintes._getStringColumnValue("CodPost"));
-        		m_ctabDescarga_Pais._setConteudo(m_lvwContribuintes._getStringColumnValue("Pais"));
+        		m_ctabPesqPais._setConteudo(m_lvwContribuintes._getStringColumnValue("Pais"));
         		
         		//Pergunta se quer copiar os dados para a zona da descarga
         		
@@ -914,13 +914,13 @@ public class frmFacturaCli1_Ins_Fecha extends Activity
 					
 					// Its listener fills the transport fields and closes the loading dialog.
 					m_documento.PreparaDadosTransporte(m_ctx);
-				}
+				}else m_dialog.dismiss();
 			}
 		});
 		 
 		 m_documento.LoadDoc(m_ctx,"F");
 		 
-		 // Not cancellable; dismissed only in onPreparaDadosTransporte.
+		 // Not cancellable; dismissed in onPreparaDadosTransporte, or in onLoadDoc when loading fails.
 		 m_dialog = new ProgressDialog(m_ctx);
 		 m_dialog.setCancelable(false);
 		 m_dialog.setTitle("Aguarde por favor");
@@ -1248,6 +1248,9 @@ public class frmFacturaCli1_Ins_Fecha extends Activity
 					m_txtLocal.setText("Desconhecido");
 				if (m_documento.getCliente().Pais.trim().length()==0)
 					m_ctabPesqPais._setConteudo("PT");
+				m_documento.getCliente().Morada = m_txtMorada.getText().toString();
+				m_documento.getCliente().Local = m_txtLocal.getText().toString();
+				m_documento.getCliente().Pais = m_ctabPesqPais._getConteudo().Codigo;
 				FechaDocumento0();
 				return;
 			}
@@ -1659,7 +1662,7 @@ public class frmFacturaCli1_Ins_Fecha extends Activity
 				
 				ctabPesqTipoMovRecibo_FS = (CTabPesqTipoMov) m_dialog_FS.findViewById(R.id.frmFacturaCli1_Ins_FSAlteraTipo_ctabPesqTipoMovRecibo);ctabPesqTipoMovRecibo_FS._Init(m_ctx, false);
 				// Receipt types offered are CredCli or CredCliB; the default prefers CredCli.
-				ctabPesqTipoMovRecibo_FS._setAdditionalAndSQL(" and TabTipoMov.Codigo='" + MainMod.config_ExportVendedores.CredCli + "' or TabTipoMov.Codigo='" + MainMod.config_ExportVendedores.CredCliB + "'");
+				ctabPesqTipoMovRecibo_FS._setAdditionalAndSQL(" and (TabTipoMov.Codigo='" + MainMod.config_ExportVendedores.CredCli + "' or TabTipoMov.Codigo='" + MainMod.config_ExportVendedores.CredCliB + "')");
 				if (MainMod.config_ExportVendedores.CredCli.trim().length()>0)
 					ctabPesqTipoMovRecibo_FS._setConteudo(MainMod.config_ExportVendedores.CredCli);
 				else if (MainMod.config_ExportVendedores.CredCliB.trim().length()>0)
@@ -1742,6 +1745,7 @@ public class frmFacturaCli1_Ins_Fecha extends Activity
 									
 									@Override
 									public void RetAlert(Context ctxalert, int Button, String arg1, String arg2, String arg3) {
+										if (Button != 1) return;
 										txtMorada_FS.setText("Desconhecido");
 										txtLocal_FS.setText("Desconhecido");
 										ctabPesqPostal_FS._setConteudo(m_documento.getCliente().CodPost);
@@ -1753,6 +1757,7 @@ public class frmFacturaCli1_Ins_Fecha extends Activity
 											public void onFinished(boolean success, String ret) {
 												if (success)
 												{
+													m_dialog_FS.dismiss();
 													setDadosClienteFS();
 													FechaDocumento();
 												}else{
@@ -1788,6 +1793,7 @@ public class frmFacturaCli1_Ins_Fecha extends Activity
 							public void onFinished(boolean success, String ret) {
 								if (success)
 								{
+									m_dialog_FS.dismiss();
 									setDadosClienteFS();
 									FechaDocumento();
 								}else{
@@ -2570,18 +2576,23 @@ public class frmFacturaCli1_Ins_Fecha extends Activity
 						@Override
 						public void RetAlert(Context ctxalert, int Button, String arg1, String arg2, String arg3) {
 							mtransferecliente = Button==1;
+							if (mtransferecliente && m_Cliente.LoadDB(m_ctx, newcliente))
+								m_documento.ChangeClienteTipo(m_ctx, m_Cliente, m_TipoMov);
 						}
 					});
 				}
 				
-				m_txtContribuinte.setText(mcontribuinte);
-				m_txtDeferencia.setText(mdeferencia);
-				m_txtLocal.setText(mlocal);
-				m_txtMorada.setText(mmorada);
-				m_txtNome.setText(mnomecli);
-				m_eselSujPassivo._setChave(msujpassivo);
-				m_ctabPesqCodPostal._setConteudo(mcodpost);
-				m_ctabPesqPais._setConteudo(mpais);
+				if (mnomecli != null)
+				{
+					m_txtContribuinte.setText(mcontribuinte);
+					m_txtDeferencia.setText(mdeferencia);
+					m_txtLocal.setText(mlocal);
+					m_txtMorada.setText(mmorada);
+					m_txtNome.setText(mnomecli);
+					m_eselSujPassivo._setChave(msujpassivo);
+					m_ctabPesqCodPostal._setConteudo(mcodpost);
+					m_ctabPesqPais._setConteudo(mpais);
+				}
 				
 				if (mtransferecliente)
 				{
@@ -2663,7 +2674,7 @@ public class frmFacturaCli1_Ins_Fecha extends Activity
 					
 					args = new ArrayList<String>();
 					args.add(aux);
-					c = dbe.Database().rawQuery("Select Contribuinte, Pais, Deferencia, Descricao, Morada, Local, CodPost, Pais, SujeitoPassivo  From Clientes Where Codigo=? ", Funcoes.stringarray_ArrayList2Array(args));
+					c = dbe.Database().rawQuery("Select Contribuinte, Pais, Deferencia, Descricao, Morada, Local, CodPost as CodPostal, Pais, SujeitoPassivo  From Clientes Where Codigo=? ", Funcoes.stringarray_ArrayList2Array(args));
 					if (c!=null)
 					{
 						if (c.moveToFirst())
