@@ -357,6 +357,7 @@ public class frmFacturaTouch_DlgComp extends Dialog {
 
 	private class LoadComposicao extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog diag = null;
+		private boolean mErro = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -499,6 +500,7 @@ public class frmFacturaTouch_DlgComp extends Dialog {
 
 			} catch (SQLException e) {
 				e.printStackTrace();
+				mErro = true;
 			} finally {
 				// The database is closed only if it is still open, including after an error.
 				if (dbEmpresa.Database().isOpen())
@@ -515,6 +517,14 @@ public class frmFacturaTouch_DlgComp extends Dialog {
 			madapter = new lvwProAdapter();
 			lvwComposicao.setAdapter(madapter);
 			diag.dismiss();
+			if (mErro) {
+				mLoadingComp = false;
+				mRet = false;
+				if (thisInstance.mResultListener != null)
+					thisInstance.mResultListener.OnDialogComposicao(mRet, mLinha, mRetComposicao);
+				dismiss();
+				return;
+			}
 			mShowDialog = true;
 			// The dialog is skipped when the line quantity is below QtyCtrl or the warning is
 			// turned off. In that case the default selections are returned as accepted.
