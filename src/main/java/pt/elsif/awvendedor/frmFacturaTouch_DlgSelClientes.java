@@ -151,6 +151,7 @@ public class frmFacturaTouch_DlgSelClientes extends Dialog {
         @Override
         protected Void doInBackground(Void... voids) {
             DB_Empresa mDB = null;
+            Cursor c = null;
             try {
                 try {
                     mDB = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
@@ -163,7 +164,7 @@ public class frmFacturaTouch_DlgSelClientes extends Dialog {
                             "Inner Join UtilConfGeralCliDiv on UtilConfGeralCliDiv.Utilizador=? and UtilConfGeralCliDiv.Cliente=Clientes.Codigo " +
                             "Where Clientes.Diversos='1' Order By Descricao ";
 
-                    Cursor c = mDB.Database().rawQuery(Sql, new String[]{
+                    c = mDB.Database().rawQuery(Sql, new String[]{
                             MainMod.config_ExportVendedores.UtilAssoc});
 
                     while (c.moveToNext()) {
@@ -180,11 +181,12 @@ public class frmFacturaTouch_DlgSelClientes extends Dialog {
                                 mImgHi,
                                 null));
                     }
-                    c.close();
 
                 } catch (Exception ex) {
                     System.out.println(ex.getMessage());
                 } finally {
+                    if (c != null)
+                        c.close();
                     if (mDB != null)
                         mDB.close();
                 }
@@ -276,6 +278,7 @@ public class frmFacturaTouch_DlgSelClientes extends Dialog {
         @Override
         protected Void doInBackground(Void... voids) {
             DB_Empresa mDB = null;
+            Cursor c = null;
             try {
                 try {
                     if (mLoadingGrupos) return null;
@@ -290,7 +293,7 @@ public class frmFacturaTouch_DlgSelClientes extends Dialog {
 
                     // The bind order matches the placeholders: user, then the group code in
                     // mLastGrupo.
-                    Cursor c = mDB.Database().rawQuery(Sql, new String[]{
+                    c = mDB.Database().rawQuery(Sql, new String[]{
                             MainMod.config_ExportVendedores.UtilAssoc, mLastGrupo});
 
                     while (c.moveToNext()) {
@@ -305,11 +308,12 @@ public class frmFacturaTouch_DlgSelClientes extends Dialog {
                                 mImgHi,
                                 null));
                     }
-                    c.close();
 
                 } catch (Exception ex) {
                     System.out.println(ex.getMessage());
                 } finally {
+                    if (c != null)
+                        c.close();
                     if (mDB != null)
                         mDB.close();
                 }
@@ -372,7 +376,7 @@ public class frmFacturaTouch_DlgSelClientes extends Dialog {
                                             "Inner Join v_ClientesImgUsar on V_ClientesImgUsar.Cliente = Clientes.Codigo " +
                                             "Inner Join UtilConfGeralCliDiv on UtilConfGeralCliDiv.Cliente = Clientes.Codigo " +
                                             "Inner Join ImgAux on ImgAux.Chave = v_ClientesImgUsar.ImgUse " +
-                                            "Where UtilConfGeralCliDiv.Utilizador=? and Clientes.Grupo=? and Clientes.Familia = ? " +
+                                            "Where UtilConfGeralCliDiv.Utilizador=? and Clientes.Diversos='1' and Clientes.Grupo=? and Clientes.Familia = ? " +
                                             "Order By UtilConfGeralCliDiv.Ordem ",
                                     new String[]{MainMod.config_ExportVendedores.UtilAssoc,
                                             mLastGrupo, mLastFam},
