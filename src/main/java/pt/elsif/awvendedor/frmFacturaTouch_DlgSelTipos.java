@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -134,10 +135,8 @@ public class frmFacturaTouch_DlgSelTipos extends Dialog {
             for (CodDesc item : mTipos) {
                 Button b = new Button(mctx);
                 if (mBigDisplay) {
-                    // getTextSize returns pixels, but setTextSize(float) takes sp, so the size
-                    // grows by 2 × scaledDensity. For example, 14sp at scaledDensity 2 is 28px,
-                    // which becomes 28sp, or 56px.
-                    b.setTextSize(b.getTextSize() * 2);
+                    // getTextSize returns pixels, so the doubled size is set in pixels as well.
+                    b.setTextSize(TypedValue.COMPLEX_UNIT_PX, b.getTextSize() * 2);
                 }
                 ViewGroup.LayoutParams pars = new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
