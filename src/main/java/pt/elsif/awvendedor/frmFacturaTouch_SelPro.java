@@ -283,7 +283,7 @@ public class frmFacturaTouch_SelPro extends Activity {
 								
 								if(confirmado) {
 									
-									if(!CtrlExistencia(linha, linha.getQuantNormal())) {
+									if(!CtrlExistencia(linha, 0)) {
 										
 										Toast.makeText(mctx, "Produto sem existência!", Toast.LENGTH_SHORT).show();
 										
@@ -1221,6 +1221,7 @@ public class frmFacturaTouch_SelPro extends Activity {
 				
 				Cursor c = dbempresa.Database().rawQuery(sqlcmd, sqlargs.toArray(new String[sqlargs.size()]));
 				
+				try {
 				while(c.moveToNext()) {
 					
 					// A null image blob throws here. The catch then ends the read and keeps the
@@ -1240,8 +1241,9 @@ public class frmFacturaTouch_SelPro extends Activity {
 					);
 					
 				}
-				
-				c.close();
+				} finally {
+					c.close();
+				}
 				
 			} catch(Exception ex) {
 				
@@ -1382,6 +1384,7 @@ public class frmFacturaTouch_SelPro extends Activity {
 				
 				Cursor c = dbempresa.Database().rawQuery(sqlcmd, sqlargs.toArray(new String[sqlargs.size()]));
 				
+				try {
 				while(c.moveToNext()) {
 					
 					byte[] imgsrc = c.getBlob(c.getColumnIndex("Img"));
@@ -1399,8 +1402,9 @@ public class frmFacturaTouch_SelPro extends Activity {
 					);
 					
 				}
-				
-				c.close();
+				} finally {
+					c.close();
+				}
 				
 			} catch(Exception ex) {
 				
@@ -1432,6 +1436,8 @@ public class frmFacturaTouch_SelPro extends Activity {
 				radFamilias.setVisibility(View.INVISIBLE);
 				
 				ActProdutos();
+				
+				lvwProdutos.setEnabled(true);
 				
 			} else {
 				
