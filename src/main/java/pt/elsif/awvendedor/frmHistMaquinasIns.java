@@ -155,6 +155,7 @@ public class frmHistMaquinasIns extends Activity {
 					
 					DB_HistMaquina mDB = new DB_HistMaquina(mctx, MainMod.DB_HistMaquinasName);
 					try {
+						mImportOk = true;
 						mDB.open();
 						
 						HistMaquina rec = null;						
@@ -204,6 +205,7 @@ public class frmHistMaquinasIns extends Activity {
 						
 					}
 					catch (Exception ex) {
+						mImportOk = false;
 						Log.e("HistMaquinas", ex.getMessage(), ex);
 					}
 					finally {
@@ -211,9 +213,8 @@ public class frmHistMaquinasIns extends Activity {
 							mDB.close();
 						}					
 					}
-					// This reflects the download only. An error while reading the local database
-					// is just logged.
-					mImportOk = true;
+					// mImportOk is set before reading the local database and cleared if that
+					// read fails.
 				}				
 			
 				hnd.post(new Runnable() {
@@ -246,6 +247,7 @@ public class frmHistMaquinasIns extends Activity {
 				});
 			}	    	
 		});
+		executor.shutdown();
 	}   
 	
    /**
@@ -295,7 +297,10 @@ public class frmHistMaquinasIns extends Activity {
 		    	mLastErrorMsg = FileName;
 		    	return false;
 		    }
-	    } catch (Exception ex) {}
+	    } catch (Exception ex) {
+	    	mLastErrorMsg = ex.getMessage();
+	    	return false;
+	    }
 	    
 	    ServiceConnect mConn = new ServiceConnect(this, mctx, MainMod.WS_Service_ServerAddress);    
 	    
@@ -323,11 +328,11 @@ public class frmHistMaquinasIns extends Activity {
 				s = "";
 				int retries = 0;
 				boolean result = false;
+				FileOutputStream fileOut = null;
 				
 				//Crio o ficheiro no cliente e carrego-o por chunks. 
 				try {
 					
-					FileOutputStream fileOut = null;
 					// Overwrites the local history database, so the later query sees only this
 					// machine.
 					File dbFile  = new File(mctx.getApplicationInfo().dataDir + "/databases/" + MainMod.DB_HistMaquinasName);  
@@ -381,6 +386,11 @@ public class frmHistMaquinasIns extends Activity {
 					}
 					
 				} catch (Exception ex) {
+					if (fileOut != null) {
+						try {
+							fileOut.close();
+						} catch (IOException e) {}
+					}
 					mLastErrorMsg = ex.getMessage();
 		    		return false;	
 				}
