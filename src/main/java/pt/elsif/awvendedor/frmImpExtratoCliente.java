@@ -112,7 +112,7 @@ public class frmImpExtratoCliente extends Activity {
 					String codigo = Produto.Codigo.replace("'", "''");
 					// Matches clients whose Vendedor equals the code, or whose Vendedores text
 					// contains "§" followed by the code. An empty code clears the filter.
-					ctabCliente._setAdditionalAndSQL(" and Vendedor='" + codigo + "' or Vendedores like '%§" + codigo  + "%' ");
+					ctabCliente._setAdditionalAndSQL(" and (Vendedor='" + codigo + "' or Vendedores like '%§" + codigo  + "%') ");
 				} else
 					ctabCliente._setAdditionalAndSQL("");				
 				// Revalidates the current client choice against the new filter.
