@@ -165,6 +165,12 @@ public class frmImpExtratoClientePreview extends Activity {
                             public void onImprimiu(String strStatus) {
 
                                 m_dlg.dismiss();
+
+                                if(strStatus.trim().length()>0)
+                                {
+                                    VibraSounds.Play_Fail(m_ctx);
+                                    new Alert(m_ctx).ShowInfoAlert("Atenção", strStatus, "OK");
+                                }
                             }
                         });
                         inst_impdocs.ImprimeExtrato(m_cliente.Codigo,m_vendedor.Codigo,m_dataini,m_datafim,m_impsaldoperiodo,m_sqlvendaspronto);
