@@ -40,7 +40,7 @@ public class frmImpMapaPrestacaoContas extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		m_ctx=this;
 		this.setTitle("Mapa de Prestação de Contas do Vendedor");
-		Funcoes.boolean_IsBigDisplay();
+		bigscr=Funcoes.boolean_IsBigDisplay();
 		if(bigscr) {
 			setContentView(R.layout.frm_imp_mapaprestacaocontas_tab);
 		}else{
