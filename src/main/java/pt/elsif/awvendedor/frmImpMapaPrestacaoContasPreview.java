@@ -103,7 +103,7 @@ public class frmImpMapaPrestacaoContasPreview extends Activity {
 		dlg.setMessage("Aguarde por Favor!");				
 
 		// This dialog stays up while the report is computed. It is dismissed at the end of
-		// LoadPrestacaoContas.
+		// LoadPrestacaoContas, or by the finished listener when the computation fails.
 		dlg.show();
 		
 		m_txtDataIni = (TextView)findViewById(R.id.frmImpMapaPrestacaoContasPreview_txtDataIni);
@@ -244,6 +244,7 @@ public class frmImpMapaPrestacaoContasPreview extends Activity {
 		m_cpc.setonPrestacaoContasListener(new CPrestacaoContas.onPrestacaoContasListener() {		
 		    public void onPrestacaoContasFinished(boolean p_Ok) {
 		    	if (p_Ok) LoadPrestacaoContas();
+		    	else dlg.dismiss();
 		    }
 		});
 		m_cpc.execute();
