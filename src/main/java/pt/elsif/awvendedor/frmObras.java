@@ -128,7 +128,7 @@ public class frmObras extends Activity {
 							return;
 						}else{
 							Alert a = new Alert(mctx);
-							a.ShowInfoAlert("Atenção", "Esta funcionalidade só se encontra disponível quando existe ligação com o servidor.", "Ok");
+							a.ShowInfoAlert("Atenção", "Esta funcionalidade só se encontra disponível quando existe ligação com o servidor.", "Ok").show();
 						}
 					}
 				});
@@ -237,6 +237,7 @@ public class frmObras extends Activity {
 						if(Button == 1){
 							// Eliminar
 							DB_Obras db = new DB_Obras(mctx, MainMod.DB_ObrasName);
+							boolean ok = false;
 							try{
 								db.open();
 								// Both deletes share one transaction; if either throws,
@@ -249,9 +250,16 @@ public class frmObras extends Activity {
 								strSql = "delete from Movobras where id=?";
 								db.Database().execSQL(strSql, new Object[]{id});
 								db.Database().setTransactionSuccessful();
+								ok = true;
 							}catch(SQLException er){};
 							db.Database().endTransaction();
 							db.close();
+							if(!ok){
+								VibraSounds.Play_Fail(mctx);
+								Alert aerr = new Alert(mctx);
+								aerr.ShowInfoAlert("Atenção", "Não foi possível eliminar a obra selecionada.", "Ok").show();
+								return;
+							}
 							// Recarregar lista
 							m_butPesquisar.performClick();
 						}
@@ -619,8 +627,9 @@ public class frmObras extends Activity {
 					retorno = true;
 				}
 			}
+			records.close();
 		}
-		if(retorno){return retorno;}
+		if(retorno){db_obras.close(); return retorno;}
 		// **********************************
 		// Tabela MOVACOES
 		strSql = "Select count(*) as cnt from MovAcoes where id=? ";
@@ -631,8 +640,9 @@ public class frmObras extends Activity {
 					retorno = true;
 				}
 			}
+			records.close();
 		}
-		if(retorno){return retorno;}
+		if(retorno){db_obras.close(); return retorno;}
 		// **********************************
 		// Tabela MOVNOTAS
 		strSql = "Select count(*) as cnt from MovNotas where NumObra=? ";
@@ -643,8 +653,9 @@ public class frmObras extends Activity {
 					retorno = true;
 				}
 			}
+			records.close();
 		}
-		if(retorno){return retorno;}
+		if(retorno){db_obras.close(); return retorno;}
 		// **********************************
 		// Tabela Fotos
 		strSql = "Select count(*) as cnt from MovObrasFotos where id=? ";
@@ -655,8 +666,9 @@ public class frmObras extends Activity {
 					retorno = true;
 				}
 			}
+			records.close();
 		}
-		if(retorno){return retorno;}
+		if(retorno){db_obras.close(); return retorno;}
 		// **********************************
 		// Tabela MaquinasObra
 		strSql = "Select count(*) as cnt from TabMaquinas where NumObra=? ";
@@ -667,6 +679,7 @@ public class frmObras extends Activity {
 					retorno = true;
 				}
 			}
+			records.close();
 		}
 		// **********************************
 		db_obras.close();
