@@ -339,9 +339,9 @@ public class frmObrasCriar extends Activity {
 	
 	
 	/**
-	 * Loads the row whose id is m_id and copies its columns onto the form. If no row is found or
-	 * the read throws, it returns a fresh ObraServicos, and the form is filled from that object's
-	 * field values.
+	 * Loads the row whose id is m_id and copies its columns onto the form. If no row is found, it
+	 * returns a fresh ObraServicos, and the form is filled from that object's field values. If the
+	 * read throws, it returns null, the form is not filled and saving is disabled.
 	 */
 	private class LoadObra extends AsyncTask<String,Void,ObraServicos> {
 
@@ -405,6 +405,7 @@ public class frmObrasCriar extends Activity {
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			
 			return res;
@@ -414,6 +415,14 @@ public class frmObrasCriar extends Activity {
 		@Override
 		protected void onPostExecute(ObraServicos result) {
 			super.onPostExecute(result);
+			if (result == null) {
+				this.dialog.dismiss();
+				m_butGravar.setEnabled(false);
+				Alert a = new Alert(mctx);
+				VibraSounds.Play_Fail(mctx);
+				a.ShowInfoAlert("Atenção!", "Não foi possível carregar a obra !", "OK").show();
+				return;
+			}
 			
 			m_txtDescricao.setText(result.Descricao);
 			m_ctabclientes._setConteudo(result.Cliente);
