@@ -223,9 +223,8 @@ public class frmObrasMov extends Activity {
 					DB_Obras db_obras=new DB_Obras(mctx, MainMod.DB_ObrasName);
 					db_obras.open();
 					MainMod.Attach_Empresa(mctx,db_obras);
-					// Cleared before the query so m_obraServicos is only set when a matching row
-					// is read.
-					m_obraServicos=null;
+					// Points m_obraServicos at the returned object, which the query fills below.
+					m_obraServicos=obr;
 					String[] param={m_id};
 					String sqlobr="Select ObrasServicos.*, TabVendedor.Descricao as DescVend, TabMaquinas.Ano as Maquina_Ano, TabMaquinas.Motor as Maquina_Motor, TabMaquinas.Descricao as Maquina_Descricao " +
 					"from ObrasServicos " +
@@ -289,6 +288,7 @@ public class frmObrasMov extends Activity {
 				});
 			}
 		});
+		executor.shutdown();
 		return(obr);
 	}
 
@@ -411,6 +411,7 @@ public class frmObrasMov extends Activity {
 					}
 				} catch(Exception ex){
 					erros=ex.getMessage();
+					podeencerrar=false;
 				} finally {
 					db_obras.close();
 				}
@@ -420,6 +421,7 @@ public class frmObrasMov extends Activity {
 				handler.post(valid);
 			}
 		});
+		executor.shutdown();
 	}
 	private class ERunnable implements Runnable {
 		String merrors;
@@ -437,12 +439,14 @@ public class frmObrasMov extends Activity {
 		}
 		@Override
 		public void run() {
-			// Messages are checked in order: incomplete actions first, then missing products, then
-			// missing actions.
+			// Messages are checked in order: a read error first, then incomplete actions, then
+			// missing products, then missing actions.
 			if(mpodeencerrar==false){
 				VibraSounds.Play_Fail(mctx);
 				Alert alr2=new Alert(mctx);
-				if(mtemincompletos==true){
+				if(merrors!=null && merrors.length()>0){
+					alr2.ShowInfoAlert("Atenção", merrors, "Ok").show();
+				} else if(mtemincompletos==true){
 					alr2.ShowInfoAlert("Atenção", "Não pode encerrar a nota porque existem ações incompletas!", "Ok").show();
 				} else if(mtemprodutos==false){
 					alr2.ShowInfoAlert("Atenção", "Não pode encerrar a nota porque não tem produtos lançados!", "Ok").show();
