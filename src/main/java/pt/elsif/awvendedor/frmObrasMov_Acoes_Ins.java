@@ -457,7 +457,6 @@ public class frmObrasMov_Acoes_Ins extends Activity {
                 else{
                     args2.put("Latitude", "");
                 }
-                args2.put("Latitude", "");
                 dbObras.Database().update("MovAcoes", args2, "NumRegisto=? and length(Latitude)<=1 " ,new String[]{String.valueOf(m_NumRegisto)});
                 ContentValues args3=new ContentValues();
                 if(m_ctabpesqAcoes._getConteudo().RegistaGPS==1) {
@@ -477,6 +476,7 @@ public class frmObrasMov_Acoes_Ins extends Activity {
 			Alert alert = new Alert(mctx);
 			VibraSounds.Play_Fail(mctx);
 			alert.ShowInfoAlert("Atenção!", ex.getMessage(), "OK").show();
+			dbObras.close();
 			return false;
 		}
 		return true;
@@ -568,8 +568,10 @@ public class frmObrasMov_Acoes_Ins extends Activity {
         final Handler handler=new Handler(Looper.getMainLooper());
         es.execute(new Runnable(){
             public void run(){
+                DB_Obras dbObras = null;
+                Cursor cursor = null;
                 try {
-                    DB_Obras dbObras = new DB_Obras(mctx, MainMod.DB_ObrasName);
+                    dbObras = new DB_Obras(mctx, MainMod.DB_ObrasName);
                     dbObras.open();
                     MainMod.Attach_Empresa(mctx, dbObras);
                     StringBuilder sql = new StringBuilder();
@@ -584,7 +586,7 @@ public class frmObrasMov_Acoes_Ins extends Activity {
                         sql.append("Select * from MovAcoes Where ifnull(completo,0)=0 and id=? ");
                     }
                     m_obraServicos = null;
-                    Cursor cursor = dbObras.Database().rawQuery(sql.toString(), Funcoes.stringarray_ArrayList2Array(parm));
+                    cursor = dbObras.Database().rawQuery(sql.toString(), Funcoes.stringarray_ArrayList2Array(parm));
                     if (cursor != null) {
                         if ((cursor.getCount() > 0)){
                             if(cursor.moveToFirst()) {
@@ -598,6 +600,12 @@ public class frmObrasMov_Acoes_Ins extends Activity {
                     dbObras.close();
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    if (dbObras != null) {
+                        dbObras.close();
+                    }
                 }
                 handler.post(new Runnable(){
                     @Override
@@ -622,6 +630,7 @@ public class frmObrasMov_Acoes_Ins extends Activity {
                 });
             }
         });
+        es.shutdown();
         return m_retorno_carrega_lancamento;
     }
 
