@@ -410,7 +410,7 @@ public class frmObrasMov_Encerra extends Activity {
 				}
 				catch(Exception ex)
 				{
-					merrors=ex.getMessage();
+					merrors=(ex.getMessage()!=null) ? ex.getMessage() : ex.toString();
 				}
 				finally
 				{
@@ -422,6 +422,7 @@ public class frmObrasMov_Encerra extends Activity {
 	
 				handler.post(myRunnable);
 			}});
+		pool.shutdown();
 	}	
 
     /**
@@ -443,6 +444,13 @@ public class frmObrasMov_Encerra extends Activity {
         public void run() 
         {
     		//#####RETOMA MOVIMENTO
+			if ((merrors!=null) && (merrors.trim().length()>0))
+			{
+				VibraSounds.Play_Fail(m_ctx);
+				new Alert(m_ctx).ShowInfoAlert("Aten\u00e7\u00e3o",merrors,"Ok").show();
+				m_butContinuar.setEnabled(false);
+				return;
+			}
 			m_cliente=mcliente;
 			if (mobr.ClienteTransp.trim().length()>0)
 			{
@@ -508,6 +516,7 @@ public class frmObrasMov_Encerra extends Activity {
         	if (cins!=null) 
 			{
 				if (cins.moveToFirst()) gerafo=true;
+				cins.close();
         	}           	
         	
 		}
@@ -812,11 +821,11 @@ public class frmObrasMov_Encerra extends Activity {
 				cv.put("TaxIva6", listaiva.get(5).Taxa);
 				
 				cv.put("TabIva1MotivoIse", listaiva.get(0).MotivoIse);
-				cv.put("TabIva1MotivoIse", listaiva.get(1).MotivoIse);
-				cv.put("TabIva1MotivoIse", listaiva.get(2).MotivoIse);
-				cv.put("TabIva1MotivoIse", listaiva.get(3).MotivoIse);
-				cv.put("TabIva1MotivoIse", listaiva.get(4).MotivoIse);
-				cv.put("TabIva1MotivoIse", listaiva.get(5).MotivoIse);
+				cv.put("TabIva2MotivoIse", listaiva.get(1).MotivoIse);
+				cv.put("TabIva3MotivoIse", listaiva.get(2).MotivoIse);
+				cv.put("TabIva4MotivoIse", listaiva.get(3).MotivoIse);
+				cv.put("TabIva5MotivoIse", listaiva.get(4).MotivoIse);
+				cv.put("TabIva6MotivoIse", listaiva.get(5).MotivoIse);
 
 				cv.put("Valor1",0);
 				cv.put("Valor2",0);
@@ -903,7 +912,7 @@ public class frmObrasMov_Encerra extends Activity {
 			ContentValues cv2 = null;
 			// An action row is written only when an action was chosen. Otherwise cv2 stays null
 			// and the insert is skipped.
-			if (m_ctabpesqAcoes._getConteudo().Codigo.trim().length()>0)
+			if ((m_ctabpesqAcoes._getConteudo()!=null) && (m_ctabpesqAcoes._getConteudo().Codigo.trim().length()>0))
 			{
 				cv2 = new ContentValues();
 				cv2.put("id",m_id);
@@ -985,7 +994,7 @@ public class frmObrasMov_Encerra extends Activity {
 				sucesso=false;
 				VibraSounds.Play_Fail(m_ctx);
 				new Alert(m_ctx).ShowInfoAlert("Aten\u00e7\u00e3o","N\u00e3o foi poss\u00edvel encerrar a nota de servi\u00e7o!\n\n"+ex.getMessage(),"Ok").show();
-				dbobra.Database().endTransaction();
+				if (dbobra.Database().isOpen() && dbobra.Database().inTransaction()) dbobra.Database().endTransaction();
 			}
 			finally 
 			{
@@ -1025,7 +1034,7 @@ public class frmObrasMov_Encerra extends Activity {
 					if (erro.trim().length()>0) 
 					{
 						VibraSounds.Play_Fail(m_ctx);
-						new Alert(m_ctx).ShowInfoAlert("Aten\u00e7\u00e3o",erro,"OK");
+						new Alert(m_ctx).ShowInfoAlert("Aten\u00e7\u00e3o",erro,"OK").show();
 						return;
 					}
 		    		m_pdf_email=filename;
@@ -1066,7 +1075,7 @@ public class frmObrasMov_Encerra extends Activity {
 				if (erro.trim().length()>0) 
 				{
 					VibraSounds.Play_Fail(m_ctx);
-					new Alert(m_ctx).ShowInfoAlert("Aten\u00e7\u00e3o",erro,"OK");
+					new Alert(m_ctx).ShowInfoAlert("Aten\u00e7\u00e3o",erro,"OK").show();
 					return;
 				}
 				
@@ -1093,7 +1102,7 @@ public class frmObrasMov_Encerra extends Activity {
 						if (erro.trim().length()>0) 
 						{
 							VibraSounds.Play_Fail(m_ctx);
-							new Alert(m_ctx).ShowInfoAlert("Aten\u00e7\u00e3o",erro,"OK");
+							new Alert(m_ctx).ShowInfoAlert("Aten\u00e7\u00e3o",erro,"OK").show();
 							return;
 						}
 						else
@@ -1131,7 +1140,7 @@ public class frmObrasMov_Encerra extends Activity {
 						if (erro.trim().length()>0) 
 						{
 							VibraSounds.Play_Fail(m_ctx);
-							new Alert(m_ctx).ShowInfoAlert("Aten\u00e7\u00e3o",erro,"OK");
+							new Alert(m_ctx).ShowInfoAlert("Aten\u00e7\u00e3o",erro,"OK").show();
 							return;
 						}
 						else
