@@ -418,9 +418,11 @@ public class frmObrasMov_Fot extends Activity
 			if (arg_delsorce)
 			{
 				// Reading the bitmap must happen before this, since the file being deleted is the
-				// one mImageUri points at. The path assumes the Download/AWVendedor folder used by
-				// outputImage.
-				String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + "AWVendedor" + "/" + getFileName(mImageUri);
+				// one mImageUri points at. The path follows the folder used by outputImage for the
+				// running API level.
+				String path = (Build.VERSION.SDK_INT >= 30)
+						? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + "AWVendedor" + "/" + getFileName(mImageUri)
+						: Environment.getExternalStorageDirectory().getAbsolutePath() + "/AWVendedor/" + getFileName(mImageUri);
 				File fdelete = new File(path);
 				fdelete.delete();
 			}
@@ -461,7 +463,9 @@ public class frmObrasMov_Fot extends Activity
 
 	private void delete_local_image(Uri arg_lastView_Uri)
 	{
-		String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + "AWVendedor" + "/" + getFileName(arg_lastView_Uri);
+		String path = (Build.VERSION.SDK_INT >= 30)
+				? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + "AWVendedor" + "/" + getFileName(arg_lastView_Uri)
+				: Environment.getExternalStorageDirectory().getAbsolutePath() + "/AWVendedor/" + getFileName(arg_lastView_Uri);
 		File fdelete = new File(path);
 		fdelete.delete();
 	}
@@ -564,6 +568,7 @@ public class frmObrasMov_Fot extends Activity
 					catch (SQLException e)
 					{
 						e.printStackTrace();
+						throw e;
 					}
 
 					ObrasFoto mFoto = new ObrasFoto();
@@ -572,7 +577,13 @@ public class frmObrasMov_Fot extends Activity
 					mFoto.DataSys = datasys;
 					mFoto.id_foto = m_fotoid;
 					mFoto.Ori = arg_ori;
-					m_afotos.add(mFoto);
+					myHandler.post(new Runnable()
+					{
+						@Override
+						public void run() {
+							m_afotos.add(mFoto);
+						}
+					});
 				}
 				catch (Exception e)
 				{
@@ -629,6 +640,7 @@ public class frmObrasMov_Fot extends Activity
 							mFoto.Obs = mCursor.getString(mCursor.getColumnIndex("Obs"));
 							m_afotos.add(mFoto);
 						}
+						mCursor.close();
 					}
 				}
 				catch (Exception e)
