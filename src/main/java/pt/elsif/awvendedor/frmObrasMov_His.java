@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.SQLException;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Lists the movements of one obra (the "Id" extra) that have no NumNota. A long click on an unsent
@@ -209,23 +210,30 @@ public class frmObrasMov_His extends Activity {
 												// before the stock change. That change goes to a
 												// different database and is not part of this
 												// transaction.
+												try {
 												DBObras.ExecSQL("delete from Movobras where numregisto="+numreg);												
 												DBObras.Database().setTransactionSuccessful();								  
+												} finally {
 												DBObras.Database().endTransaction();
 												DBObras.close();
+												}
 												//Atualiza as existencias por localização/lote
 												DB_Empresa DBEmpresa = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);								
 												DBEmpresa.open();
+												try {
 												double qtd=0;
 												// Reverses the deleted movement's effect on stock.
 												// An "S" movement of 5 gives +5; any other type of 5
 												// gives -5.
 												if (tipolancamento.equals("S")) qtd=quantidade; else qtd=-1*quantidade;									
 												FuncoesWEuroGest.UpdateProdutosExistencias(DBEmpresa,produto,localizacao,lote,estacao,sexo,referencia,modelo,cor,tamanho,comprimento,fornecedor,qtd);
+												} finally {
 												DBEmpresa.close();													
+												}
 												// Reload so the deleted row leaves the list.
 												m_lvwLista._Load();
 										 	} catch (SQLException ex) {
+										 		Toast.makeText(m_ctx, "Erro ao eliminar o lançamento: "+ex.getMessage(), Toast.LENGTH_LONG).show();
 										      }					
 										}//if
 									}//RetAlert
