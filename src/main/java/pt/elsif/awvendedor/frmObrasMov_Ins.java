@@ -78,6 +78,8 @@ public class frmObrasMov_Ins extends Activity
 	@Override
 	protected void onDestroy() {
 		m_iswindowopen=false;
+		if (execsrv!=null)
+			execsrv.shutdown();
 		super.onDestroy();
 	}
 	
@@ -470,6 +472,7 @@ public class frmObrasMov_Ins extends Activity
 								a.ShowInfoAlert("Atenção!", "Produto Inexistente !\n("+codigoconvertido+")", "OK").show();
 								txtProduto.requestFocus(); 
 				            } 
+				   	    	cursor.close();
 				   	    } 
 				   	    }
 				        db.close();         
@@ -959,24 +962,24 @@ public class frmObrasMov_Ins extends Activity
 	    
 	    // When editing, the quantity stored before the edit is first put back into stock and then
 	    // the new quantity is applied. For example, type S with 4 before and 6 now gives quantAlt
-	    // -4, so the first call adds +4 and the second adds -6. Both calls use the new line's
-	    // product, location and lot keys.
+	    // -4, so the first call adds +4 and the second adds -6. The first call uses the stored
+	    // line's product, location and lot keys, and the second uses the new line's.
 	    if (m_modo.equals("A"))
 	    {
 	    	FuncoesWEuroGest.UpdateProdutosExistencias
 	    	(
 	    			dbemp,
-	    			vals.getAsString("Produto"),
-	    			vals.getAsString("Localizacao"),
-	    			vals.getAsString("Lote"),
-	    			vals.getAsString("Estacao"),
-	    			vals.getAsString("Sexo"),
-	    			vals.getAsString("Referencia"),
-	    			vals.getAsString("Modelo"),
-	    			vals.getAsString("Cor"),
-	    			vals.getAsString("Tamanho"),
-	    			vals.getAsString("Comprimento"),
-	    			vals.getAsString("Fornecedor"),
+	    			m_regMovObra.Produto,
+	    			m_regMovObra.Localizacao,
+	    			m_regMovObra.Lote,
+	    			m_regMovObra.Estacao,
+	    			m_regMovObra.Sexo,
+	    			m_regMovObra.Referencia,
+	    			m_regMovObra.Modelo,
+	    			m_regMovObra.Cor,
+	    			m_regMovObra.Tamanho,
+	    			m_regMovObra.Comprimento,
+	    			m_regMovObra.Fornecedor,
 	    			quantAlt*(double)-1		    			
 	    	);	    	
 	    	FuncoesWEuroGest.UpdateProdutosExistencias
@@ -1071,7 +1074,7 @@ public class frmObrasMov_Ins extends Activity
 	private double SaldoProdutoObra(String sCodProd)
 	{
 		double tot=0;
-		DB_Empresa db=new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
+		DB_Obras db=new DB_Obras(m_ctx, MainMod.DB_ObrasName);
 		db.open();
 
 		String selquery="Select sum(Quantidade) as soma from MovObras Where TipoLancamento='S' and id=? and Produto=?";			    						        
@@ -1591,12 +1594,12 @@ public class frmObrasMov_Ins extends Activity
 						// Dimensões da janela
 						Rect rectangle = new Rect();
 					    Window window = dlg.getWindow();
-					    window.getDecorView().getDrawingRect(rectangle);
-					    WindowManager.LayoutParams params = m_dialog.getWindow().getAttributes();
+					    frmObrasMov_Ins.this.getWindow().getDecorView().getDrawingRect(rectangle);
+					    WindowManager.LayoutParams params = window.getAttributes();
 					    
 					    params.height=(int) (rectangle.height() * 0.95f);
 					    params.width=(int) (rectangle.width() * 1f);
-					    m_dialog.getWindow().setAttributes(params);
+					    window.setAttributes(params);
 						
 					    
 					    
