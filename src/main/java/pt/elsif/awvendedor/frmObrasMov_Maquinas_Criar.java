@@ -162,6 +162,10 @@ public class frmObrasMov_Maquinas_Criar extends Activity {
 					} else{
 						// Edit mode keeps the stored code. Codigo and CodigoIntroduzido are not
 						// put in cv, so the update leaves them unchanged.
+						if (m_maquina==null){
+							db.close();
+							return;
+						}
 						codigo=m_maquina.Codigo;						
 						m_maq_uid=m_maquina.Codigo;
 					}					
@@ -183,11 +187,13 @@ public class frmObrasMov_Maquinas_Criar extends Activity {
 						// id 1 is confirm. valor "1" also replaces the obra's machine; "2" only
 						// saves the machine.
 						if (id==1){
+							db1.open();
 							if (m_modo.equals("N")){
 								db1.Database().insertOrThrow("TabMaquinas","",cv);	
 							} else {
 								db1.Database().update("TabMaquinas",  cv, "NumRegisto=?", new String[]{String.valueOf(m_numregisto)});
 							}
+							db1.close();
 							//Colocar máquina na obra
 							if (valor.equals("1")){
 								db1.open();
@@ -217,6 +223,7 @@ public class frmObrasMov_Maquinas_Criar extends Activity {
 						alert.ShowSingleSelDialog("Atenção!", "Continuar", "Cancelar", "1:Substituir a máquina existente na obra;2:Apenas alterar máquina;", "2").show();
 					}				
 				} catch (Exception e) {
+					db.close();
 					Alert alert=new Alert(mctx);
 					VibraSounds.Play_Fail(mctx);
 					alert.ShowInfoAlert("Atenção!", e.getMessage(), "OK").show();
@@ -252,8 +259,9 @@ public class frmObrasMov_Maquinas_Criar extends Activity {
 		service.execute(new Runnable() {
 		@Override
 		public void run() {
-			m_maquina=new CTabMaquinas();
-			m_maquina.LoadMaquina(mctx,m_numregisto);
+			CTabMaquinas maquina=new CTabMaquinas();
+			maquina.LoadMaquina(mctx,m_numregisto);
+			m_maquina=maquina;
 			
 			handler.post(new Runnable() {
 				   @Override
@@ -275,6 +283,7 @@ public class frmObrasMov_Maquinas_Criar extends Activity {
 			}); 
 		}
 		});
+		service.shutdown();
 	}
 	
 }
