@@ -194,16 +194,21 @@ public class frmObrasMov_Maquinas_His extends Activity {
                                                 try {
                                                     db.open();
                                                     db.Database().beginTransaction();
-                                                    db.ExecSQL("delete from TabMaquinas where numregisto=" + numreg);
-                                                    db.Database().setTransactionSuccessful();
-                                                    db.Database().endTransaction();
+                                                    try {
+                                                        db.ExecSQL("delete from TabMaquinas where numregisto=" + numreg);
+                                                        db.Database().setTransactionSuccessful();
+                                                    } finally {
+                                                        db.Database().endTransaction();
 
-                                                    db.close();
+                                                        db.close();
+                                                    }
 
                                                     // The list is reloaded only after the transaction
                                                     // ends without an SQLException.
                                                     CarregaLista();
                                                 } catch (SQLException ex) {
+                                                    VibraSounds.Play_Fail( m_ctx );
+                                                    new Alert(m_ctx).ShowInfoAlert("Atenção!", "Não foi possível eliminar o lançamento selecionado!", "OK").show();
                                                 }
 
                                             }
@@ -272,6 +277,8 @@ public class frmObrasMov_Maquinas_His extends Activity {
             public void run() {
 
                 DB_Obras db = new DB_Obras(m_ctx, MainMod.DB_ObrasName);
+                Cursor temp = null;
+                final boolean[] falhou = {false};
 
                 try {
 
@@ -281,7 +288,7 @@ public class frmObrasMov_Maquinas_His extends Activity {
 
                     db.open();
 
-                    Cursor temp = db.Database().rawQuery(
+                    temp = db.Database().rawQuery(
                             "Select * from TabMaquinas Where NumObra=? and ifnull(RegistoLocal,0)=1 and length(ifnull(NumNota,''))=0 Order by NumRegisto",
                             new String[]{m_id}
                     );
@@ -328,8 +335,12 @@ public class frmObrasMov_Maquinas_His extends Activity {
 
                 } catch (SQLException ex) {
 
+                    falhou[0] = true;
 
                 } finally {
+                    if (temp != null) {
+                        temp.close();
+                    }
                     db.close();
                 }
 
@@ -338,6 +349,11 @@ public class frmObrasMov_Maquinas_His extends Activity {
                     public void run() {
                         // An empty list opens the create form straight away. The list is reloaded
                         // only when that form returns RESULT_OK.
+                        if (falhou[0]) {
+                            m_lvwLista._notifyAdapter();
+                            VibraSounds.Play_Fail( m_ctx );
+                            new Alert(m_ctx).ShowInfoAlert("Atenção!", "Não foi possível carregar a lista de máquinas!", "OK").show();
+                        } else
                         if (totRegs == 0) {
 
                             Intent intent = frmObrasMov_Maquinas_Criar.GetBaseIntent(m_ctx, "N", m_id,0);
@@ -351,6 +367,7 @@ public class frmObrasMov_Maquinas_His extends Activity {
 
             }
         });
+        executor.shutdown();
 
     }
 
