@@ -402,6 +402,7 @@ public class frmObrasMov_Notas_His extends Activity {
 		 			Cursor c = db_obras.Database().rawQuery(sSql, null);
 		 			
 		 			if (c != null) {
+		 				try {
 		 				while (c.moveToNext()) {
 		 					// Prepara o Adapter pela nova linha
 		 					int idx = m_lvwLista._addItem(false);
@@ -420,10 +421,9 @@ public class frmObrasMov_Notas_His extends Activity {
 		 	               
 		 	                String numObra=c.getString(c.getColumnIndex("NumObra"));
 		 	                
-		 	                // A NumObra longer than 10 characters after trimming is shown empty. A
-		 	                // null NumObra throws here and ends the loop, keeping the rows added
-		 	                // so far.
-		 	                if (numObra.trim().length()>10)
+		 	                // A NumObra longer than 10 characters after trimming, or a null NumObra,
+		 	                // is shown empty.
+		 	                if (numObra == null || numObra.trim().length()>10)
 		 	                	m_lvwLista._setColumnValue(idx, "NumObra", "", false);
 		 	                else
 		 	                	m_lvwLista._setColumnValue(idx, "NumObra", numObra, false);
@@ -447,7 +447,9 @@ public class frmObrasMov_Notas_His extends Activity {
 		 	               		c.getColumnIndex("idobra")), false);
 		 	                
 		 				}
-		 				c.close();
+		 				} finally {
+		 					c.close();
+		 				}
 		 			} 
 
             } catch (Exception e) {
@@ -463,6 +465,7 @@ public class frmObrasMov_Notas_His extends Activity {
 				handler.post(mr);
              } // run
          });// executor 
+        executor.shutdown();
 	}
 	
 	/**
@@ -482,6 +485,12 @@ public class frmObrasMov_Notas_His extends Activity {
 		public void run() {
 			
 			m_lvwLista._notifyAdapter();
+		
+			if (merrors != null && merrors.trim().length()>0) {
+				VibraSounds.Play_Fail(m_ctx);
+				Alert alt=new Alert(m_ctx);
+				alt.ShowInfoAlert("Atenção", merrors, "OK").show();
+			}
 		
 			// Selects the first row only when the list has rows.
 			if (m_lvwLista._getRecordCount()>0) {
