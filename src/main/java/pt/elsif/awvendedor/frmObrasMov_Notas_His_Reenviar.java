@@ -168,7 +168,7 @@ public class frmObrasMov_Notas_His_Reenviar extends Activity{
 					m_obr.LoadDBObra_T(m_ctx, m_NumObra);
 					m_cliente.LoadDB(m_ctx, m_obr.Cliente);
 				}catch(Exception ex){
-				  perrormsg=ex.getMessage();
+				  perrormsg=(ex.getMessage()!=null)?ex.getMessage():ex.toString();
 				}finally{
 				  odb.close();
 				}
@@ -176,6 +176,7 @@ public class frmObrasMov_Notas_His_Reenviar extends Activity{
 				mthreadHandler.post(orunnable);
 			}
 		});
+		mthreadExecutor.shutdown();
 
 	}
 
@@ -228,8 +229,13 @@ public class frmObrasMov_Notas_His_Reenviar extends Activity{
 		public void run() {
 			// Runs on the main thread. The client's box is ticked only when the loaded email is
 			// non-blank.
+			if((merrors!=null)&&(merrors.trim().length()>0)){
+				VibraSounds.Play_Fail(m_ctx);
+				Alert oalert=new Alert(m_ctx);
+				oalert.ShowInfoAlert("Atenção", merrors, "OK").show();
+			}
 			m_txtEmailCliente.setText(mcliente.Email);
-			if(mcliente.Email.trim().length()>0){
+			if((mcliente.Email!=null)&&(mcliente.Email.trim().length()>0)){
 			  m_chkEmailCliente.setChecked(true);
 			}
 		}
