@@ -1066,6 +1066,8 @@ public class frmRecibos_Ins extends Activity {
 
 	private class LoadDocs extends AsyncTask<String, Void, Void> {
 
+		private String mErro = "";
+
 		@Override
 		protected void onPreExecute() {
 			lvwLista._InitAdapter();
@@ -1153,7 +1155,7 @@ public class frmRecibos_Ins extends Activity {
 			}
 
 			catch (Exception e) {
-				e.getMessage();
+				mErro = e.getMessage() != null ? e.getMessage() : e.toString();
 			} finally {
 				// The database is closed even after a failure.
 				if (DBEmpresa.Database().isOpen()) {
@@ -1165,6 +1167,10 @@ public class frmRecibos_Ins extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (mErro.trim().length() > 0) {
+				VibraSounds.Play_Fail(m_ctx);
+				new Alert(m_ctx).ShowInfoAlert("Atenção", mErro, "OK");
+			}
 			// Rows were added without notifying the adapter, so it is refreshed once here.
 			lvwLista._notifyAdapter();
 			if (!bigscr) {
@@ -1610,7 +1616,7 @@ public class frmRecibos_Ins extends Activity {
 				LinhaPar.put("Descarga_EntregaID",
 						dadosTransp.Descarga_EntregaID);
 				LinhaPar.put("Descarga_ArmazemDescricao",
-						dadosTransp.Descarga_EntregaID);
+						dadosTransp.Descarga_ArmazemDescricao);
 				LinhaPar.put("Descarga_Localizacao",
 						dadosTransp.Descarga_Localizacao);
 				LinhaPar.put("Descarga_CodPostal",
@@ -1636,7 +1642,7 @@ public class frmRecibos_Ins extends Activity {
 				LinhaPar.put("Carga_EntregaID",
 						dadosTransp.Descarga_EntregaID);
 				LinhaPar.put("Carga_ArmazemDescricao",
-						dadosTransp.Descarga_EntregaID);
+						dadosTransp.Descarga_ArmazemDescricao);
 				LinhaPar.put("Carga_Localizacao",
 						dadosTransp.Descarga_Localizacao);
 				LinhaPar.put("Carga_CodPostal",
@@ -2549,6 +2555,8 @@ public class frmRecibos_Ins extends Activity {
 				e.printStackTrace();
 			} finally {
 				// The database is closed on both the success and the failure paths.
+				if (empresa.Database().isOpen() && empresa.Database().inTransaction())
+					empresa.Database().endTransaction();
 				empresa.close();
 			}
 			return null;
@@ -2780,8 +2788,8 @@ public class frmRecibos_Ins extends Activity {
                     new Alert(m_ctx).ShowInfoAlert("Atenção:","Por normal interna do programa, só é possível atribuid C+ a C- nos casos em que o(s) D+ são superior(es) ao(s) C+.", "Ok");
             }
 
-            // Saving is triggered here even when the control flag was just set to false.
-            if(mParaGravar)
+            // Saving is triggered here only when the control flag stayed true.
+            if(mParaGravar && mControloDCMaisMenos)
                 butGravar_Click();
         }
     }
