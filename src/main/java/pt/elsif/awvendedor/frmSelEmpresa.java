@@ -167,6 +167,7 @@ public class frmSelEmpresa extends Activity {
 			}
 			scfile  = new File(ssc_tmp);
 			send = 0;
+			FileInputStream scstream = null;
 			try {
 				byte[] buffer = null;
 				// A file smaller than the chunk size gets a buffer of its own length, e.g. 300
@@ -178,7 +179,7 @@ public class frmSelEmpresa extends Activity {
 				}
 				double perct = 0;
 				long FileSize = scfile.length();
-				FileInputStream scstream = new FileInputStream(scfile);
+				scstream = new FileInputStream(scfile);
 				while ((readed = scstream.read(buffer))!=-1) {
 					// whole percentage (integer division)
 					perct = (double)(scstream.getChannel().position() * 100 / FileSize);
@@ -200,6 +201,9 @@ public class frmSelEmpresa extends Activity {
 			finally{
 				try {
 					publishProgress("Concluíndo processo de envio!");
+					if (scstream != null) {
+						scstream.close();
+					}
 					scfile.delete();
 				} catch (Exception e) {
 					lasterror = e.getMessage();
@@ -220,8 +224,9 @@ public class frmSelEmpresa extends Activity {
 			super.onPostExecute(result);
 			dialog.dismiss();
 			frmSelEmpresa.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-			// Uses the same error test as the send loop.
-			if (lasterror.trim().length()>1) {
+			// Uses the send loop's error test; a null message, from an exception without one, is an
+			// error too.
+			if (lasterror == null || lasterror.trim().length()>1) {
 				new Alert(mctx).ShowInfoAlert("ERRO", lasterror, "OK");
 			} 
 		}
@@ -233,6 +238,7 @@ public class frmSelEmpresa extends Activity {
 	private class LoadEmpresasClass extends AsyncTask<Void, Void, Void>{
 
 		  ProgressDialog pgdial;
+		  ArrayList<Empresa> mLista;
 		    
 		    @Override
 		    protected void onPreExecute(){
@@ -243,6 +249,7 @@ public class frmSelEmpresa extends Activity {
 		    @Override
 		    protected void onPostExecute(Void result){
 		        super.onPostExecute(result);
+		        m_empresas = mLista;
 		        m_adapter = new EmpresaAdapter();
 				lvwEmpresas.setAdapter(m_adapter);
 				pgdial.dismiss();
@@ -269,7 +276,7 @@ public class frmSelEmpresa extends Activity {
 				// Errors are swallowed; m_empresas keeps whatever rows were read before the
 				// failure, possibly none.
 				try {
-					m_empresas = new ArrayList<Empresa>();
+					mLista = new ArrayList<Empresa>();
 					DB_Config db = new DB_Config(mctx,MainMod.DB_ConfigName);
 					db.open();
 					Cursor c = db.Database().rawQuery("Select rowid _id,SQLServer,SQLDatabase,Activo,NomeEmpresa,NumRegisto, FileName, Utilizador from Configura", null);
@@ -282,7 +289,7 @@ public class frmSelEmpresa extends Activity {
 						e.setNomeEmpresa(c.getString(c.getColumnIndex("NomeEmpresa")));
 						e.setFileName(c.getString(c.getColumnIndex("FileName")));
 						e.setUtilizador(c.getString(c.getColumnIndex("Utilizador")));
-						m_empresas.add(e);
+						mLista.add(e);
 					}
 					c.close();
 					db.close();
