@@ -954,7 +954,7 @@ public class frmTabaco extends Activity
         }
         catch (Exception e)
         {
-
+            Toast.makeText(m_ctx, "Input inválido", Toast.LENGTH_LONG).show();
         }
     }
 
