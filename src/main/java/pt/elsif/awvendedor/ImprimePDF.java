@@ -720,6 +720,7 @@ public class ImprimePDF {
                             m_printer.R(Funcoes.string_FDNum(TotalJaLiquido, MainMod.config_ParamGeral.CasaDec), lInitialLinha, (float) (m_printer.getMX() - 1));
                             m_printer.PNP();
                             lInitialLinha = Cab_Fatura(this.strVia, lin_Codigo, lin_Deferencia, lin_PessoaDesc, lin_PessoaMorada, lin_PessoaLocalidade, lin_PessoaCodPostal, lin_PessoaCodPostalDesc, lin_Contribuinte, condPag, Tipo, lin_TipoDesc, SubNumero, lin_Data, lin_NotaCertificacao, lin_DataSys, lin_TipoMovClassifica, Via, lin_QRCode, lin_ATCUD, lin_NumDocAt);
+                            lInitialLinha += 5;
                             m_printer.PFont("Helvetica", 8, true, false);
                             m_printer.R("Transporte ...", lInitialLinha, 155);
                             m_printer.R(Funcoes.string_FDNum(TotalJaLiquido, MainMod.config_ParamGeral.CasaDec), lInitialLinha, (float) (m_printer.getMX() - 1));
@@ -1937,9 +1938,9 @@ public class ImprimePDF {
                         }
                         // Each line takes 4 units after any extra text lines.
                         Y = Y + 4.0F;
-                        // The page break after a full line places the "Transporte" line right at
-                        // the header's end and adds only 2 before the next line. The break inside
-                        // the extra text above adds 5 instead.
+                        // The page break after a full line places the "Transporte" line 5 below
+                        // the header's end, like the break inside the extra text above, and adds 2
+                        // before the next line.
                         if (Y >= m_printer.getJumpLine())
                         {
                             Y = Y + 5.0F;
@@ -1954,7 +1955,7 @@ public class ImprimePDF {
                             Y = Cab_Encomenda(strVia, CodAux, Deferencia, Descricao,
                                     Morada, Local, CodPostal, CodPostalDesc, Contribuinte,
                                     DataPrevEntrega, Tipo, TipoDesc, Numero, Data, NotaCertificacao,DataSys, pPrintMode,QRCode,ATCUD,
-                                    NumDocAT );
+                                    NumDocAT )+5.0F;
 
                             m_printer.PFont("Helvetica", 8.0F, true, false);
                             m_printer.R("Transporte ...", Y, 155.0F);
@@ -2931,8 +2932,8 @@ public class ImprimePDF {
 										
 										// nova pagina adiciona cabeçalho
 										m_printer.PNP();
-										// Unlike the first header and the break inside the
-										// observation loop, this call adds no +5. Only +2 is added
+										// Like the first header and the break inside the
+										// observation loop, this call adds +5. Then +2 is added
 										// after the "Transporte" row.
 										nLin=Cab_Fatura(strVia, DocCliente, DocDeferencia, DocClienteNome, 
 												DocMorada,
@@ -2952,7 +2953,7 @@ public class ImprimePDF {
 													,DocQRCode
 													,strATCUD
 													,DocNumDocAT
-											);
+											)+5;
 
 										// transporte
 										m_printer.PFont("Helvetica", 8, true, false);
