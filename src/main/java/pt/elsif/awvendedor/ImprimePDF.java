@@ -264,7 +264,7 @@ public class ImprimePDF {
 	    	}
         }
     	
-    	m_printer.EndDoc(FicheiroPDF);
+    	if (!m_printer.EndDoc(FicheiroPDF)) m_LastError = m_printer.getLastErrorMsg();
 		// m_LastError is reset only inside ImprimeNotaServico0, so with ImprimirNS false the
 		// listener gets whatever value it held before.
 		if(thisInstance.onImprimiu!=null) thisInstance.onImprimiu.onImprimiu(m_LastError,FicheiroPDF);
