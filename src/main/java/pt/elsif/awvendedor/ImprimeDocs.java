@@ -6687,7 +6687,7 @@ public class ImprimeDocs {
                     NumDocAT=cursor.getString(cursor.getColumnIndex("NumDocAT"));
                     sImage=cursor.getString(cursor.getColumnIndex("Assinatura"));
                     // Flag 0 is Base64.DEFAULT.
-                    bImage= Base64.decode(sImage,0);
+                    if (sImage != null) bImage= Base64.decode(sImage,0);
                     Data=cursor.getString(cursor.getColumnIndex("Data"));
                     Observatacoes=cursor.getString(cursor.getColumnIndex("Observacoes"));
                 }
@@ -6984,7 +6984,7 @@ public class ImprimeDocs {
                     c_sqlmovnota.getString(c_sqlmovnota.getColumnIndex("NumDocAT"));
 
                     // Assinatura do cliente guardada em Base64
-                    data = Base64.decode(c_sqlmovnota.getString(c_sqlmovnota.getColumnIndex("Assinatura")), Base64.DEFAULT);
+                    if (!c_sqlmovnota.isNull(c_sqlmovnota.getColumnIndex("Assinatura"))) data = Base64.decode(c_sqlmovnota.getString(c_sqlmovnota.getColumnIndex("Assinatura")), Base64.DEFAULT);
 
                     zDataNota = c_sqlmovnota.getString(c_sqlmovnota.getColumnIndex("Data"));
                     zObserva = c_sqlmovnota.getString(c_sqlmovnota.getColumnIndex("Observacoes"));
