@@ -397,6 +397,8 @@ public class ImprimeDocs {
             public void onPrestacaoContasFinished(boolean result) {
                 if(result) {
                     new InitImpressao().execute();
+                } else {
+                    pgPrint.dismiss();
                 }
             }
         });

@@ -210,6 +210,7 @@ public class ImprimePDF {
 			@Override
 			public void onPrestacaoContasFinished(boolean result) {
 				if (result) new AT_ImpPrestacaoContas(datainicio, datafim, grupo, familia, subfamilia).execute();
+				else pgPrint.dismiss();
 			}
 		});
 		m_cpc.execute();
