@@ -199,7 +199,7 @@ public class EnviaServicosToSQL {
 			lastErrorMsg = "Verifique os parâmetros de Ligação ao servidor e se o mesmo tem o serviço de importação disponível.";
 			return false;
 		} catch (Exception e) {
-			 lastErrorMsg = e.getMessage();
+			 lastErrorMsg = (e.getMessage() != null) ? e.getMessage() : e.toString();
 			 e.printStackTrace();
 			 return false;
 		}
@@ -288,7 +288,7 @@ public class EnviaServicosToSQL {
 			dbobras.Database().execSQL("VACUUM");
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			lastErrorMsg = ex.getMessage();
+			lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 			return false;
 		} finally {
 			// Closes the copy on both success and failure, so the file can be read and deleted
@@ -334,7 +334,7 @@ public class EnviaServicosToSQL {
 			// Fecha o ficheiro
 			fi.close();
 		} catch (Exception ex) {
-			lastErrorMsg = ex.getMessage();
+			lastErrorMsg = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
 			return false;
 		} finally {
 			// Elimina ficheiro
