@@ -16,9 +16,8 @@ import net.sqlcipher.database.SQLiteOpenHelper;
 public class DB_Obras {
 
     /**
-     * Static, so it is shared by every instance. Constructing a second DB_Obras with another name
-     * changes the file that any later open() uses, on either instance. Its value is only read when
-     * a DatabaseHelper is built.
+     * Static, so it is shared by every instance. open() sets it from this instance's own name
+     * just before building a DatabaseHelper, the only place that reads it.
      */
     private static String DATABASE_NAME = "";
 
@@ -30,6 +29,7 @@ public class DB_Obras {
     private static final int DATABASE_VERSION = 61;
 
     private final Context mCtx;
+    private final String mDatabaseName;
     private DatabaseHelper mDbHelper;
     private SQLiteDatabase mDb;
 
@@ -480,6 +480,7 @@ public class DB_Obras {
      */
     public DB_Obras(Context ctx, String DatabaseName) {
         this.mCtx = ctx;
+        this.mDatabaseName = DatabaseName;
         // Writes the shared static name. It must be set before open(), since the helper reads it
         // in its constructor.
         DATABASE_NAME = DatabaseName;
@@ -491,6 +492,7 @@ public class DB_Obras {
      * Calling open() again without close() leaves the previous helper open.
      */
     public DB_Obras open() throws SQLException {
+        DATABASE_NAME = mDatabaseName;
         mDbHelper = new DatabaseHelper(mCtx);
         // open() and Database() must pass the same passphrase, since SQLCipher can only read a
         // file with the key it was created with.
