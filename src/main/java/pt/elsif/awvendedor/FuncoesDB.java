@@ -237,8 +237,10 @@ public class FuncoesDB {
 				dbwrapper.setVersion(version);
 				
 				dbwrapper.close();
+				File staged = new File(oldDB.getAbsolutePath() + "-tmp");
+				Funcoes.fileCopy(temp, staged);
 				oldDB.delete();
-				Funcoes.fileCopy(temp, oldDB);
+				staged.renameTo(oldDB);
 				temp.delete();
 					
 					isEncrypting_Decrypting=false;
