@@ -3261,7 +3261,7 @@ public class WMenu extends Activity {
 
                 // filePos only advances when a chunk arrives, so a reply starting with "exp_"
                 // makes the next pass ask for the same range again. retrys is never reset, so it
-                // counts failures over the whole download, and the fourth failure ends the loop.
+                // counts failures over the whole download, and the fourth failure ends the import with an error.
                 try {
                     while (bytesRead < tempLong)
                     {
@@ -3285,7 +3285,7 @@ public class WMenu extends Activity {
                             retrys++;
                             if (retrys > 3){
                                 lastErrorMsg = byteArrayasString;
-                                break;
+                                return false;
                             }
                         }
                     }
