@@ -751,7 +751,7 @@ public class DelDoc {
             } catch (SQLException e) {
                 e.printStackTrace();
                 mLastErrorMsg = e.getMessage();
-                return Apagou;
+                return Gravou;
             } catch (Exception e){
                 e.printStackTrace();
                 mLastErrorMsg = e.toString();
