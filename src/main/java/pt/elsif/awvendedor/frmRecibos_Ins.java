@@ -227,7 +227,7 @@ public class frmRecibos_Ins extends Activity {
 	    ctabTipoMov = (CTabPesqTipoMov)findViewById(R.id.frmRecibos_Ins_ctabTipoMov);
 	    ctabTipoMov._Init(m_ctx, false);
 	    // Limits the movement-type lookup to the two codes configured as CredCli and CredCliB.
-	    ctabTipoMov._setAdditionalAndSQL(" and TabTipoMov.Codigo='"+MainMod.config_ExportVendedores.CredCli+"' or TabTipoMov.Codigo='" +MainMod.config_ExportVendedores.CredCliB +"'");
+	    ctabTipoMov._setAdditionalAndSQL(" and (TabTipoMov.Codigo='"+MainMod.config_ExportVendedores.CredCli+"' or TabTipoMov.Codigo='" +MainMod.config_ExportVendedores.CredCliB +"')");
 	    ctabTipoMov.setOnClicouListener(new CTabPesqTipoMov.onClicouListener() {
 			@Override
 			public void onClicou(CTabTipoMov clienteSel) {
