@@ -42,7 +42,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.UUID;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import net.sqlcipher.SQLException;
@@ -269,7 +269,7 @@ public class frmObrasMov_Fot extends Activity
 
 	private void DeleteFotoShrink(int arg_pos)
 	{
-		Executor myExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService myExecutor = Executors.newSingleThreadExecutor();
 		Handler myHandler = new Handler(Looper.getMainLooper());
 
 		m_dlg_aguarde =	ProgressDialog.show(m_ctx, "Aguarde por favor", "Eliminando fotografia!", true);
@@ -312,6 +312,7 @@ public class frmObrasMov_Fot extends Activity
 				});
 			}
 		});
+		myExecutor.shutdown();
 	}
 
 
@@ -505,7 +506,7 @@ public class frmObrasMov_Fot extends Activity
 	private void SaveFotoDB(int arg_ori, boolean arg_deletesource)
 	{
 
-		Executor myExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService myExecutor = Executors.newSingleThreadExecutor();
 		Handler myHandler = new Handler(Looper.getMainLooper());
 
 		// The photo id is an uppercase UUID wrapped in braces.
@@ -607,12 +608,13 @@ public class frmObrasMov_Fot extends Activity
 			}
 
 		});
+		myExecutor.shutdown();
 
 	}
 
 	private void LoadFotos(int arg_pos)
 	{
-		Executor myExecutor = Executors.newSingleThreadExecutor();
+		ExecutorService myExecutor = Executors.newSingleThreadExecutor();
 		Handler myHandler = new Handler(Looper.getMainLooper());
 		mViewPager.setVisibility(View.INVISIBLE);
 		myExecutor.execute(new Runnable() {
@@ -671,6 +673,7 @@ public class frmObrasMov_Fot extends Activity
 				});
 			}
 		});
+		myExecutor.shutdown();
 	}
 
 	public class frmObrasMov_Fot_Adapter extends PagerAdapter
