@@ -160,7 +160,9 @@ public class frmObrasMov_Acoes_His extends Activity {
 														  		db.Database().setTransactionSuccessful();db.Database().endTransaction();
 															  	db.close();
 															  	m_lvwLista._Load();
-														  	} catch (SQLException e){}
+														  	} catch (SQLException e){
+														  		new Alert(m_ctx).ShowInfoAlert("Atenção", "Não foi possível eliminar o lançamento selecionado.", "Ok");
+														  	}
 														};
 												    };
 												}
