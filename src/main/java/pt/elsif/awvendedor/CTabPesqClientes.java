@@ -1083,7 +1083,7 @@ public class CTabPesqClientes extends RelativeLayout implements
 				cursor = mDBEventos.Database().
 					rawQuery("Select Codigo,Descricao from TabGrupoCli order by Descricao", null);
 			} else {
-				mDBEmpresa = new DB_Empresa(m_ctx, DB_EmpresaName);
+				mDBEmpresa = new DB_Empresa(m_ctx, mDBName);
 				mDBEmpresa.open();
 				cursor = mDBEmpresa.Database().
 					rawQuery("Select Codigo,Descricao from TabGrupoCli order by Descricao", null);
