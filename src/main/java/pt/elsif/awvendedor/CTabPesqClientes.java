@@ -212,7 +212,7 @@ public class CTabPesqClientes extends RelativeLayout implements
 				}
 				ShowSelecionado(tab);
 				m_Selecionado = tab;
-				butClear.setEnabled(true);
+				butClear.setEnabled(butTitulo.isEnabled());
 			}
 		}
 	}

@@ -241,7 +241,7 @@ public class CTabPesqDefault extends RelativeLayout {
 			else {
 				ShowSelecionado(Selecionado);				
 				m_Selecionado = Selecionado;
-				butClear.setEnabled(true);				
+				butClear.setEnabled(butTitulo.isEnabled());				
 			}			
 		}
 		else

@@ -234,7 +234,7 @@ public class CTabPesqFornece extends RelativeLayout implements Serializable{
 		ShowSelecionado(Fornecedor);
 		m_Selecionado = Fornecedor;
 		// Editável... (Ativar o Botão Limpar)
-		butClear.setEnabled(true);
+		butClear.setEnabled(butTitulo.isEnabled());
 		return;
 	}
 	

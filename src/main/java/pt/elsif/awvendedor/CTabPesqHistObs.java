@@ -195,7 +195,7 @@ public class CTabPesqHistObs extends RelativeLayout {
             }else{
                 ShowSelecionado(campanha);
                 m_Selecionado=campanha;
-                butClear.setEnabled(true);
+                butClear.setEnabled(butTitulo.isEnabled());
             }
         }
     }

@@ -149,7 +149,7 @@ public class CTabPesqIva extends RelativeLayout {
 			}else{
 				ShowSelecionado(g);
 				m_Selecionado=g;
-				butClear.setEnabled(true);
+				butClear.setEnabled(butTitulo.isEnabled());
 			}
 		}
 	}

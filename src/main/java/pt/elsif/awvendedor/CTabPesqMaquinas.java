@@ -172,7 +172,7 @@ public class CTabPesqMaquinas extends RelativeLayout {
 		// Mostrar informacao lida da base de dados
 		ShowSelecionado(tmp);
 		m_Selecionado = tmp;
-		butClear.setEnabled(true);
+		butClear.setEnabled(butTitulo.isEnabled());
 	}
 
 	public void _setConteudo(String codigo) {

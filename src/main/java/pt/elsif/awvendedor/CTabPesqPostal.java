@@ -185,7 +185,7 @@ public class CTabPesqPostal extends RelativeLayout {
 			}else{
 				ShowSelecionado(dados);
 				this.m_Selecionado = dados;
-				butClear.setEnabled(true);
+				butClear.setEnabled(butTitulo.isEnabled());
 			}
 		}
 	}

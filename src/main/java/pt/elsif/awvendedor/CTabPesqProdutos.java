@@ -194,7 +194,7 @@ public class CTabPesqProdutos extends RelativeLayout {
 		}
 		ShowSelecionado(aux);
 		m_Selecionado=aux;
-		butClear.setEnabled(true);
+		butClear.setEnabled(butTitulo.isEnabled());
 	}
 	public void _setConteudo(String codigo){
 		// A blank code is ignored and the current selection stays.

@@ -192,7 +192,7 @@ public class CTabPesqSituacao extends RelativeLayout {
 		ShowSelecionado(result);
 
 		m_Selecionado = result;
-		butClear.setEnabled(true);
+		butClear.setEnabled(butTitulo.isEnabled());
 	}
 
 	/**
