@@ -562,9 +562,9 @@ public class CTabFornece implements Serializable
 
         String CodigoTmp = "0";
 
-        // Only codes longer than 10 characters are considered. max() on text compares character by
+        // Only codes starting with "NOVO" and longer than 10 characters are considered. max() on text compares character by
         // character, and ifnull yields "0" when no such code exists.
-        Cursor Cursor = DB_Empresa.Database().rawQuery("select ifnull(max(Codigo),0) as maximo from Fornece where length(Codigo)>10 ", null);
+        Cursor Cursor = DB_Empresa.Database().rawQuery("select ifnull(max(Codigo),0) as maximo from Fornece where length(Codigo)>10 and substr(Codigo,1,4)='NOVO' ", null);
 
         if (Cursor != null)
         {
