@@ -69,7 +69,7 @@ public class CTabPesqCAE extends RelativeLayout {
 	 * The single ? is filled with the chosen letter plus "%", and must stay the first parameter
 	 * because the filter parameters are added after it.
 	 */
-	String m_SQL_ShowAAZZ = "Select distinct upper(substr(Descricao,1,3)) as letra from TabCAE Where Upper(Descricao) like ?";
+	String m_SQL_ShowAAZZ = "Select distinct upper(substr(Descricao,1,3)) as letra from TabCAE Where NumRegisto>0 and Upper(Descricao) like ?";
 
 	String m_aditionalAndSQL = "";
 

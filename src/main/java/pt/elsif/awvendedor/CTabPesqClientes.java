@@ -77,7 +77,7 @@ public class CTabPesqClientes extends RelativeLayout implements
 	/**
 	 * The first "?" takes the letter prefix and is matched against the uppercased description.
 	 */
-	String m_SQL_ShowAAZZ_ = "Select distinct upper(substr(Clientes.descricao,1,2)) as letra from Clientes Inner Join TabSituacao on TabSituacao.Codigo = Clientes.Situacao Where Upper(Clientes.descricao) like ?";
+	String m_SQL_ShowAAZZ_ = "Select distinct upper(substr(Clientes.descricao,1,2)) as letra from Clientes Inner Join TabSituacao on TabSituacao.Codigo = Clientes.Situacao Where Clientes.NumRegisto>0 and Upper(Clientes.descricao) like ?";
 
 	
 	String m_aditionalAndSQL = "";

@@ -72,7 +72,7 @@ public class CTabPesqClientesMoradas extends RelativeLayout implements Serializa
      * The placeholder here is the first "?" in the statement, and its value is added before any
      * filter value.
      */
-    String m_SQL_ShowAAZZ = "Select distinct upper(substr(descricao,1,2)) as letra from ClientesMoradas Where Upper(descricao) like ?";
+    String m_SQL_ShowAAZZ = "Select distinct upper(substr(descricao,1,2)) as letra from ClientesMoradas Where NumRegisto>0 and Upper(descricao) like ?";
     String m_aditionalAndSQL = "";
 
     String m_cliente="";

@@ -318,7 +318,7 @@ public class CTabPesqDefault extends RelativeLayout {
 		m_SQL_ShowLista = "Select NumRegisto,Codigo,Descricao from " + tabela + " Where NumRegisto>0 ";
 		m_SQL_ShowAZ = "Select distinct upper(substr(descricao,1,1)) as letra from "+tabela +" Where NumRegisto>0 ";
 		// The single "?" here is the letter prefix for LIKE. ShowAAZZ binds it first.
-		m_SQL_ShowAAZZ = "Select distinct upper(substr(descricao,1,2)) as letra from "+tabela+" Where Upper(descricao) like ?";
+		m_SQL_ShowAAZZ = "Select distinct upper(substr(descricao,1,2)) as letra from "+tabela+" Where NumRegisto>0 and Upper(descricao) like ?";
 		
 		
 		// This assigns and tests in one step. m_bigscr keeps the result for every later size

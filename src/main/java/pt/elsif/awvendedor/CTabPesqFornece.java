@@ -137,7 +137,7 @@ public class CTabPesqFornece extends RelativeLayout implements Serializable{
      * The single placeholder here is bound to the chosen first letter plus "%", so it must stay
      * the first "?" in the final statement.
      */
-    String    m_SQL_ShowAAZZ_ = "Select distinct upper(substr(Fornece.descricao,1,2)) as letra from Fornece Inner Join TabSituacao on TabSituacao.Codigo = Fornece.Situacao Where Upper(Fornece.descricao) like ?";
+    String    m_SQL_ShowAAZZ_ = "Select distinct upper(substr(Fornece.descricao,1,2)) as letra from Fornece Inner Join TabSituacao on TabSituacao.Codigo = Fornece.Situacao Where Fornece.NumRegisto>0 and Upper(Fornece.descricao) like ?";
     String    m_aditionalAndSQL = "";
     
     boolean   m_bigscr = true;

@@ -59,7 +59,7 @@ public class CTabPesqHistObs extends RelativeLayout {
      * Unlike the other two queries, this one carries its own placeholder, so the caller has to
      * bind the prefix pattern as the first argument.
      */
-    String m_SQL_ShowAAZZ="Select distinct upper(substr(Observa,1,3)) as letra from HistoricoOBS Where Upper(Observa) like ?";
+    String m_SQL_ShowAAZZ="Select distinct upper(substr(Observa,1,3)) as letra from HistoricoOBS Where NumRegisto>0 and Upper(Observa) like ?";
     String m_aditionalAndSQL="";
 
     String m_filtroCodigo="";

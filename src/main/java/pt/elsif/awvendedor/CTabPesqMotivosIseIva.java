@@ -53,7 +53,7 @@ public  class CTabPesqMotivosIseIva extends RelativeLayout {
      * The single ? here must stay the first argument, because ShowAAZZ adds its prefix pattern to
      * the argument list before the filter patterns.
      */
-    String m_SQL_ShowAAZZ="Select distinct upper(substr(Mencao,1,3)) as letra from TabMotivosIseIva Where Upper(Mencao) like ?";
+    String m_SQL_ShowAAZZ="Select distinct upper(substr(Mencao,1,3)) as letra from TabMotivosIseIva Where NumRegisto>0 and Upper(Mencao) like ?";
 
     /**
      * Stored with a space on each side by _setAdditionalAndSQL and appended as-is to all three

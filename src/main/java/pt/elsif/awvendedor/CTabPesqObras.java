@@ -68,7 +68,7 @@ public class CTabPesqObras extends RelativeLayout {
 	 * The ? takes a prefix such as "A%". The result gives the distinct uppercased first three
 	 * characters under that prefix.
 	 */
-	String m_SQL_ShowAAZZ="Select distinct upper(substr(Descricao,1,3)) as letra from Obras Where Upper(Descricao) like ?";
+	String m_SQL_ShowAAZZ="Select distinct upper(substr(Descricao,1,3)) as letra from Obras Where NumRegisto>0 and Upper(Descricao) like ?";
 	String m_aditionalAndSQL="";
 	String m_filtroNumObra="";
 	String m_filtroDescricao="";

@@ -79,7 +79,7 @@ public class CTabPesqPagaComo extends RelativeLayout {
 	 * Compares against Upper(descricao), so the prefix must be upper case. The letters from ShowAZ
 	 * already are.
 	 */
-	String m_SQL_ShowAAZZ = "Select distinct upper(substr(descricao,1,3)) as letra from PagaComo Where Upper(descricao) like ?";
+	String m_SQL_ShowAAZZ = "Select distinct upper(substr(descricao,1,3)) as letra from PagaComo Where NumRegisto>0 and Upper(descricao) like ?";
 	String m_aditionalAndSQL = "";
 	String m_filtroCodigo = "";
 	String m_filtroDescricao = "";

@@ -65,7 +65,7 @@ public class CTabPesqPostal extends RelativeLayout {
     String m_SQL_ShowLista = "Select NumRegisto,Codigo,Descricao,Rua from TabPostal Where NumRegisto>0 ";
     String m_Order_ShowLista = "Order by Codigo";
     String m_SQL_ShowAZ = "Select distinct upper(substr(descricao,1,1)) as letra from TabPostal Where NumRegisto>0 ";
-    String m_SQL_ShowAAZZ = "Select distinct upper(substr(descricao,1,3)) as letra from TabPostal Where Upper(descricao) like ?";
+    String m_SQL_ShowAAZZ = "Select distinct upper(substr(descricao,1,3)) as letra from TabPostal Where NumRegisto>0 and Upper(descricao) like ?";
     String m_aditionalAndSQL = "";
     String m_filtroCodigo = "";
     String m_filtroDescricao = "";

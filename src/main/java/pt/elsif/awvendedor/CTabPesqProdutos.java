@@ -71,11 +71,11 @@ public class CTabPesqProdutos extends RelativeLayout {
 
 	String m_SQL_ShowAAZZ_="Select distinct upper(substr(Produtos.descricao,1,2)) as letra from Produtos " +
 			"Inner Join TabSituacao on TabSituacao.Codigo = Produtos.Situacao " +
-			"Where Upper(Produtos.descricao) like ?";
+			"Where Produtos.NumRegisto>0 and Upper(Produtos.descricao) like ?";
 
 	String m_SQL_ShowAAAZZZ_="Select distinct upper(substr(Produtos.descricao,1,3)) as letra from Produtos " +
 			"Inner Join TabSituacao on TabSituacao.Codigo = Produtos.Situacao " +
-			"Where Upper(Produtos.descricao) like ?";
+			"Where Produtos.NumRegisto>0 and Upper(Produtos.descricao) like ?";
 
 	String m_aditionalAndSQL="";
 

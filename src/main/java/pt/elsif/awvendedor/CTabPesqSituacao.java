@@ -59,7 +59,7 @@ public class CTabPesqSituacao extends RelativeLayout {
 	String m_SQL_ShowAZ = "Select distinct upper(substr(descricao,1,1)) as "
 			+ "letra from TabSituacao Where NumRegisto>0 ";
 	String m_SQL_ShowAAZZ = "Select distinct upper(substr(descricao,1,3)) as"
-			+ " letra from TabSituacao Where Upper(descricao) like ?";
+			+ " letra from TabSituacao Where NumRegisto>0 and Upper(descricao) like ?";
 	String m_aditionalAndSQL = "";
 	EButton butTitulo;
 	EButton butClear;

@@ -55,7 +55,7 @@ public class CTabPesqTipoMov extends RelativeLayout implements Serializable {
 	String m_SQL_ShowLista   ="Select NumRegisto,Codigo,Descricao,Observa,Modulo,AfectaCli,AfectaFor,AfectaStk,AfectaCaixa,AfectaBan,AfectaIva from TabTipoMov Where NumRegisto>0 "; 
 	String m_Order_ShowLista ="Order by Descricao";
 	String m_SQL_ShowAZ      ="Select distinct upper(substr(descricao,1,1)) as letra from TabTipoMov Where NumRegisto>0 ";
-	String m_SQL_ShowAAZZ    ="Select distinct upper(substr(descricao,1,2)) as letra from TabTipoMov Where Upper(descricao) like ?";
+	String m_SQL_ShowAAZZ    ="Select distinct upper(substr(descricao,1,2)) as letra from TabTipoMov Where NumRegisto>0 and Upper(descricao) like ?";
 	String m_aditionalAndSQL = "";
 	/**
 	 * In dp, converted with MainMod.Medidas_Densi for both buttons.
