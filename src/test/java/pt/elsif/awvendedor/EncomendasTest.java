@@ -53,6 +53,9 @@ public class EncomendasTest {
 		assertTrue(app.texts(), app.texts().contains("Café Central") && app.texts().contains("Restaurante Lisboa"));
 		app.type(R.id.frmencomendas_txtPesquisa, "Lisboa").clickId(R.id.frmencomendas_butPesquisa);
 		assertTrue(app.texts(), app.texts().contains("Restaurante Lisboa") && !app.texts().contains("Café Central"));
+		String ref = String.join(" ", row("Select Tipo, Ano || '/' || Numero from MovEnc Where Descricao='Café Central'"));
+		app.type(R.id.frmencomendas_txtPesquisa, ref).clickId(R.id.frmencomendas_butPesquisa);
+		assertTrue(ref + "\n" + app.texts(), app.texts().contains("Café Central") && !app.texts().contains("Restaurante Lisboa"));
 	}
 
 	@Test
