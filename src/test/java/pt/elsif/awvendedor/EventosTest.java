@@ -80,8 +80,9 @@ public class EventosTest {
 
 	/**
 	 * The reminder service WMenu starts: a notification for the events due, which are marked warned;
-	 * it opens the agenda. Its timer has no stop: the flag it checks before each pass (set at the end)
-	 * keeps it away from the next tests.
+	 * it opens the agenda. An event for XVEND1, whose code ends with VEND1's, is not this user's. Its
+	 * timer has no stop: the flag it checks before each pass (set at the end) keeps it away from the
+	 * next tests.
 	 */
 	@Test
 	public void lembreteDosEventosVencidos() throws Exception {
@@ -90,6 +91,10 @@ public class EventosTest {
 		Intent servico;
 		do servico = shadowOf(a).getNextStartedService();
 		while (!servico.getComponent().getClassName().equals(CEventosNotify.class.getName()));
+		DB_Eventos ev = new DB_Eventos(a, MainMod.DB_EventosName).open();
+		ev.Database().execSQL("Insert into TabEventos (Codigo, Assunto, DataAviso, HoraAviso, UtilizadorAviso, Executado, Avisou, InibirMensagens)"
+				+ " Select 'EV0003', 'Reunião', DataAviso, HoraAviso, 'XVEND1;', Executado, 0, InibirMensagens from TabEventos Where Assunto='Visita'");
+		ev.close();
 		Field emCurso = CEventosNotify.class.getDeclaredField("mOnSync");
 		emCurso.setAccessible(true);
 		try {
@@ -99,9 +104,9 @@ public class EventosTest {
 				Thread.sleep(200);
 			Notification n = shadowOf(nm).getAllNotifications().get(0);
 			assertEquals("Existem novos eventos\nClique para consultar", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-			assertEquals("1 1", evento("Avisou", "Visita") + " " + evento("Avisou", "Cobrança"));
+			assertEquals("1 1 0", evento("Avisou", "Visita") + " " + evento("Avisou", "Cobrança") + " " + evento("Avisou", "Reunião"));
 			app.start(shadowOf(n.contentIntent).getSavedIntent()).activity(frmEventos.class);
-			assertTrue(app.texts(), app.texts().contains("Cobrança"));
+			assertTrue(app.texts(), app.texts().contains("Cobrança") && !app.texts().contains("Reunião"));
 		} finally {
 			emCurso.set(null, true);
 		}
