@@ -52,7 +52,7 @@ public class ObrasTest {
 	private static String stock(String produto) {
 		DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
 		db.open();
-		try (Cursor c = db.Database().rawQuery("select QuantExiste from ProdutosExistencias where Armazem='V1' and Codigo=?", new String[] {produto})) {
+		try (Cursor c = db.Database().rawQuery("select group_concat(printf('%g', QuantExiste), '|') from ProdutosExistencias where Armazem='V1' and Codigo=?", new String[] {produto})) {
 			return c.moveToFirst() ? c.getString(0) : "";
 		} finally {
 			db.close();
@@ -148,6 +148,21 @@ public class ObrasTest {
 		assertTrue(app.texts().contains("2,00"));
 		assertEquals("2", valor("select Quantidade from MovObras where id='000501' and Produto='P001'"));
 		assertEquals("118", stock("P001"));
+	}
+
+	@Test
+	public void mudaOMaterialGastoDeLocalizacao() throws Exception {
+		AppDriver app = abre("Manutenção anual");
+		DB_Empresa db = new DB_Empresa(app.activity(), MainMod.DB_EmpresaName);
+		db.open();
+		FuncoesWEuroGest.UpdateProdutosExistencias(db, "P001", "B", "", "", "", "", "", "", "", "", "", 50);
+		db.close();
+		MainMod.config_UtilConfGeral.VerLocalizaCli = 1;
+		app.clickId(R.id.frmobras_mov_butLancaProdutos).type(R.id.frmobrasmov_ins_txtProduto, "P001").clickId(R.id.frmobrasmov_ins_butVerProduto).clickRow("Geral");
+		app.enterValue(R.id.frmobrasmov_ins_evalQuantidade, "3").clickId(R.id.frmobrasmov_ins_butGravar).back();
+		assertEquals("117|50", stock("P001"));
+		app.clickId(R.id.frmobras_mov_butConsultaProdutosLancados).longClick("P001").click("Continuar").clickRow("B").clickId(R.id.frmobrasmov_ins_butGravar);
+		assertEquals("120|47", stock("P001"));
 	}
 
 	@Test
