@@ -181,6 +181,15 @@ public class FaturacaoTest {
 	}
 
 	@Test
+	public void consumidorFinalSemMoradaFicaDesconhecido() throws Exception {
+		AppDriver app = menu(false);
+		linha(documento(app, "Consumidor final", "FT-Fatura"), "P001", "2").click("Terminar").click("Fechar o documento");
+		app.type(R.id.frmFacturaCli1_Ins_Fecha_txtLocal, "").check("Ver dados de transporte");
+		app.type(R.id.frmFacturaCli1_Ins_Fecha_txtDescarga_Morada, "Mercado Municipal").click("Continuar").activity(frmFacturaCli0.class);
+		assertEquals("Desconhecido Desconhecido PT", String.join(" ", row("Select Morada, Local, Pais from MovCliente Where Tipo='FT' and Numero='00000001'")));
+	}
+
+	@Test
 	public void linhaSemQuantidadeRecusada() throws Exception {
 		AppDriver app = menu(false);
 		documento(app, "Café Central", "FT-Fatura").click("Adicionar").typeEnter(R.id.frmFacturaCli1_Ins_txtProduto, "P001").click("Lançar");
