@@ -1,11 +1,14 @@
 package crl.android.pdfwriter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.net.Uri;
 
 import java.io.InputStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +36,27 @@ public class CPrinterTest {
 		assertTrue(pdf.contains("(Fatura FT 2026/15)"));
 		assertTrue(pdf.contains("(Total 1.234,56 E)"));
 		assertTrue(pdf.trim().endsWith("%%EOF"));
+	}
+
+	@Test
+	public void longWordCutByCharactersKeepsEveryLetter() throws Exception {
+		String word = "ABCDEFGHIJKLMNOPQRSTUVWXYZ".repeat(3) + "ABC";
+		CPrinter p = new CPrinter(RuntimeEnvironment.getApplication());
+		p.PFont("Helvetica", 10, false, false);
+		String rest = word;
+		for (int i = 0; !rest.isEmpty() && i < 40; i++) {
+			rest = p.M_Return(rest, 20 + 5 * i, 10, 25, CPrinter.alignLeft, false);
+		}
+		assertTrue(p.EndDoc("palavra.pdf"));
+		ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+		Uri uri = Shadows.shadowOf(cr).getInsertStatements().get(0).getUri();
+		String pdf;
+		try (InputStream in = cr.openInputStream(uri)) {
+			pdf = new String(in.readAllBytes(), "ISO-8859-1");
+		}
+		StringBuilder joined = new StringBuilder();
+		Matcher m = Pattern.compile("\\(([A-Z]+)\\)").matcher(pdf);
+		while (m.find()) joined.append(m.group(1));
+		assertEquals(word, joined.toString());
 	}
 }
