@@ -3,6 +3,7 @@ package pt.elsif.awvendedor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -19,6 +20,27 @@ public class ListagensTest {
 		Impressoras.contem(app.texts(), "Água mineral 1,5 L", "120,00", "Bolacha sortida 500 g", "30,00");
 		app.click("Imprimir");
 		Impressoras.contem(Impressoras.pdf(app), "Existências em Stock", "P001", "Água mineral 1,5 L", "120,00", "P004", "Bolacha sortida 500 g", "30,00");
+	}
+
+	@Test
+	public void mapaDeExistenciasComMaisDeUmaPaginaImprimeTodosOsProdutos() throws Exception {
+		AppDriver app = Impressoras.comModelo(Impressoras.PDF, "Listagens");
+		DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
+		db.open();
+		for (String t : new String[] {"Produtos", "ProdutosExistencias"}) {
+			db.Database().execSQL("create temp table c as select * from " + t + " where Codigo='P004' limit 1");
+			for (int i = 1; i <= 70; i++) {
+				db.Database().execSQL("update c set NumRegisto=?, Codigo=?", new Object[] {100000 + i, String.format("Q%03d", i)});
+				db.Database().execSQL("insert into " + t + " select * from c");
+			}
+			db.Database().execSQL("drop table c");
+		}
+		db.close();
+		app.click("Listagens").click("Mapa de Existências").click("Ver");
+		app.activity(frmImpMapaExisteStkPreview.class);
+		app.click("Imprimir");
+		String pdf = Impressoras.pdf(app);
+		for (int i = 1; i <= 70; i++) Impressoras.contem(pdf, String.format("\nQ%03d\n", i));
 	}
 
 	@Test
