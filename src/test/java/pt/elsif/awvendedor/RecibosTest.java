@@ -112,6 +112,15 @@ public class RecibosTest {
 	}
 
 	@Test
+	public void anulaReciboMantemAtribuicaoDeOutroRecibo() throws Exception {
+		AppDriver app = total(novo(), "50").click("Numerário").click("Atribuição automática").click("Gravar").back();
+		Documentos.recibo(app, "Café Central", "30");
+		app.click("50,00").click("Eliminar").type(R.id.dlgalertdelete_txtMotivoDel, "Valor errado").click("Confirmar");
+		assertEquals("N", AppDriver.valor(MainMod.DB_EmpresaName, "Select IfNull(Estado, 'N') from Atribui Where Tipo0='RC' and Num0='00000002'"));
+		assertEquals("93.00", mov(SALDO, "FT", "7"));
+	}
+
+	@Test
 	public void reimprimeRecibo() throws Exception {
 		AppDriver app = recebe150();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
