@@ -121,6 +121,17 @@ public class RecibosTest {
 	}
 
 	@Test
+	public void notaDeCreditoSemFaturaRecusada() throws Exception {
+		BackOfficeFixture bo = BackOfficeFixture.partilhado();
+		AppDriver app = bo.chaveAssinatura(bo.menuComDados());
+		String nc = Documentos.grava(app, "F", "NC", "0000000001", "P002", 1);
+		app.click("Recibos").click("Novo recibo").click("Clientes - Clique para selecionar").click("C").click("CA").click("Café Central");
+		app.clickRow(nc).click("Numerário").click("Gravar");
+		assertTrue(app.texts(), app.texts().contains("só é possível atribuid D- a D+"));
+		assertEquals("", mov("Numero", "RC", "00000001"));
+	}
+
+	@Test
 	public void reimprimeRecibo() throws Exception {
 		AppDriver app = recebe150();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
