@@ -1,5 +1,7 @@
 package pt.elsif.awvendedor;
 
+import android.database.Cursor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -88,6 +90,30 @@ public class ListagensTest {
 		Impressoras.contem(app.texts(), "Café Central", "Mercearia Braga", "TOTAL de (FT) Fatura", "TOTAL de (FR) Fatura-recibo", ft, fr);
 		app.click("Imprimir");
 		Impressoras.contem(Impressoras.pdf(app), "Diário de Movimentos do Vendedor ->01 - João Silva", "Café Central", "Mercearia Braga", "TOTAL de (FT) Fatura", ft, fr);
+	}
+
+	@Test
+	public void diarioDeMovimentosComMaisDeUmaPaginaImprimeETotalizaTodosOsDocumentos() throws Exception {
+		AppDriver app = Impressoras.comModelo(Impressoras.PDF, "Listagens");
+		Documentos.grava(app, "F", "FT", "0000000001", "P004", 3);
+		DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
+		db.open();
+		db.Database().execSQL("create temp table c as select * from MovCliente where Tipo='FT' and Numero='00000001'");
+		for (int i = 1; i <= 70; i++) {
+			db.Database().execSQL("update c set NumRegisto=?, Numero=?", new Object[] {100000 + i, String.format("%08d", 100 + i)});
+			db.Database().execSQL("insert into MovCliente select * from c");
+		}
+		Cursor c = db.Database().rawQuery("select 71 * TotalDoc from c", null);
+		c.moveToFirst();
+		String total = Funcoes.string_FDNum(c.getDouble(0), 2);
+		c.close();
+		db.close();
+		app.click("Listagens").click("Diário de Movimentos").click("Ver");
+		app.activity(frmImpDiarioMovPreview.class);
+		app.click("Imprimir");
+		String pdf = Impressoras.pdf(app);
+		for (int i = 1; i <= 70; i++) Impressoras.contem(pdf, String.format("\n%08d\n", 100 + i));
+		Impressoras.contem(pdf, "\n" + total + "\n");
 	}
 
 	@Test
