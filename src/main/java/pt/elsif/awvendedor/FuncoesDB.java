@@ -179,13 +179,7 @@ public class FuncoesDB {
 				dbwrapper.setVersion(version);
 				
 				dbwrapper.close();
-				// The copy is written beside the original first, so the original is removed only
-				// once the copy is complete.
-				File staged = new File(oldDB.getAbsolutePath() + "-tmp");
-				Funcoes.fileCopy(temp, staged);
-				oldDB.delete();
-				staged.renameTo(oldDB);
-				temp.delete();
+				substituiPelaCopia(temp, oldDB);
 			} catch (IOException e) {
 				blnRet= false;
 			} finally {
@@ -199,6 +193,18 @@ public class FuncoesDB {
 		isEncrypting_Decrypting=false;
 		}
 		return blnRet;
+	}
+
+	/**
+	 * Replaces oldDB with temp. The copy is written beside the original first, so the original is
+	 * removed only once the copy is complete.
+	 */
+	private static void substituiPelaCopia(File temp, File oldDB) throws IOException {
+		File staged = new File(oldDB.getAbsolutePath() + "-tmp");
+		Funcoes.fileCopy(temp, staged);
+		oldDB.delete();
+		staged.renameTo(oldDB);
+		temp.delete();
 	}
 
 	/**
@@ -237,14 +243,7 @@ public class FuncoesDB {
 				dbwrapper.setVersion(version);
 				
 				dbwrapper.close();
-				File staged = new File(oldDB.getAbsolutePath() + "-tmp");
-				Funcoes.fileCopy(temp, staged);
-				oldDB.delete();
-				staged.renameTo(oldDB);
-				temp.delete();
-					
-					isEncrypting_Decrypting=false;
-					
+				substituiPelaCopia(temp, oldDB);
 			}
 			
 		}catch(Exception e){
