@@ -206,15 +206,7 @@ public class CEventosImportExport {
 						}
 						finally
 						{
-							 try {
-							 ContentValues tmpValues=new ContentValues();
-						     tmpValues.put("ImportandoEventos", "0");
-						     DbC.Database().update("Configura", tmpValues, "Activo=1", null);
-							 }
-							 catch (Exception ex) { }
-							 if (DbC.Database().isOpen())
-								 DbC.Database().close();
-							
+							endImportFlag(DbC);
 						}
 					}
 					else
