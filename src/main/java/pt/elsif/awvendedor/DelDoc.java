@@ -514,8 +514,7 @@ public class DelDoc {
 
             boolean Cliente = false, Produto = false, Caixa = false, Banco = false, Encomendas = false, EncomendasLin = false;
 
-            // Passa a verdadeiro depois de os movimentos terem sido tratados
-            boolean Apagou = false;
+            // Passa a verdadeiro só quando a eliminação é gravada
             boolean Gravou = false;
 
             try {
@@ -734,7 +733,6 @@ public class DelDoc {
                 // Tbc_Movimentos rows for the document are removed in both the cancel and the
                 // physical-delete paths.
                 dbEmpresa.Database().delete("Tbc_Movimentos", "Tipo=? and Numero=? and Ano=?", whereArgs);
-                Apagou = true;
 
                 // The whole deletion runs in one transaction and is committed only when
                 // QRCode_Check returns true. Otherwise endTransaction below rolls back every
