@@ -421,11 +421,7 @@ public class frmObrasMov_Fot extends Activity
 				// Reading the bitmap must happen before this, since the file being deleted is the
 				// one mImageUri points at. The path follows the folder used by outputImage for the
 				// running API level.
-				String path = (Build.VERSION.SDK_INT >= 30)
-						? Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + "AWVendedor" + "/" + getFileName(mImageUri)
-						: Environment.getExternalStorageDirectory().getAbsolutePath() + "/AWVendedor/" + getFileName(mImageUri);
-				File fdelete = new File(path);
-				fdelete.delete();
+				delete_local_image(mImageUri);
 			}
 
 		}
