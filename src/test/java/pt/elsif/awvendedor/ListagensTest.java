@@ -14,6 +14,16 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ListagensTest {
+	/** Inserts 70 copies of the row the condition picks, each with its own NumRegisto and with coluna formatted from 1 to 70. */
+	private static void copia70(DB_Empresa db, String tabela, String condicao, String coluna, String formato) {
+		db.Database().execSQL("create temp table c as select * from " + tabela + " where " + condicao + " limit 1");
+		for (int i = 1; i <= 70; i++) {
+			db.Database().execSQL("update c set NumRegisto=?, " + coluna + "=?", new Object[] {100000 + i, String.format(formato, i)});
+			db.Database().execSQL("insert into " + tabela + " select * from c");
+		}
+		db.Database().execSQL("drop table c");
+	}
+
 	@Test
 	public void mapaDeExistenciasVistoEImpressoEmPdf() throws Exception {
 		AppDriver app = Impressoras.comModelo(Impressoras.PDF, "Listagens");
@@ -29,14 +39,7 @@ public class ListagensTest {
 		AppDriver app = Impressoras.comModelo(Impressoras.PDF, "Listagens");
 		DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
 		db.open();
-		for (String t : new String[] {"Produtos", "ProdutosExistencias"}) {
-			db.Database().execSQL("create temp table c as select * from " + t + " where Codigo='P004' limit 1");
-			for (int i = 1; i <= 70; i++) {
-				db.Database().execSQL("update c set NumRegisto=?, Codigo=?", new Object[] {100000 + i, String.format("Q%03d", i)});
-				db.Database().execSQL("insert into " + t + " select * from c");
-			}
-			db.Database().execSQL("drop table c");
-		}
+		for (String t : new String[] {"Produtos", "ProdutosExistencias"}) copia70(db, t, "Codigo='P004'", "Codigo", "Q%03d");
 		db.close();
 		app.click("Listagens").click("Mapa de Existências").click("Ver");
 		app.activity(frmImpMapaExisteStkPreview.class);
@@ -98,12 +101,8 @@ public class ListagensTest {
 		Documentos.grava(app, "F", "FT", "0000000001", "P004", 3);
 		DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
 		db.open();
-		db.Database().execSQL("create temp table c as select * from MovCliente where Tipo='FT' and Numero='00000001'");
-		for (int i = 1; i <= 70; i++) {
-			db.Database().execSQL("update c set NumRegisto=?, Numero=?", new Object[] {100000 + i, String.format("%08d", 100 + i)});
-			db.Database().execSQL("insert into MovCliente select * from c");
-		}
-		Cursor c = db.Database().rawQuery("select 71 * TotalDoc from c", null);
+		copia70(db, "MovCliente", "Tipo='FT' and Numero='00000001'", "Numero", "000001%02d");
+		Cursor c = db.Database().rawQuery("select 71 * TotalDoc from MovCliente where Tipo='FT' and Numero='00000001'", null);
 		c.moveToFirst();
 		String total = Funcoes.string_FDNum(c.getDouble(0), 2);
 		c.close();
