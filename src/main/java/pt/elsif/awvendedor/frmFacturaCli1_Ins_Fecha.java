@@ -2594,16 +2594,6 @@ public class frmFacturaCli1_Ins_Fecha extends Activity
 					m_ctabPesqPais._setConteudo(mpais);
 				}
 				
-				if (mtransferecliente)
-				{
-					//Carrega o cliente
-					if (m_Cliente.LoadDB(m_ctx, newcliente))
-					{
-						//Troca o tipo deste doc para este cliente
-						m_documento.ChangeClienteTipo(m_ctx, m_Cliente, m_TipoMov);
-					}
-				}
-				
 			}
 			super.onPostExecute(result);
 		}
