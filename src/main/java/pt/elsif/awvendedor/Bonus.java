@@ -149,8 +149,10 @@ public class Bonus
 			{
 				Alert alert = new Alert(m_ctx);
 				VibraSounds.Play_Fail(m_ctx);
-				// On failure the dialog stays open, so the operator can adjust the checked rows
-				// and retry.
+				// Rows written before the failure stay, so the document is reloaded and the dialog
+				// closed. A new try starts again from ChamaBonus and its check for bonus lines.
+				m_documento.LoadDoc(m_ctx, "F");
+				m_dialog_bonus.dismiss();
 				alert.ShowInfoAlert("Atenção!", Bonus.this.lastError, "OK");
 			}
 			super.onPostExecute(result);

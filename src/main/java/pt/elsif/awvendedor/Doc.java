@@ -1109,7 +1109,7 @@ public class Doc {
 			d.beginTransaction();
 			tarefa.progresso("Gravando Documento!");
 			CTabTipoMov tipo = m_TipoMov;
-			tipo.LoadDBForMov(db, tipo.Codigo, m_Data);
+			if (!tipo.LoadDBForMov(db, tipo.Codigo, m_Data)) throw new Exception("Não foi possível obter o número do documento do tipo " + tipo.Codigo + "!");
 			num = tipo.Mov_ProxNumero;
 			String tabCab = f ? "MovCliente" : "MovEnc";
 			if (existeDoc(d, tabCab, tipo.Codigo, num, ano)) throw new Exception("O número " + num + " já existe para o Tipo / Ano indicados!");

@@ -782,7 +782,7 @@ public class EnviaMovimentosToSQL {
     /**
      * This is the synchronous variant called from the worker thread. It remaps new client codes,
      * marks unsent rows as sent, saves the attribution report, and returns either an empty string
-     * or the attribution warning.
+     * or the attribution warning. A database error is thrown, so the send ends as failed.
      */
     private String ActualizaRegistosComoEnviados_AWVend_Fact_sync(String listaNovosClientes, String listaErrosAtrib) {
         String msg = "";
@@ -886,7 +886,7 @@ public class EnviaMovimentosToSQL {
             // done.
             m_dbEmp.Database().execSQL("Delete from Tbc_Movimentos Where length(tipo)=0 and length(numero)=0 and length(ano)=0 ");
         } catch (Exception ex) {
-
+            throw new RuntimeException("Falha ao marcar os registos como enviados!\r\n" + ((ex.getMessage() != null) ? ex.getMessage() : ex.toString()), ex);
         } finally {
             if (m_dbEmp.Database().isOpen())
                 m_dbEmp.close();

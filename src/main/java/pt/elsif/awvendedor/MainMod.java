@@ -308,10 +308,19 @@ public class MainMod {
 		}
 	}
 
-	/** False when this app is older than the one that last imported the data. */
+	/**
+	 * False when this app is older than the one that last imported the data. The versions are
+	 * compared number by number, so a minor "9.10" comes before "10.1".
+	 */
 	public static boolean CheckLastVersion() {
 		if (lastVersion == null || lastVersion.trim().length() == 0 || Mov_AppVersion.trim().length() == 0) return true;
-		return Mov_AppVersion.compareTo(lastVersion.trim()) >= 0;
+		String[] app = Mov_AppVersion.trim().split("\\D+"), ult = lastVersion.trim().split("\\D+");
+		for (int i = 0; i < Math.max(app.length, ult.length); i++) {
+			String a = i < app.length ? app[i].replaceFirst("^0+", "") : "", u = i < ult.length ? ult[i].replaceFirst("^0+", "") : "";
+			if (a.length() != u.length()) return a.length() > u.length();
+			if (!a.equals(u)) return a.compareTo(u) > 0;
+		}
+		return true;
 	}
 
 	// ************************************************************************ ecrã

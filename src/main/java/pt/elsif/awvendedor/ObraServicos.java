@@ -113,9 +113,10 @@ public class ObraServicos implements Serializable
 
     /**
      * Reads NumeroDoc, AnoDoc and Codigo from this instance, so a record must be loaded first. It
-     * returns true at once when the quote line has CtrlQty 0 or does not exist.
+     * returns true at once when the quote line has CtrlQty 0 or does not exist. When it asks about
+     * a product missing from the quote it returns false, and Continuar then runs continuar.
      */
-    public boolean VerProdutonoOrcamento(Context ctx, String Produto, double QTY, String Tipo)
+    public boolean VerProdutonoOrcamento(Context ctx, String Produto, double QTY, String Tipo, final Runnable continuar)
     {
 
         ret = true;
@@ -194,10 +195,11 @@ public class ObraServicos implements Serializable
 
         db_res.close();
 
-        // Only a total of 0 raises the alert. Button 1 (Continuar) sets ret to true and any other
-        // button sets it to false.
+        // Only a total of 0 raises the alert. Button 1 (Continuar) sets ret to true and runs
+        // continuar; any other button sets it to false.
         if(tot_QTY_Orc==0)
         {
+            ret=false;
             Alert InfoAlert = new Alert(ctx);
             InfoAlert.Show2ButtonAlert("Orçamento","Este Produto não se encontra no Orçamento!","Continuar","Cancelar").show();
             InfoAlert.setOnRetAlertListenerWithTag(new Alert.RetAlertListenerWithTag() {
@@ -207,6 +209,7 @@ public class ObraServicos implements Serializable
                     if (Botao==1)
                     {
                         ret=true;
+                        continuar.run();
                     }else {
                         ret=false;
                     }

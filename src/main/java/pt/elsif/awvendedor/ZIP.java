@@ -21,9 +21,9 @@ public class ZIP {
     private String _location;
  
     /**
-     * Errors are only printed, so the caller is not told about a partial or missing archive.
+     * Returns false after an error, which is printed; the partial archive is then deleted.
      */
-    public void zip(String[] files, String zipFile) {
+    public boolean zip(String[] files, String zipFile) {
         _files = files;
         _zipFile = zipFile;
  
@@ -53,8 +53,10 @@ public class ZIP {
  
             out.close();
             out = null;
+            return true;
         } catch(Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             _close(origin);
             if (out != null) {
@@ -67,9 +69,9 @@ public class ZIP {
  
     /**
      * location is joined to entry names without a separator, so it must end with one, e.g.
-     * "/data/x/" plus "f.txt".
+     * "/data/x/" plus "f.txt". Returns false when the extraction failed or stopped part way.
      */
-    public void unzip(String zipFile, String location) {
+    public boolean unzip(String zipFile, String location) {
         _zipFile = zipFile;
         _location = location;
  
@@ -110,8 +112,10 @@ public class ZIP {
  
             }
             zin.close();
+            return true;
         } catch(Exception e) {
             Log.e("Decompress", "unzip", e);
+            return false;
         } finally {
             _close(fout);
             _close(zin);

@@ -571,7 +571,7 @@ public class frmClientes_Ins extends Activity {
 		chkCliVendedor.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Unchecking only hides the list.
+				// Unchecking only hides the list; the save then stores no extra vendors.
 				if (chkCliVendedor.isChecked()){
 					lvwListaVend.setVisibility(View.VISIBLE);
 				}
@@ -1261,8 +1261,8 @@ public class frmClientes_Ins extends Activity {
 			m_cliente_grava.put("ArreTotalGeral", Funcoes.int_dr(eselArreTotalGeral._getChave()));
 			m_cliente_grava.put("DecTotalGeral", Double.valueOf(eintDecTotalGeral._getValor()));	
 			m_cliente_grava.put("FormulaIVA", Funcoes.int_dr(eselFormulaCalcIVA._getChave()));
-			//Vendedores do Cliente
-			m_cliente_grava.put("Vendedores", lvwListaVend._getListaFromCheckedRecords("Codigo", "§",
+			//Vendedores do Cliente; with the option unchecked the client keeps no extra vendors
+			m_cliente_grava.put("Vendedores", !chkCliVendedor.isChecked() ? "" : lvwListaVend._getListaFromCheckedRecords("Codigo", "§",
 					ctabVendedor._getConteudo().Codigo));	
 			//Impostos do cliente
 			m_cliente_grava.put("Impostos", lvwImpostos._getListaFromCheckedRecords("Codigo", "§",""));

@@ -711,7 +711,8 @@ public class frmEncomendas1 extends Activity {
 
 	/**
 	 * Shows a wait dialog and asks Doc to load the document. On a successful load, LoadList
-	 * refills the list and its onPostExecute dismisses the dialog.
+	 * refills the list and its onPostExecute dismisses the dialog; a failed load dismisses it and
+	 * shows the error.
 	 */
 	private void LoadDoc() {
 		// criar a caixa de espera
@@ -730,6 +731,9 @@ public class frmEncomendas1 extends Activity {
 						if (bEstado) {
 							LoadList ldl = new LoadList();
 							ldl.execute();
+						} else {
+							m_dlg_aguarde.dismiss();
+							new Alert(m_ctx).ShowInfoAlert("Atenção", "Falha ao carregar o documento!\n" + m_documento.LastErrorMsg, "Ok");
 						}
 
 					}

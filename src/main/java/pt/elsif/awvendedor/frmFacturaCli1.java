@@ -1044,7 +1044,7 @@ public class frmFacturaCli1 extends Activity {
 	
 	/**
 	 * Sets mLoadingDoc and shows the waiting dialog, which LoadList later closes. The list is
-	 * rebuilt only if loading succeeds.
+	 * rebuilt only if loading succeeds; a failed load closes the dialog and shows the error.
 	 */
 	private void LoadDoc()
 	{
@@ -1059,6 +1059,11 @@ public class frmFacturaCli1 extends Activity {
 
 				if (success)
 					new LoadList().execute();
+				else {
+					mLoadingDoc = false;
+					m_dlg_aguarde.dismiss();
+					new Alert(m_ctx).ShowInfoAlert("Atenção", "Falha ao carregar o documento!\n" + m_documento.LastErrorMsg, "Ok");
+				}
 			}
 		});
 	}

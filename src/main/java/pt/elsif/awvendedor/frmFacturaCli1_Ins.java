@@ -2347,9 +2347,9 @@ private class VerificaBalancoDevolucao extends AsyncTask<Void, Void, Erro>
 				}
 				c.close();
 			}
-			// When editing, the quantity this line already returned is taken off, so the line is
-			// not counted against itself.
-			if(m_modo.equals("A"))
+			// When editing a line saved with this key, the quantity it already returned is taken
+			// off, so the line is not counted against itself.
+			if(m_modo.equals("A") && m_linhadocumento.getChaveDevolucao().equals(al.get(2)))
 				tot=tot-m_quantinicial_altera;
 
 			ret.setQuant_dev(tot);

@@ -349,9 +349,10 @@ public class frmFacturaDlgSelRef extends Dialog{
 				if (m_linhadocumento.getProduto().Lote==1) {
 					if (MainMod.config_UtilConfGeral.NaoPermiteLanLoteExpirado==1) {
 						// Plain string comparison. It is only meaningful when the document date
-						// and DataValidade share one lexically ordered format.
+						// and DataValidade share one lexically ordered format. A lot with no
+						// validity date never expires.
 						r=mDocData.compareTo(ldataval);
-						if (r>0) {
+						if (r>0 && ldataval.trim().length()>0) {
 							VibraSounds.Play_Fail(mctx);
 							Alert a1= new Alert(mctx);
 							a1.ShowInfoAlert("Aten\u00e7\u00e3o", "Produto fora da validade!", "Ok").show();

@@ -330,6 +330,13 @@ public class frmFacturaTouch_DlgEditPro extends Dialog {
 				dismiss();
 			}
 		});
+		// The back key cancels like the Cancelar button, so the snapshot is restored.
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				butCancelar.performClick();
+			}
+		});
 		
 		// Onclick para o botao ok
 		butOk = (EButton)findViewById(R.id.butOk);
@@ -1687,10 +1694,10 @@ public class frmFacturaTouch_DlgEditPro extends Dialog {
 					MyCursor.close();
 				}			
 				
-				// In edit mode this line is already saved with the same key, so it is counted in
-				// the sum. Removing it stops the line from blocking its own edit. Example: invoice
-				// 10, returned 4 of which this line is 3. Then QuantDevolvida is 1 and Value is 9.
-				if(mModo.equals("A"))
+				// In edit mode a line saved with the same key is counted in the sum. Removing it
+				// stops the line from blocking its own edit. Example: invoice 10, returned 4 of
+				// which this line is 3. Then QuantDevolvida is 1 and Value is 9.
+				if(mModo.equals("A") && mLinha.getChaveDevolucao().equals(SQLWhereParams.get(2)))
 				{
 					QuantDevolvida -= mLinha.getQuantNormal();
 				}

@@ -44,7 +44,7 @@ public class frmFacturaTouch_SelPro extends Activity {
 	/**
 	 * True while LoadGrupos or LoadFamilias reads the database. ActProdutos waits on it.
 	 */
-	private boolean mLoading = false;
+	private volatile boolean mLoading = false;
 	/**
 	 * Codes of the checked group and family, "" when none is checked. ActProdutos binds them as
 	 * query parameters.
@@ -976,24 +976,12 @@ public class frmFacturaTouch_SelPro extends Activity {
 		String sqlcmd = "";
 		ArrayList<String> sqlargs = new ArrayList<String>();
 		
-		//Aguarda até o loop de leitura terminar...
+		// A load in progress ends by calling ActProdutos again (LoadFamilias from its
+		// onPostExecute, LoadGrupos through LoadFamilias), so this call is left to it rather than
+		// waiting on the UI thread.
 		if(this.mLoading) {
 			
-			// Blocks the calling thread, checking once per second, until LoadGrupos or
-			// LoadFamilias clears mLoading.
-			while(this.mLoading) {
-				
-				try {
-					
-					Thread.sleep(1000);
-					
-				} catch (InterruptedException e) {
-					
-					e.printStackTrace();
-					
-				}
-				
-			}
+			return;
 			
 		}
 		

@@ -115,6 +115,7 @@ public class frmObrasMov_Ins extends Activity
 	String mcabNumObra="",mcabDescricaoObra="",mcabDataInicio="",mcabCliente="";
 	String mcabNomeCliente="",mcabVendedor="",mcabObservacoes="";
 	CTabClientes m_cliente;
+	boolean m_orcamentoConfirmado = false;
 	String m_vendedor;
 	
 	/**
@@ -146,9 +147,9 @@ public class frmObrasMov_Ins extends Activity
 	 	m_modo=(String) bundle.getString("Modo");
 	 	m_numregisto=(int) bundle.getInt("NumRegisto");	
 	 	m_id=bundle.getString("Id");
-	 	m_cliente=new CTabClientes(m_ctx,mcabCliente);	
 	 	m_obraServicos=new ObraServicos();
 	 	m_obraServicos.LoadDBObra_T(m_ctx, m_id);	 	
+	 	m_cliente=new CTabClientes(m_ctx,m_obraServicos.Cliente);	
 	 	cfg_Obras=new CTabConfigObras();
 	 	cfg_Obras.LoadDB(m_ctx);
 	 	// Mode "A" edits the existing record m_numregisto, and any other mode inserts.
@@ -328,8 +329,7 @@ public class frmObrasMov_Ins extends Activity
 					db=new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 				    db.open();
 				    
-				    // This check uses m_cliente, which is built from mcabCliente. That field is
-				    // still empty when onCreate runs.
+				    // This check uses m_cliente, the work's client loaded in onCreate.
 				    if (MainMod.MovimentaProdutoCliente(db, m_cliente.Codigo, codigoconvertido)==false)
 				    {
 				    	m_produto=null;
@@ -1194,8 +1194,16 @@ public class frmObrasMov_Ins extends Activity
 		    	}
 		    }				
 		    
-			// The budget check shows its own messages, so a false result just stops the save.
-			if (m_obraServicos.VerProdutonoOrcamento(m_ctx, item_umso.Produto, evalQuantidade._getValor(), eselTipo._getChave())==false)
+			// The budget check shows its own messages, so a false result just stops the save. After
+			// Continuar on its question, the save runs again past this check.
+			if (!m_orcamentoConfirmado && m_obraServicos.VerProdutonoOrcamento(m_ctx, item_umso.Produto, evalQuantidade._getValor(), eselTipo._getChave(), new Runnable() {
+				@Override
+				public void run() {
+					m_orcamentoConfirmado = true;
+					butGravar_click(defArmazem);
+					m_orcamentoConfirmado = false;
+				}
+			})==false)
 				return;
 			
 			CTabProdutos prod=new CTabProdutos();
