@@ -12,6 +12,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The customer file from the main menu: browse and search, create, edit, contact. */
@@ -93,6 +94,20 @@ public class ClientesTest {
 		app.activity(frmClientes.class);
 		assertTrue(app.texts().contains("220111222"));
 		assertEquals("220111222", cliente("Telefone", "Padaria Nova"));
+	}
+
+	/** Unchecking "Cliente de outros vendedores" and saving drops the extra vendors the client had. */
+	@Test
+	public void desmarcaOutrosVendedores() throws Exception {
+		AppDriver app = novo(BackOfficeFixture.partilhado().menuComDados(), "508000009");
+		DB_Empresa db = new DB_Empresa(RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName);
+		db.open();
+		db.Database().execSQL("Insert into TabVendedor (Codigo, Descricao) values ('02', 'Maria Costa')");
+		db.Database().execSQL("Update Clientes set Vendedores='§02' Where Descricao='Padaria Nova'");
+		db.close();
+		app.click("Padaria Nova").click("Alterar").click("Cliente de outros vendedores").click("Gravar");
+		app.activity(frmClientes.class);
+		assertEquals("", cliente("Vendedores", "Padaria Nova"));
 	}
 
 	@Test
