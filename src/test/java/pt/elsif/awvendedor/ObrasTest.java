@@ -166,6 +166,36 @@ public class ObrasTest {
 	}
 
 	@Test
+	public void perguntaPeloProdutoQueNaoEstaNoOrcamento() throws Exception {
+		AppDriver app = abre("Manutenção anual");
+		DB_Obras db = new DB_Obras(app.activity(), MainMod.DB_ObrasName);
+		db.open();
+		db.Database().execSQL("update ObrasServicos set NumeroDoc='000007', AnoDoc='2024' where id='000501'");
+		db.Database().execSQL("insert into MovOrcamentoProdutos (NumeroDoc, AnoDoc, Produto, Quantidade, CtrlQty) values ('000007', '2024', 'P001', 0, 1)");
+		db.close();
+		app.clickId(R.id.frmobras_mov_butLancaProdutos).type(R.id.frmobrasmov_ins_txtProduto, "P001").clickId(R.id.frmobrasmov_ins_butVerProduto);
+		app.enterValue(R.id.frmobrasmov_ins_evalQuantidade, "3").clickId(R.id.frmobrasmov_ins_butGravar);
+		assertTrue(app.texts().contains("ultrapassa a quantidade orçamentada (0,00)!"));
+		app.click("Ok");
+		assertTrue(app.texts().contains("Este Produto não se encontra no Orçamento!"));
+		app.click("Cancelar");
+		assertEquals("0", valor("select count(*) from MovObras where id='000501' and Produto='P001'"));
+		app.clickId(R.id.frmobrasmov_ins_butGravar).click("Ok").click("Continuar");
+		assertEquals("1|3.0", valor("select count(*)||'|'||max(Quantidade) from MovObras where id='000501' and Produto='P001'"));
+	}
+
+	@Test
+	public void recusaUmProdutoQueOClienteDaObraNaoMovimenta() throws Exception {
+		AppDriver app = abre("Manutenção anual");
+		DB_Empresa db = new DB_Empresa(app.activity(), MainMod.DB_EmpresaName);
+		db.open();
+		db.Database().execSQL("insert into ProdutosCliente (Cliente, Produto) values ('0000000001', 'P003')");
+		db.close();
+		app.clickId(R.id.frmobras_mov_butLancaProdutos).type(R.id.frmobrasmov_ins_txtProduto, "P001").clickId(R.id.frmobrasmov_ins_butVerProduto);
+		assertTrue(app.texts().contains("Não pode movimentar este produto para este cliente !"));
+	}
+
+	@Test
 	public void poeUmaMaquinaNovaNaObra() throws Exception {
 		AppDriver app = abre("Manutenção anual").clickId(R.id.frmobras_mov_butDadosMaquina);
 		assertTrue(app.texts().contains("Para recolher máquinas tem que ter uma ação e/ou um produto lançado!"));
