@@ -170,6 +170,26 @@ public class FaturacaoTest {
 	}
 
 	@Test
+	public void devolucaoAlteradaParaOutraFaturaContaODevolvido() throws Exception {
+		AppDriver app = menu(false);
+		fecha(linha(documento(app, "Café Central", "FT-Fatura"), "P002", "10"));
+		fecha(linha(documento(app, "Café Central", "FT-Fatura"), "P002", "5"));
+		String ano = Funcoes.string_getCurrentDateAMD().substring(0, 4);
+		documento(app, "Café Central", "NC-Nota de crédito");
+		// 3 returned from the second invoice, then 4 from the first
+		for (String[] l : new String[][] { { "3", "00000002" }, { "4", "00000001" } }) {
+			app.click("Adicionar").typeEnter(R.id.frmFacturaCli1_Ins_txtProduto, "P002").enterValue(R.id.evalValor, l[0]);
+			app.type(R.id.frmFacturaCli1_Ins_txtTipoDevolucao, "FT").type(R.id.frmFacturaCli1_Ins_txtNumeroDevolucao, l[1])
+					.type(R.id.frmFacturaCli1_Ins_txtAnoDevolucao, ano).clickId(R.id.frmFacturaCli1_Ins_butValidDevolucao);
+			app.type(R.id.frmFacturaCli1_Ins_txtSAFT_Reason, "Latas amolgadas").click("Lançar").click("Voltar");
+		}
+		// the line of 4 pointed at the second invoice, of which only 2 are left
+		app.clickRow("4,00").click("Alterar").clickId(R.id.frmFacturaCli1_Ins_txtNumeroDevolucao);
+		app.type(R.id.frmFacturaCli1_Ins_DocDevolve_txtNumero, "00000002").click("Selecionar");
+		assertTrue(app.texts(), app.texts().contains("faturada neste documento para efectuar esta devolução! No máximo pode devolver 2.0"));
+	}
+
+	@Test
 	public void guiaDeTransporteLevaCargaEDescarga() throws Exception {
 		AppDriver app = menu(false);
 		linha(documento(app, "Restaurante Lisboa", "GT-Guia de transporte"), "P003", "2");
