@@ -100,6 +100,11 @@ public class FaturacaoTest {
 		}
 	}
 
+	/** Runs statements on the company's database (sample rows the stand-in lacks). */
+	static void sql(String... sqls) {
+		for (String s : sqls) new DB_Empresa(org.robolectric.RuntimeEnvironment.getApplication(), MainMod.DB_EmpresaName).open().Database().execSQL(s);
+	}
+
 	/** What the Bluetooth printer printed, runs of spaces as one. */
 	static String impresso(AppDriver app) throws Exception {
 		File f = new File(app.activity().getFilesDir(), "printer-output.txt");
@@ -314,5 +319,33 @@ public class FaturacaoTest {
 		assertEquals("0.95 0.9 0.05", String.join(" ", row("Select TotalDoc, Valor, Iva from MovCliente Where Tipo='FR' and Numero='00000001'")));
 		assertEquals("2 0.45 0.9 S", String.join(" ", row("Select QuantNormal, Preco, ValorIliq, Fechado from MovProduto Where Tipo='FR' and Numero='00000001'")));
 		assertEquals("NU 0.95", String.join(" ", row("Select PagaComo, ValorTotal from MovCaixa Where Tipo='FR' and Numero='00000001'")));
+	}
+
+	@Test
+	public void loteSemDataDeValidadeAceite() throws Exception {
+		AppDriver app = menu(false);
+		sql("Update Produtos Set Lote=1 Where Codigo='P003'", "Update ProdutosExistencias Set Lote='L2407' Where Codigo='P003'",
+				"Update UtilConfGeral Set NaoPermiteLanLoteExpirado=1");
+		app.menu("Manutenção de Empresas").back(); // the menu reads the user's options again
+		// a lot without a TabLotes row has no validity date
+		documento(app, "Café Central", "FT-Fatura").click("Adicionar").type(R.id.frmFacturaCli1_Ins_txtProduto, "P003")
+				.clickId(R.id.frmFacturaCli1_Ins_butVerProduto).clickRow("L2407");
+		app.enterValue(R.id.evalValor, "2").click("Lançar").click("Voltar");
+		assertEquals("2 L2407", String.join(" ", row("Select QuantNormal, Lote from MovProduto Where Tipo='FT' and Codigo='P003'")));
+	}
+
+	@Test
+	public void voltarNaEdicaoDaLinhaTouchRepoeALinha() throws Exception {
+		AppDriver app = menu(false);
+		sql("Update Produtos Set Lote=1, FormulaLote=3 Where Codigo='P001'", "Update ProdutosExistencias Set Lote='L2407' Where Codigo='P001'",
+				"Insert into ProdutosExistencias (Armazem, Codigo, Localizacao, Lote, Estacao, Sexo, Referencia, Modelo, Cor, Tamanho, Comprimento, Fornece,"
+						+ " QuantIni, QuantExiste) values ('V1', 'P001', '0', 'L2408', '', '', '', '', '', '', '', '', 10, 10)");
+		app.menu("Manutenção de Empresas").longClick("Empresa: Distribuidora Demo, Lda").click("Alterar Config. Empresa");
+		app.click("Importar imagens").click("Gravar").back();
+		escolhe(app.click("Faturação Touch").click("Cliente"), "Café Central").click("FR - Fatura-recibo").click("Produtos");
+		toca(app, "P001").clickRow("L2407");
+		// the chosen line's edit dialog: another lot, another quantity, then the back key
+		app.clickId(R.id.butProdSel).clickRow("L2408").enterValue(R.id.evalValor, "3").back().backKey();
+		assertEquals("1 L2407", String.join(" ", row("Select QuantNormal, Lote from MovProduto Where Tipo='FR' and Codigo='P001'")));
 	}
 }
