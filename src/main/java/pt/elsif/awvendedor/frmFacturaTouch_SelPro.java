@@ -42,7 +42,8 @@ public class frmFacturaTouch_SelPro extends Activity {
 	private TextView tvTitle;
 	private boolean mBigDisplay = false;
 	/**
-	 * True while LoadGrupos or LoadFamilias reads the database. ActProdutos waits on it.
+	 * True while LoadGrupos or LoadFamilias reads the database. ActProdutos then returns at once and
+	 * leaves the product list to that load.
 	 */
 	private volatile boolean mLoading = false;
 	/**
